@@ -131,7 +131,7 @@ public class BrinoZo extends MIDlet {
             myDisplay.setCurrent(myCanvas);
             myCanvas.images = new Image[78];
             resourceLoaded = new boolean[78];
-            myCanvas.initialize();
+            myCanvas.initGame();
             thread = new Thread(myCanvas);
             // The game loop runs at minimum priority, leaving the system responsive.
             thread.setPriority(Thread.MIN_PRIORITY);
@@ -489,7 +489,7 @@ public class BrinoZo extends MIDlet {
             save[1] = myCanvas.levelNum;
             // The bonus flag is stored inverted, so 0 means done. LoadRecord reads it back the
             // same way.
-            save[2] = (byte) ( myCanvas.bonusDone ? 0 : 1 );
+            save[2] = (byte) ( myCanvas.goSuper ? 0 : 1 );
 
             for ( int i = 0; i < myCanvas.bestTimes.length; i++ ) {
                 // Each time is stored as 4 bytes, big-endian. For example, 1234 becomes 00 00 04
@@ -544,7 +544,7 @@ public class BrinoZo extends MIDlet {
 
                 myCanvas.worldNum = load[0];
                 myCanvas.levelNum = load[1];
-                myCanvas.bonusDone = ( load[2] == 0 );
+                myCanvas.goSuper = ( load[2] == 0 );
 
                 for ( int i = 0; i < myCanvas.bestTimes.length; i++ ) {
                     // The top byte is not masked, so its sign carries into bit 31 and negative
