@@ -150,7 +150,7 @@ public class BrinoZo_2 extends MIDlet {
         else {
             display.setCurrent(gameScreen);
             // The 68 slots here match the 0-67 range split between the three resources.
-            gameScreen.spriteImages = new Image[68];
+            gameScreen.images = new Image[68];
             slotNeeded = new boolean[68];
             // Sound state is reset before the screen is initialised.
             resetState();
@@ -202,7 +202,7 @@ public class BrinoZo_2 extends MIDlet {
             gameScreen.lastTicks = currentSeconds();
             gameScreen.frameTime = System.currentTimeMillis();
         }
-        else if (gameScreen.screenState == 3 && gameScreen.spriteImages[65] == null) {
+        else if (gameScreen.screenState == 3 && gameScreen.images[65] == null) {
             applyCommand(0, 5);
             applyCommand(56, 1);
             applyCommand(0, 1);
@@ -216,7 +216,7 @@ public class BrinoZo_2 extends MIDlet {
             gameScreen.introShown = false;
             gameScreen.frameTime = System.currentTimeMillis();
         }
-        else if (gameScreen.screenState == 6 && gameScreen.spriteImages[66] == null) {
+        else if (gameScreen.screenState == 6 && gameScreen.images[66] == null) {
             applyCommand(0, 5);
             applyCommand(56, 1);
             applyCommand(54, 1);
@@ -228,7 +228,7 @@ public class BrinoZo_2 extends MIDlet {
             gameScreen.introShown = false;
             gameScreen.frameTime = System.currentTimeMillis();
         }
-        else if (gameScreen.screenState == 4 && gameScreen.spriteImages[66] == null) {
+        else if (gameScreen.screenState == 4 && gameScreen.images[66] == null) {
             applyCommand(0, 5);
             applyCommand(54, 1);
             applyCommand(56, 1);
@@ -243,7 +243,7 @@ public class BrinoZo_2 extends MIDlet {
             gameScreen.frameTime = System.currentTimeMillis();
             // The int cast keeps only the low 32 bits of the millisecond clock.
             gameScreen.coinFlashTimer = (int) gameScreen.frameTime;
-            gameScreen.bobReversed = true;
+            gameScreen.actionPending = true;
         }
         else if (gameScreen.screenState == 5) {
             applyCommand(0, 5);
@@ -296,14 +296,14 @@ public class BrinoZo_2 extends MIDlet {
                 break;
             case 2:
                 slotNeeded[index] = false;
-                gameScreen.spriteImages[index] = null;
+                gameScreen.images[index] = null;
                 break;
             // Drops every image and asks for a collection, so memory is freed before the next
             // load.
             case 5:
                 for (int i = 0; i < 68; i++) {
                     slotNeeded[i] = false;
-                    gameScreen.spriteImages[i] = null;
+                    gameScreen.images[i] = null;
                 }
                 System.gc();
                 break;
@@ -345,9 +345,9 @@ public class BrinoZo_2 extends MIDlet {
                         needChunk1 = false;
                     }
                     // Loads images from "/0.png" upward. The count is fixed at 1.
-                    gameScreen.images = new Image[1];
+                    gameScreen.rotatedImages = new Image[1];
                     for (int i = 0; i < 1; i++)
-                        gameScreen.images[i] = Image.createImage("/" + i + ".png");
+                        gameScreen.rotatedImages[i] = Image.createImage("/" + i + ".png");
                 } catch (Exception e) {
                     destroyApp(true);
                 }
@@ -386,7 +386,7 @@ public class BrinoZo_2 extends MIDlet {
         for (int i = from; i < to; i++) {
             // Slots that are not requested or are already in memory are skipped, so repeating
             // command 3 reads only what is missing.
-            if (!slotNeeded[i] || gameScreen.spriteImages[i] != null)
+            if (!slotNeeded[i] || gameScreen.images[i] != null)
                 continue;
             int idx = (i - from) * entrySize;
             // Each offset is a 24-bit little-endian value, so bytes 0x10, 0x02, 0x00 give 0x0210 =
@@ -407,7 +407,7 @@ public class BrinoZo_2 extends MIDlet {
             // data holds bufferSize bytes, so no single image in the current resource may be
             // longer than that.
             in.read(data, 0, len);
-            gameScreen.spriteImages[i] = Image.createImage(data, 0, len);
+            gameScreen.images[i] = Image.createImage(data, 0, len);
             pos += len;
         }
         in.close();
@@ -593,7 +593,7 @@ public class BrinoZo_2 extends MIDlet {
           soundData[16] = readAll("enter_level.ott");
           soundData[17] = readAll("menu_validation.ott");
           soundData[18] = readAll("menu_move.ott");
-          soundData[18] = readAll("fa.ott");
+          soundData[19] = readAll("fa.ott");
         } catch(Exception e) {
           destroyApp(true);
         }
