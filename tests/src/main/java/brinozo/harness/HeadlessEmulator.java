@@ -30,7 +30,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * MicroEmulator without a window, as its Headless app sets it up, started on the suite's JAD
- * (system property suite.jad) with records in memory. Keys go to the MIDlet's display as the
+ * (system property suite.jad) with records in memory, as the start script starts it. Keys go to the MIDlet's display as the
  * device sends them; the MIDlet's own fields are read by name, since its classes live in the
  * emulator's MIDlet class loader.
  */
@@ -72,6 +72,9 @@ public class HeadlessEmulator {
         List<String> params = new ArrayList<>();
         params.add("--rms");
         params.add("memory");
+        // Lets the MIDlet class loader find the Nokia stand-ins on the class path.
+        params.add("--appclassloader");
+        params.add("relaxed");
         params.add(System.getProperty("suite.jad"));
         common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);
