@@ -1,24 +1,29 @@
-import static brinozo.harness.HeadlessEmulator.num;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-
-import brinozo.harness.HeadlessEmulator;
 
 /** The suite started from its JAD: splash, then the main menu on a key. */
 public class StartTest {
 
     @Test
     public void splashLeavesOnAKeyForTheMainMenuOfFiveItems() {
-        HeadlessEmulator emulator = new HeadlessEmulator();
-        emulator.waitFor("the canvas", 5000, () -> emulator.current() != null);
-        Object canvas = emulator.current();
-        emulator.waitFor("the splash", 10000, () -> num(canvas, "loading") == 0);
-        assertEquals(6, num(canvas, "menuId"));
-        emulator.press(-5);
-        emulator.waitFor("the main menu", 2000, () -> num(canvas, "menuId") == 0);
-        assertEquals(3, num(canvas, "screen"));
-        assertEquals(5, num(canvas, "itemCount"));
-        assertEquals(0, num(canvas, "cursor"));
+        Play play = new Play();
+        play.loaded();
+        assertEquals(6, play.num("menuId"));
+        play.emulator.press(Play.SELECT);
+        play.emulator.waitFor("the main menu", 2000, () -> play.num("menuId") == 0);
+        assertEquals(3, play.num("screen"));
+        assertEquals(5, play.num("itemCount"));
+        assertEquals(0, play.num("cursor"));
+    }
+
+    @Test
+    public void loadGameIsDimmedAndDoesNothingWithoutASave() {
+        Play play = new Play().mainMenu();
+        assertEquals(0, play.num("hasSave"));
+        play.choose(2);
+        play.emulator.sleep(300);
+        assertEquals(3, play.num("screen"));
+        assertEquals(0, play.num("menuId"));
     }
 }

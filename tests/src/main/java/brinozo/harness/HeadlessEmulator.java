@@ -100,8 +100,9 @@ public class HeadlessEmulator {
     }
 
     public void press(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.keyPressed(keyCode);
+        access.keyReleased(keyCode);
     }
 
     public void hold(int keyCode) {
