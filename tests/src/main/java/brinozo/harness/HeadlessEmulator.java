@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -99,18 +101,35 @@ public class HeadlessEmulator {
         return access == null ? null : access.getCurrent();
     }
 
+    /** Presses and releases a key, returning once the MIDlet has handled both. */
     public void press(int keyCode) {
         DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
         access.keyPressed(keyCode);
         access.keyReleased(keyCode);
+        handled(access);
     }
 
     public void hold(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.keyPressed(keyCode);
+        handled(access);
     }
 
     public void release(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.keyReleased(keyCode);
+        handled(access);
+    }
+
+    /** Key events are queued; a call queued behind them runs once they are handled. */
+    private static void handled(DisplayAccess access) {
+        CountDownLatch done = new CountDownLatch(1);
+        access.getDisplay().callSerially(done::countDown);
+        try {
+            done.await(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The last frame painted, as the phone's screen shows it. */
