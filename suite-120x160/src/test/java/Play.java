@@ -90,8 +90,11 @@ class Play {
     /** Stands at the foot of the trigger and presses 5 there. */
     void activate(int type, int id) {
         int[] t = trigger(type, id);
-        place(t[0] + t[2] / 2, t[1] + t[3]);
-        emulator.press('5');
+        for (int tries = 0; tries < 3 && num("state") != 9; tries++) {
+            place(t[0] + t[2] / 2, t[1] + t[3]);
+            emulator.press('5');
+            HeadlessEmulator.sleep(100);
+        }
     }
 
     /** Finishes the level at its exit statue with that many fruits, as if gathered. */
