@@ -12,8 +12,7 @@ public class CreditsTest {
         Play play = new Play().mainMenu().start(1).playing(6);
         play.activate(Play.WARP, 3);
         play.playing(12);
-        play.activate(Play.STATUE, 4);
-        play.playing(16);
+        play.enter(4);
         play.finish(16);
         play.result(1);
         play.emulator.waitFor("the credits", 5000, () -> play.num("screen") == 5 && play.num("loading") == 0);
@@ -28,8 +27,7 @@ public class CreditsTest {
         assertEquals(12, pages);
         play.playing(12);
         HeadlessEmulator.setAt(play.canvas, "fruitsGathered", 13, 20);
-        play.activate(Play.STATUE, 1);
-        play.playing(13);
+        play.enter(1);
         assertEquals(1, play.num("timeAttack"));
     }
 }

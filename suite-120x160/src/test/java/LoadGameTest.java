@@ -8,8 +8,7 @@ public class LoadGameTest {
     @Test
     public void aSavedGameLoadsAfterARestart() {
         Play play = new Play().mainMenu().start(1).playing(6);
-        play.activate(Play.STATUE, 1);
-        play.playing(7);
+        play.enter(1);
         play.finish(5);
         play.emulator.restart();
         play.mainMenu();

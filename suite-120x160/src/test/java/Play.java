@@ -112,6 +112,13 @@ class Play {
         emulator.press('5');
     }
 
+    /** On a world map, enters the level of that statue with 5. */
+    Play enter(int statue) {
+        int map = num("levelId");
+        activate(STATUE, statue);
+        return playing(map + statue);
+    }
+
     /** Holds a key for a while, as a player does to run or jump. */
     void hold(int key, long millis) {
         emulator.hold(key);

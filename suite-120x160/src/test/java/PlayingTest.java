@@ -10,8 +10,7 @@ public class PlayingTest {
 
     private Play levelOne() {
         Play play = new Play().mainMenu().start(1).playing(6);
-        play.activate(Play.STATUE, 1);
-        return play.playing(7);
+        return play.enter(1);
     }
 
     private static int[][] table(Play play, String name) {

@@ -36,8 +36,7 @@ public class TimeAttackTest {
         play.emulator.press('5');
         play.playing(6);
         assertEquals(1, play.num("bonusUnlocked"));
-        play.activate(Play.STATUE, 5);
-        play.playing(11);
+        play.enter(5);
         play.finish(0);
         assertEquals(1, play.num("fruitsGathered", 11));
     }
@@ -48,8 +47,7 @@ public class TimeAttackTest {
         play.set("goSuper", true);
         HeadlessEmulator.setAt(play.canvas, "fruitsGathered", 7, 20);
         HeadlessEmulator.setAt(play.canvas, "bestTimes", 7, 40);
-        play.activate(Play.STATUE, 1);
-        play.playing(7);
+        play.enter(1);
         play.set("timeLeft", 50);
         play.finish(0);
         assertEquals(40, play.num("bestTimes", 7));
