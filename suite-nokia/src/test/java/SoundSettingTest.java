@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** "Sound is On/Off" toggles at once and is kept after a restart. */
+public class SoundSettingTest {
+
+    @Test
+    public void soundOffIsKeptAfterARestart() {
+        Nokia n = new Nokia().toMainMenu();
+        n.emu.waitFor("the title sound", 2000, () -> n.playing() == 6);
+        n.choose(3);
+        assertEquals(0, n.n("menuType"));
+        assertEquals(3, n.n("menuIndex"));
+        assertEquals(-1, n.playing());
+        n.key(-2);
+        n.choose(4);
+        assertEquals("no sound while off", -1, n.playing());
+
+        n.emu.restart();
+        n.awaitCanvas();
+        n.toMainMenu();
+        assertEquals("off after the restart", 0, brinozo.harness.HeadlessEmulator.num(n.game(), "musicEnabled"));
+        assertEquals(-1, n.playing());
+        n.choose(3);
+        n.emu.waitFor("the title sound once on", 2000, () -> n.playing() == 6);
+    }
+}
