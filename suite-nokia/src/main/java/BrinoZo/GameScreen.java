@@ -1755,12 +1755,7 @@ public class GameScreen
 		}
 		bossDefeated = false;
 
-		// World 2, level 0 is remapped to world 1, level 1 before the fields are set. The
-		// parameters shadow the fields, so only the this. assignments change state.
-		if (worldIndex == 2 && levelIndex2 == 0) {
-			worldIndex = 1;
-			levelIndex2 = 1;
-		}
+		// The parameters shadow the fields, so only the this. assignments change state.
 		this.worldIndex = worldIndex;
 		// levelIndex2 is set to -1 before startLevel runs.
 		this.levelIndex2 = -1;
@@ -3474,9 +3469,19 @@ public class GameScreen
             } else if (levelIndex2 != 0) {
 
                 if (worldIndex == 1) {
-                    levelIndex2 = -1;
-                    worldIndex = 2;
-                    startLevel((worldIndex - 1) * 6);
+                    if (levelIndex2 < 3) {
+                        startLevel(levelIndex2 + 1);
+                    } else if (bonusUnlocked) {
+                        menuIndex = 1;
+                        menuCount = 7;
+                        menuType = 0;
+                        screenState = 3;
+                        finishing = true;
+                    } else {
+                        levelIndex2 = -1;
+                        worldIndex = 2;
+                        startLevel((worldIndex - 1) * 6);
+                    }
                     needsUpdate = true;
                 } else {
                     if (hudHidden) {
