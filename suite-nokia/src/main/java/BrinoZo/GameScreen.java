@@ -4892,7 +4892,6 @@ public class GameScreen
 					if (actionState == 4 || actionState == 3
 							|| actionState == 10
 							|| actionState == 2) {
-						System.out.println("fall");
 						tickTimer = 0;
 						phaseSpeed = 1;
 						animFrame = (byte) 0;
@@ -5869,7 +5868,6 @@ public class GameScreen
     private void updateFall2() {
         if (this.actionActive > 0) {
             if (this.actionState == 4 || this.actionState == 3 || this.actionState == 10 || this.actionState == 2) {
-                System.out.println("fall");
                 this.tickTimer = 0;
                 this.phaseSpeed = 1;
                 this.animFrame = 0;
