@@ -1957,7 +1957,7 @@ public class GameScreen
                         case 3: flags[47] = true; break;
                         case 4: flags[48] = true; break;
                         case 6: flags[50] = true; break;
-                        case 7: flags[51] = true; flags[52] = true; break;
+                        case 0: case 7: flags[51] = true; flags[52] = true; break;
                     }
 
                     // Field 16 is 1 when this index is listed in levelEnemies for the level,
@@ -2770,18 +2770,18 @@ public class GameScreen
                         }
                     } else {
                         if ((enemies2[k][3] & 1) != 0) {
-                            drawTile(images[45 + enemies2[k][2] - 1],
+                            drawTile(images[enemies2[k][2] == 0 ? 51 : 45 + enemies2[k][2] - 1],
                                     enemies2[k][8] - 6 - cameraX2, enemies2[k][9] - 14 - cameraY2,
                                     pickFrame(enemies2[k][10] >> 16), 13, 14);
                         } else {
-                            drawRoundTile(images[45 + enemies2[k][2] - 1],
+                            drawRoundTile(images[enemies2[k][2] == 0 ? 51 : 45 + enemies2[k][2] - 1],
                                     enemies2[k][8] - 6 - cameraX2, enemies2[k][9] - 14 - cameraY2,
-                                    pickFrame(enemies2[k][10] >> 16), 4, 13, 14);
+                                    pickFrame(enemies2[k][10] >> 16), enemies2[k][2] == 0 ? 5 : 4, 13, 14);
                         }
                     }
                 } else {
                     if ((enemies2[k][3] & 1) != 0) {
-                        drawTile(images[45 + enemies2[k][2] - 1], enemies2[k][8] - 6 - cameraX2,
+                        drawTile(images[enemies2[k][2] == 0 ? 51 : 45 + enemies2[k][2] - 1], enemies2[k][8] - 6 - cameraX2,
                                 enemies2[k][9] - 14 - cameraY2, 3, 13, 14);
                         if (enemies2[k][2] == 7) {
                             // In the defeated pose, the head is offset by [14]/1500 - 2
@@ -2795,9 +2795,9 @@ public class GameScreen
                                             + ((enemies2[k][14] / 1500) - 6), 4, 13, 13);
                         }
                     } else {
-                        drawRoundTile(images[45 + enemies2[k][2] - 1],
+                        drawRoundTile(images[enemies2[k][2] == 0 ? 51 : 45 + enemies2[k][2] - 1],
                                 enemies2[k][8] - 6 - cameraX2, enemies2[k][9] - 14 - cameraY2, 3,
-                                (enemies2[k][2] == 7) ? 5 : 4, 13, 14);
+                                (enemies2[k][2] % 7 == 0) ? 5 : 4, 13, 14);
                         if (enemies2[k][2] == 7) {
                             drawRoundTile(
                                     images[52],
@@ -5575,11 +5575,11 @@ public class GameScreen
 
                                     // A type 7 object fires once, guarded by [7]. It releases
                                     // every type 6 object with the same group id in [4], setting
-                                    // [7] to 65536 (1.0 in 16.16) and [6] to 1 so they stop
+                                    // [7] to 4096 (frame 1, as drawn at >> 12) and [6] to 1 so they stop
                                     // colliding.
                                     for (int k = 0; k < enemies.length; ++k) {
                                         if (enemies[k][3] == 6 && enemies[k][4] == enemies[idx][4]) {
-                                            enemies[k][7] = 65536;
+                                            enemies[k][7] = 4096;
                                             enemies[k][6] = 1;
                                         }
                                     }
