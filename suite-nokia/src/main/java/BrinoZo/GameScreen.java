@@ -4760,8 +4760,9 @@ public class GameScreen
 				velY = 0;
 			} else {
 				if (actionState == 2) {
-					// The integer division drops the odd part: frameDelta 5 gives 13 * 2 = 26.
-					velY -= 13 * (frameDelta / 2);
+					// Rising from a jump uses half gravity, halved after the product so that a
+					// frame of 1 ms still counts.
+					velY -= 26 * frameDelta / 2;
 				} else {
 					velY -= (26) * frameDelta;
 				}
