@@ -47,12 +47,93 @@ class Nokia {
         HeadlessEmulator.sleep(100);
     }
 
+    /** Holds a key as long as a short press on a phone lasts, for the play loop to see it. */
+    void tap(int code) {
+        emu.hold(code);
+        HeadlessEmulator.sleep(150);
+        emu.release(code);
+    }
+
     /** Moves down the current menu to the item and confirms it. */
     void choose(int item) {
         while (n("menuIndex") != item) {
             key(-2);
         }
         key(KEY5);
+    }
+
+    /** Waits for play (state 7) with loading over, in the world and level given (-1: any level). */
+    void awaitPlay(int world, int level) {
+        emu.waitFor("play in " + world + "-" + level, 10000, () -> n("needsUpdate") == 0 && n("finishing") == 0
+                && n("screenState") == 7 && n("worldIndex") == world && (level < 0 || n("levelIndex2") == level)
+                && n("actionState") != 8);
+    }
+
+    /** Skips the test when the suite has no level file yet. */
+    static void assumeLevels() {
+        org.junit.Assume.assumeTrue("no myfile.bin in the suite yet",
+                new java.io.File("src/main/resources/myfile.bin").isFile());
+    }
+
+    /** The index of the level's first door of the type with the id (-1 for any id). */
+    int door(int type, int id) {
+        int[][] doors = (int[][]) get(canvas, "doors");
+        for (int i = 0; i < doors.length; i++) {
+            if (doors[i][4] == type && (id < 0 || doors[i][5] == id)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no door of type " + type + " and id " + id);
+    }
+
+    /** Puts the player's feet at the pixel given, standing still. */
+    void place(int x, int y) {
+        int px = x << 16, py = y << 16;
+        HeadlessEmulator.set(canvas, "velX", 0);
+        HeadlessEmulator.set(canvas, "velY", 0);
+        HeadlessEmulator.set(canvas, "prevX", px);
+        HeadlessEmulator.set(canvas, "prevY", py);
+        HeadlessEmulator.set(canvas, "posX", px);
+        HeadlessEmulator.set(canvas, "posY", py);
+    }
+
+    /** Puts the player in front of a door and presses 5 there. */
+    void enter(int door) {
+        int[][] doors = (int[][]) get(canvas, "doors");
+        place(doors[door][0] + doors[door][2] / 2, doors[door][1] + doors[door][3]);
+        HeadlessEmulator.sleep(100);
+        key(KEY5);
+    }
+
+    /** From the main menu into the tutorial's first level. */
+    Nokia toTutorial() {
+        toMainMenu();
+        choose(0);
+        awaitPlay(1, 1);
+        return this;
+    }
+
+    /** From the main menu through New Game's story to the world 2 map. */
+    Nokia toWorldMap() {
+        toMainMenu();
+        choose(1);
+        await("the story", 4, -1);
+        for (int page = 0; page <= 15; page++) {
+            key(KEY5);
+        }
+        awaitPlay(2, 0);
+        return this;
+    }
+
+    /** Gathers every fruit of the level by standing on each in turn. */
+    void gatherFruits() {
+        int[][] pickups = (int[][]) get(canvas, "pickups");
+        for (int[] p : pickups) {
+            if (p[2] < 5) {
+                place(p[0], p[1] + 4);
+                emu.waitFor("the fruit", 2000, () -> (p[3] & 1) == 0);
+            }
+        }
     }
 
     /** The sound the MIDlet last asked for, or -1 when nothing plays. */

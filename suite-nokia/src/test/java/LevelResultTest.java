@@ -1,0 +1,34 @@
+import static brinozo.harness.HeadlessEmulator.num;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** A level finished with its fruits: the result screen, the record saved and kept on a load. */
+public class LevelResultTest {
+
+    @Test
+    public void fruitsGatheredAreSavedAndLoadedAfterARestart() {
+        Nokia.assumeLevels();
+        Nokia n = new Nokia().toWorldMap();
+        n.enter(n.door(4, 1));
+        n.awaitPlay(2, 1);
+        n.gatherFruits();
+        int gathered = n.n("gemCount");
+        assertEquals(n.n("requiredCount") <= gathered, true);
+        n.enter(n.door(4, 0));
+        n.await("the result", 6, 2);
+        n.emu.waitFor("the level-cleared sound", 2000, () -> n.playing() == 5);
+        assertEquals("World Map highlighted", 1, n.n("menuIndex"));
+        assertEquals(gathered, num(n.canvas, "bestScores", 7));
+
+        n.key(Nokia.KEY5);
+        n.awaitPlay(2, 0);
+        n.emu.restart();
+        n.awaitCanvas();
+        n.toMainMenu();
+        assertEquals("Load Game highlighted", 2, n.n("menuIndex"));
+        n.key(Nokia.KEY5);
+        n.awaitPlay(2, 0);
+        assertEquals(gathered, num(n.canvas, "bestScores", 7));
+    }
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The tutorial from the main menu: its hint panels, its three levels, then the main menu. */
+public class TutorialTest {
+
+    @Test
+    public void hintPanelsThenThreeLevelsThenTheMainMenu() {
+        Nokia.assumeLevels();
+        Nokia n = new Nokia().toTutorial();
+        for (int level = 1; level <= 3; level++) {
+            n.awaitPlay(1, level);
+            int sign = n.door(16, -1);
+            int[][] doors = (int[][]) brinozo.harness.HeadlessEmulator.get(n.canvas, "doors");
+            n.place(doors[sign][0] + 5, doors[sign][1] + doors[sign][3]);
+            n.emu.waitFor("the hint panel", 2000, () -> n.n("hoverIndex") == sign);
+            assertTrue(n.n("redrawHud") == 1);
+            n.enter(n.door(4, 0));
+        }
+        n.await("the main menu", 3, 0);
+        assertEquals("back on New Game", 1, n.n("menuIndex"));
+        assertEquals(7, n.n("menuCount"));
+    }
+}
