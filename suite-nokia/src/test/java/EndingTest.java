@@ -1,5 +1,6 @@
 import static brinozo.harness.HeadlessEmulator.num;
 import static brinozo.harness.HeadlessEmulator.set;
+import static brinozo.harness.HeadlessEmulator.setAt;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class EndingTest {
         set(n.canvas, "gemCount", 20);
         n.enter(n.door(4, 0));
         n.await("the result", 6, 2);
-        assertEquals(20, num(n.canvas, "bestScores", 16));
+        assertEquals(n.n("gemCount"), num(n.canvas, "bestScores", 16));
         n.key(Nokia.KEY5);
         n.await("the ending", 5, -1);
         assertEquals("All levels clear! first", 1, n.n("actionPending"));
@@ -29,6 +30,7 @@ public class EndingTest {
             n.key(Nokia.KEY5);
         }
         n.awaitPlay(3, 0);
+        setAt(n.canvas, "bestScores", 16, 20);
         n.enter(n.door(4, 4));
         n.awaitPlay(3, 4);
         assertEquals("a level of 20 fruits is now a time attack", 1, n.n("hudHidden"));

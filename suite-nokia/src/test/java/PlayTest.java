@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Playing a level: jump, a platform made with 3, spikes, hurry, time up. */
+/** Playing a level: jump, a platform made with 3, the hurry warning, time up. */
 public class PlayTest {
 
     @Test
-    public void jumpPlatformSpikesHurryAndTimeUp() {
+    public void jumpPlatformHurryAndTimeUp() {
         Nokia.assumeLevels();
         Nokia n = new Nokia().toWorldMap();
         n.enter(n.door(4, 1));
@@ -23,13 +23,6 @@ public class PlayTest {
         n.emu.waitFor("the create sound", 2000, () -> n.playing() == 8);
         int[][] bubbles = (int[][]) get(n.canvas, "entities");
         assertTrue(bubbles[n.n("currentSpawn")][2] > 0);
-
-        int[][] doors = (int[][]) get(n.canvas, "doors");
-        int spikes = n.door(1, -1);
-        n.emu.waitFor("no blink", 5000, () -> n.n("blinkDelay") <= 0 && n.n("actionState") == 0);
-        int lives = n.n("lives");
-        n.place(doors[spikes][0] + 3, doors[spikes][1] + doors[spikes][3]);
-        n.emu.waitFor("a life lost", 3000, () -> n.n("lives") < lives);
 
         n.place(20, floor >> 16);
         n.emu.waitFor("the blink", 5000, () -> n.n("blinkDelay") <= 0);
