@@ -1755,12 +1755,7 @@ public class GameScreen
 		}
 		bossDefeated = false;
 
-		// World 2, level 0 is remapped to world 1, level 1 before the fields are set. The
-		// parameters shadow the fields, so only the this. assignments change state.
-		if (worldIndex == 2 && levelIndex2 == 0) {
-			worldIndex = 1;
-			levelIndex2 = 1;
-		}
+		// The parameters shadow the fields, so only the this. assignments change state.
 		this.worldIndex = worldIndex;
 		// levelIndex2 is set to -1 before startLevel runs.
 		this.levelIndex2 = -1;
@@ -1962,7 +1957,7 @@ public class GameScreen
                         case 3: flags[47] = true; break;
                         case 4: flags[48] = true; break;
                         case 6: flags[50] = true; break;
-                        case 7: flags[51] = true; flags[52] = true; break;
+                        case 0: case 7: flags[51] = true; flags[52] = true; break;
                     }
 
                     // Field 16 is 1 when this index is listed in levelEnemies for the level,
@@ -2775,18 +2770,18 @@ public class GameScreen
                         }
                     } else {
                         if ((enemies2[k][3] & 1) != 0) {
-                            drawTile(images[45 + enemies2[k][2] - 1],
+                            drawTile(images[enemies2[k][2] == 0 ? 51 : 45 + enemies2[k][2] - 1],
                                     enemies2[k][8] - 6 - cameraX2, enemies2[k][9] - 14 - cameraY2,
                                     pickFrame(enemies2[k][10] >> 16), 13, 14);
                         } else {
-                            drawRoundTile(images[45 + enemies2[k][2] - 1],
+                            drawRoundTile(images[enemies2[k][2] == 0 ? 51 : 45 + enemies2[k][2] - 1],
                                     enemies2[k][8] - 6 - cameraX2, enemies2[k][9] - 14 - cameraY2,
-                                    pickFrame(enemies2[k][10] >> 16), 4, 13, 14);
+                                    pickFrame(enemies2[k][10] >> 16), enemies2[k][2] == 0 ? 5 : 4, 13, 14);
                         }
                     }
                 } else {
                     if ((enemies2[k][3] & 1) != 0) {
-                        drawTile(images[45 + enemies2[k][2] - 1], enemies2[k][8] - 6 - cameraX2,
+                        drawTile(images[enemies2[k][2] == 0 ? 51 : 45 + enemies2[k][2] - 1], enemies2[k][8] - 6 - cameraX2,
                                 enemies2[k][9] - 14 - cameraY2, 3, 13, 14);
                         if (enemies2[k][2] == 7) {
                             // In the defeated pose, the head is offset by [14]/1500 - 2
@@ -2800,9 +2795,9 @@ public class GameScreen
                                             + ((enemies2[k][14] / 1500) - 6), 4, 13, 13);
                         }
                     } else {
-                        drawRoundTile(images[45 + enemies2[k][2] - 1],
+                        drawRoundTile(images[enemies2[k][2] == 0 ? 51 : 45 + enemies2[k][2] - 1],
                                 enemies2[k][8] - 6 - cameraX2, enemies2[k][9] - 14 - cameraY2, 3,
-                                (enemies2[k][2] == 7) ? 5 : 4, 13, 14);
+                                (enemies2[k][2] % 7 == 0) ? 5 : 4, 13, 14);
                         if (enemies2[k][2] == 7) {
                             drawRoundTile(
                                     images[52],
@@ -3474,9 +3469,19 @@ public class GameScreen
             } else if (levelIndex2 != 0) {
 
                 if (worldIndex == 1) {
-                    levelIndex2 = -1;
-                    worldIndex = 2;
-                    startLevel((worldIndex - 1) * 6);
+                    if (levelIndex2 < 3) {
+                        startLevel(levelIndex2 + 1);
+                    } else if (bonusUnlocked) {
+                        menuIndex = 1;
+                        menuCount = 7;
+                        menuType = 0;
+                        screenState = 3;
+                        finishing = true;
+                    } else {
+                        levelIndex2 = -1;
+                        worldIndex = 2;
+                        startLevel((worldIndex - 1) * 6);
+                    }
                     needsUpdate = true;
                 } else {
                     if (hudHidden) {
@@ -4755,8 +4760,9 @@ public class GameScreen
 				velY = 0;
 			} else {
 				if (actionState == 2) {
-					// The integer division drops the odd part: frameDelta 5 gives 13 * 2 = 26.
-					velY -= 13 * (frameDelta / 2);
+					// Rising from a jump uses half gravity, halved after the product so that a
+					// frame of 1 ms still counts.
+					velY -= 26 * frameDelta / 2;
 				} else {
 					velY -= (26) * frameDelta;
 				}
@@ -4887,7 +4893,6 @@ public class GameScreen
 					if (actionState == 4 || actionState == 3
 							|| actionState == 10
 							|| actionState == 2) {
-						System.out.println("fall");
 						tickTimer = 0;
 						phaseSpeed = 1;
 						animFrame = (byte) 0;
@@ -5571,11 +5576,11 @@ public class GameScreen
 
                                     // A type 7 object fires once, guarded by [7]. It releases
                                     // every type 6 object with the same group id in [4], setting
-                                    // [7] to 65536 (1.0 in 16.16) and [6] to 1 so they stop
+                                    // [7] to 4096 (frame 1, as drawn at >> 12) and [6] to 1 so they stop
                                     // colliding.
                                     for (int k = 0; k < enemies.length; ++k) {
                                         if (enemies[k][3] == 6 && enemies[k][4] == enemies[idx][4]) {
-                                            enemies[k][7] = 65536;
+                                            enemies[k][7] = 4096;
                                             enemies[k][6] = 1;
                                         }
                                     }
@@ -5864,7 +5869,6 @@ public class GameScreen
     private void updateFall2() {
         if (this.actionActive > 0) {
             if (this.actionState == 4 || this.actionState == 3 || this.actionState == 10 || this.actionState == 2) {
-                System.out.println("fall");
                 this.tickTimer = 0;
                 this.phaseSpeed = 1;
                 this.animFrame = 0;
