@@ -10,7 +10,6 @@ public class EndingTest {
 
     @Test
     public void lastLevelLeadsToTheEndingThenTimeAttacks() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toWorldMap();
         n.enter(n.door(8, -1));
         n.awaitPlay(3, 0);

@@ -7,7 +7,6 @@ public class FailureTest {
 
     @Test
     public void fallingOffShowsTheFailureScreenThenRetry() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toWorldMap();
         n.enter(n.door(4, 1));
         n.awaitPlay(2, 1);

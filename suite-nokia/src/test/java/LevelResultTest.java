@@ -8,7 +8,6 @@ public class LevelResultTest {
 
     @Test
     public void fruitsGatheredAreSavedAndLoadedAfterARestart() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toWorldMap();
         n.enter(n.door(4, 1));
         n.awaitPlay(2, 1);

@@ -7,7 +7,6 @@ public class NewGameTest {
 
     @Test
     public void storyPagesThenTheWorldTwoMap() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toMainMenu();
         n.choose(1);
         n.await("the story", 4, -1);

@@ -69,12 +69,6 @@ class Nokia {
                 && n("actionState") != 8);
     }
 
-    /** Skips the test when the suite has no level file yet. */
-    static void assumeLevels() {
-        org.junit.Assume.assumeTrue("no myfile.bin in the suite yet",
-                new java.io.File("src/main/resources/myfile.bin").isFile());
-    }
-
     /** The index of the level's first door of the type with the id (-1 for any id). */
     int door(int type, int id) {
         int[][] doors = (int[][]) get(canvas, "doors");
@@ -100,8 +94,12 @@ class Nokia {
     /** Puts the player in front of a door and presses 5 there. */
     void enter(int door) {
         int[][] doors = (int[][]) get(canvas, "doors");
-        place(doors[door][0] + doors[door][2] / 2, doors[door][1] + doors[door][3]);
-        HeadlessEmulator.sleep(100);
+        // The play loop runs on its own thread: 5 counts once it has seen the player there.
+        emu.waitFor("the player at the door", 2000, () -> {
+            place(doors[door][0] + doors[door][2] / 2, doors[door][1] + doors[door][3]);
+            HeadlessEmulator.sleep(20);
+            return n("needsRedraw") == 1 && n("oldState") == (byte) doors[door][5] && n("pageIndex") == (byte) doors[door][4];
+        });
         key(KEY5);
     }
 

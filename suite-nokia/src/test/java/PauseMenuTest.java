@@ -7,7 +7,6 @@ public class PauseMenuTest {
 
     @Test
     public void softKeysOpenSixItemsThatResumeToggleSoundShowPagesAndLeave() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toTutorial();
         n.key(-6);
         n.await("the pause menu", 3, 1);

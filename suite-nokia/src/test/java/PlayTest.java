@@ -10,7 +10,6 @@ public class PlayTest {
 
     @Test
     public void jumpPlatformHurryAndTimeUp() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toWorldMap();
         n.enter(n.door(4, 1));
         n.awaitPlay(2, 1);

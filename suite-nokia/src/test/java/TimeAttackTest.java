@@ -11,7 +11,6 @@ public class TimeAttackTest {
 
     @Test
     public void fourthBestTimeUnlocksTheBonusLevel() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toWorldMap();
         for (int level = 7; level <= 10; level++) {
             setAt(n.canvas, "bestScores", level, 20);

@@ -7,13 +7,11 @@ import org.junit.Test;
 public class TutorialTest {
 
     @Test
-    @org.junit.Ignore("with the merged myfile.bin, 5 at level 1's exit finds a hint sign (id 1) instead; under investigation")
     public void hintPanelsThenThreeLevelsThenTheMainMenu() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toTutorial();
         for (int level = 1; level <= 3; level++) {
             n.awaitPlay(1, level);
-            int sign = n.door(16, -1);
+            int sign = n.door(16, level == 1 ? 0 : level == 2 ? 7 : 13);
             int[][] doors = (int[][]) brinozo.harness.HeadlessEmulator.get(n.canvas, "doors");
             n.place(doors[sign][0] + 5, doors[sign][1] + doors[sign][3]);
             n.emu.waitFor("the hint panel", 2000, () -> n.n("hoverIndex") == sign);

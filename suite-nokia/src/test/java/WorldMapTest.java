@@ -10,7 +10,6 @@ public class WorldMapTest {
 
     @Test
     public void walkReadEnterAndWarp() {
-        Nokia.assumeLevels();
         Nokia n = new Nokia().toWorldMap();
         int x = n.n("posX");
         n.emu.hold(-4);
