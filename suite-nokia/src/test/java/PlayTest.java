@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Playing a level: jump, a platform made with 3, the hurry warning, time up. */
+/** Playing a level: jump, a platform, the hurry warning, time up, a brick, an enemy, spikes, the switch. */
 public class PlayTest {
 
     @Test
@@ -30,5 +30,74 @@ public class PlayTest {
         assertEquals(1, n.n("hurryWarned"));
         set(n.canvas, "playerTime", 1);
         n.await("the failure screen at time up", 6, 3);
+    }
+
+    /** The level's first object (brick, block, switch) of the type: x, y, width, type, id, ..., [6] taken/open. */
+    private static int[] object(Nokia n, int type) {
+        for (int[] o : (int[][]) get(n.canvas, "enemies")) {
+            if (o[3] == type) {
+                return o;
+            }
+        }
+        throw new AssertionError("no object of type " + type);
+    }
+
+    private static Nokia level(int world, int level) {
+        Nokia n = new Nokia().toWorldMap();
+        n.enter(n.door(4, level));
+        n.awaitPlay(world, level);
+        return n;
+    }
+
+    @Test
+    public void brickTakenByWalkingIntoItIsThrownWithFive() {
+        Nokia n = level(2, 2);
+        int[] brick = object(n, 5);
+        n.place(brick[0] + 13 + 8, brick[1] + 13);
+        n.emu.hold(-3);
+        n.emu.waitFor("the brick carried", 3000, () -> n.n("actionActive") == 1);
+        n.emu.release(-3);
+        assertEquals("a brick, not a bubble", 1, n.n("actionType"));
+        assertEquals(1, brick[6]);
+        n.tap(Nokia.KEY5);
+        n.emu.waitFor("the brick thrown", 2000, () -> n.n("actionActive") == 0 && n.n("busyTimer") == 1);
+        assertEquals("the throw sound", 13, n.playing());
+    }
+
+    @Test
+    public void anEnemyHurtsAndAStompDefeatsIt() {
+        Nokia n = level(2, 2);
+        int[] enemy = ((int[][]) get(n.canvas, "enemies2"))[0];
+        assertEquals("a walker that hurts and can be stomped", 6, enemy[2]);
+        n.place(enemy[8], enemy[9]);
+        n.emu.waitFor("the hurt", 2000, () -> n.n("lives") == 4);
+        set(n.canvas, "blinkDelay", 0);
+        n.place(enemy[8], enemy[9] - 16);
+        n.emu.waitFor("the stomp", 3000, () -> (enemy[6] & 8) != 0);
+        assertEquals(4, n.n("lives"));
+    }
+
+    @Test
+    public void spikesHurtAndTheSwitchOpensItsYellowBlocks() {
+        Nokia n = new Nokia().toTutorial();
+        for (int level = 2; level <= 3; level++) {
+            n.enter(n.door(4, 0));
+            n.awaitPlay(1, level);
+        }
+        int[][] doors = (int[][]) get(n.canvas, "doors");
+        int[] spikes = doors[n.door(1, 0)];
+        n.place(spikes[0] + spikes[2] / 2, spikes[1] + spikes[3]);
+        n.emu.waitFor("the spikes", 2000, () -> n.n("lives") == 4);
+        set(n.canvas, "blinkDelay", 0);
+        int[] lever = object(n, 7);
+        n.place(lever[0] + 6, lever[1] + 13 + 26);
+        n.tap(-1);
+        n.emu.waitFor("the switch", 3000, () -> lever[7] == 1);
+        for (int[] block : (int[][]) get(n.canvas, "enemies")) {
+            if (block[3] == 6) {
+                assertEquals("yellow block of switch " + lever[4], block[4] == lever[4] ? 1 : 0, block[6]);
+            }
+        }
+        assertEquals(4, n.n("lives"));
     }
 }
