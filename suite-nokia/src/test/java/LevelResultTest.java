@@ -30,4 +30,22 @@ public class LevelResultTest {
         n.awaitPlay(2, 0);
         assertEquals(gathered, num(n.canvas, "bestScores", 7));
     }
+
+    @Test
+    public void aSecondFinishWithFewerFruitsKeepsTheRecord() {
+        Nokia n = new Nokia().toWorldMap();
+        int best = 0;
+        for (int more : new int[] {2, 0}) {
+            n.enter(n.door(4, 1));
+            n.awaitPlay(2, 1);
+            int fruits = n.n("requiredCount") + more;
+            best = Math.max(best, fruits);
+            brinozo.harness.HeadlessEmulator.set(n.canvas, "gemCount", fruits);
+            n.enter(n.door(4, 0));
+            n.await("the result", 6, 2);
+            n.key(Nokia.KEY5);
+            n.awaitPlay(2, 0);
+        }
+        assertEquals("the better count stays", best, num(n.canvas, "bestScores", 7));
+    }
 }

@@ -25,4 +25,16 @@ public class SoundSettingTest {
         n.choose(3);
         n.emu.waitFor("the title sound once on", 2000, () -> n.playing() == 6);
     }
+
+    @Test
+    public void noSoundIsAskedInPlayWhileOff() {
+        Nokia n = new Nokia().toMainMenu();
+        n.choose(3);
+        n.choose(0);
+        n.awaitPlay(1, 1);
+        n.tap(51);
+        int[][] bubbles = (int[][]) brinozo.harness.HeadlessEmulator.get(n.canvas, "entities");
+        n.emu.waitFor("a platform", 2000, () -> bubbles[n.n("currentSpawn")][2] > 0);
+        assertEquals("the create sound not asked for", -1, n.playing());
+    }
 }
