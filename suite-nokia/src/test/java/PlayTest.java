@@ -65,6 +65,22 @@ public class PlayTest {
     }
 
     @Test
+    public void bubbleStoodOnIsTakenWithEight() {
+        Nokia n = level(2, 1);
+        n.tap(51);
+        int[][] bubbles = (int[][]) get(n.canvas, "entities");
+        int[] bubble = bubbles[n.n("currentSpawn")];
+        n.emu.waitFor("a bubble", 2000, () -> bubble[2] > 0);
+        n.place(bubble[0] + 6, bubble[1] - 4);
+        n.emu.waitFor("the landing on it", 2000, () -> n.n("posY") == bubble[1] << 16 && n.n("actionState") == 0);
+        n.emu.hold(-2);
+        n.emu.waitFor("the bubble carried", 2000, () -> n.n("actionActive") == 1);
+        n.emu.release(-2);
+        assertEquals("a bubble, not a brick", 0, n.n("actionType"));
+        assertEquals(0, bubble[2]);
+    }
+
+    @Test
     public void anEnemyHurtsAndAStompDefeatsIt() {
         Nokia n = level(2, 2);
         int[] enemy = ((int[][]) get(n.canvas, "enemies2"))[0];
