@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import brinozo.harness.HeadlessEmulator;
+
 /** Playing a level: jump, a platform, the hurry warning, time up, a brick, an enemy, spikes, the switch. */
 public class PlayTest {
 
@@ -87,8 +89,9 @@ public class PlayTest {
         assertEquals("a walker that hurts and can be stomped", 6, enemy[2]);
         n.place(enemy[8], enemy[9]);
         n.emu.waitFor("the hurt", 2000, () -> n.n("lives") == 4);
-        set(n.canvas, "blinkDelay", 0);
         n.place(enemy[8], enemy[9] - 16);
+        HeadlessEmulator.sleep(50);
+        set(n.canvas, "blinkDelay", 0);
         n.emu.waitFor("the stomp", 3000, () -> (enemy[6] & 8) != 0);
         assertEquals(4, n.n("lives"));
     }
@@ -104,9 +107,10 @@ public class PlayTest {
         int[] spikes = doors[n.door(1, 0)];
         n.place(spikes[0] + spikes[2] / 2, spikes[1] + spikes[3]);
         n.emu.waitFor("the spikes", 2000, () -> n.n("lives") == 4);
-        set(n.canvas, "blinkDelay", 0);
         int[] lever = object(n, 7);
         n.place(lever[0] + 6, lever[1] + 13 + 26);
+        HeadlessEmulator.sleep(50);
+        set(n.canvas, "blinkDelay", 0);
         n.tap(-1);
         n.emu.waitFor("the switch", 3000, () -> lever[7] == 1);
         for (int[] block : (int[][]) get(n.canvas, "enemies")) {
