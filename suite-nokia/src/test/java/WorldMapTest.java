@@ -29,8 +29,7 @@ public class WorldMapTest {
         int[][] doors = (int[][]) get(n.canvas, "doors");
         n.place(doors[statue][0] + 5, doors[statue][1] + doors[statue][3]);
         n.emu.waitFor("the statue's sign", 2000, () -> n.n("needsRedraw") == 1 && n.n("oldState") == 1);
-        n.key(Nokia.KEY5);
-        n.emu.waitFor("the enter sound", 2000, () -> n.playing() == 16);
+        n.enter(statue);
         n.awaitPlay(2, 1);
         assertEquals(7, n.n("animStep"));
 
