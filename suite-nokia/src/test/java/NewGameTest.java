@@ -2,11 +2,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** New Game: the story pages turn on keys, then the world 2 map. */
+/** New Game: the story pages turn on keys, then the tutorial's three levels, then the world 2 map. */
 public class NewGameTest {
 
     @Test
-    public void storyPagesThenTheWorldTwoMap() {
+    public void storyPagesThenTheTutorialThenTheWorldTwoMap() {
         Nokia n = new Nokia().toMainMenu();
         n.choose(1);
         n.await("the story", 4, -1);
@@ -17,8 +17,10 @@ public class NewGameTest {
             assertEquals(page, n.n("menuIndex"));
             n.key(Nokia.KEY5);
         }
-        n.awaitPlay(2, 0);
+        n.awaitPlay(1, 1);
+        assertEquals("the tutorial first", 1, n.n("animStep"));
+        assertEquals("its last sign points to the world map", 0, n.n("bonusUnlocked"));
+        n.throughTutorial();
         assertEquals(6, n.n("animStep"));
-        assertEquals(0, n.n("bonusUnlocked"));
     }
 }

@@ -111,13 +111,22 @@ class Nokia {
         return this;
     }
 
-    /** From the main menu through New Game's story to the world 2 map. */
+    /** From the main menu through New Game's story and the tutorial to the world 2 map. */
     Nokia toWorldMap() {
         toMainMenu();
         choose(1);
         await("the story", 4, -1);
         for (int page = 0; page <= 15; page++) {
             key(KEY5);
+        }
+        return throughTutorial();
+    }
+
+    /** From tutorial level 1, New Game's way: each level's exit, then the world 2 map. */
+    Nokia throughTutorial() {
+        for (int level = 1; level <= 3; level++) {
+            awaitPlay(1, level);
+            enter(door(4, 0));
         }
         awaitPlay(2, 0);
         return this;

@@ -15,10 +15,18 @@ public class PlayTest {
         Nokia n = new Nokia().toWorldMap();
         n.enter(n.door(4, 1));
         n.awaitPlay(2, 1);
+        // The level's bottom floor: from the spawn the level's top would cut the jump short.
+        n.place(20, 880 * 13 / 20);
+        HeadlessEmulator.sleep(100);
         int floor = n.n("posY");
         n.tap(-1);
-        n.emu.waitFor("the jump", 2000, () -> n.n("posY") < floor - (8 << 16));
-        n.emu.waitFor("the landing", 3000, () -> n.n("posY") == floor && n.n("actionState") == 0);
+        int[] peak = {floor};
+        n.emu.waitFor("the landing", 4000, () -> {
+            peak[0] = Math.min(peak[0], n.n("posY"));
+            return peak[0] < floor && n.n("posY") == floor && n.n("actionState") == 0;
+        });
+        // 36 px, the 120x160 jump scaled by 13/20.
+        assertTrue("a jump of " + (floor - peak[0] >> 16) + " px", floor - peak[0] >> 16 >= 33);
 
         n.tap(51);
         n.emu.waitFor("the create sound", 2000, () -> n.playing() == 8);

@@ -1755,7 +1755,12 @@ public class GameScreen
 		}
 		bossDefeated = false;
 
-		// The parameters shadow the fields, so only the this. assignments change state.
+		// World 2, level 0 is remapped to world 1, level 1 before the fields are set. The
+		// parameters shadow the fields, so only the this. assignments change state.
+		if (worldIndex == 2 && levelIndex2 == 0) {
+			worldIndex = 1;
+			levelIndex2 = 1;
+		}
 		this.worldIndex = worldIndex;
 		// levelIndex2 is set to -1 before startLevel runs.
 		this.levelIndex2 = -1;
@@ -4760,9 +4765,9 @@ public class GameScreen
 				velY = 0;
 			} else {
 				if (actionState == 2) {
-					// Rising from a jump uses half gravity, halved after the product so that a
-					// frame of 1 ms still counts.
-					velY -= 26 * frameDelta / 2;
+					// Rising from a jump, gravity is 13 / 2 a millisecond, a quarter of the fall's. The
+					// product is halved, so an odd frameDelta keeps its part: 5 gives 13 * 5 / 2 = 32.
+					velY -= 13 * frameDelta / 2;
 				} else {
 					velY -= (26) * frameDelta;
 				}
