@@ -87,10 +87,10 @@ class Play {
         throw new AssertionError("no trigger " + type + "/" + id + " in level " + num("levelId"));
     }
 
-    /** Stands at the foot of the trigger and presses 5 there. */
+    /** Stands at the foot of the trigger and presses 5 there, again while a walker pushes the player off. */
     void activate(int type, int id) {
         int[] t = trigger(type, id);
-        for (int tries = 0; tries < 3 && num("state") != 9; tries++) {
+        for (int tries = 0; tries < 20 && num("state") != 9; tries++) {
             place(t[0] + t[2] / 2, t[1] + t[3]);
             emulator.press('5');
             HeadlessEmulator.sleep(100);
