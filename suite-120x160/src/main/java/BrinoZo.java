@@ -128,10 +128,12 @@ public class BrinoZo extends MIDlet {
         if (active) {
             active = false;
         } else {
-            myDisplay.setCurrent(myCanvas);
             myCanvas.images = new Image[78];
             resourceLoaded = new boolean[78];
             myCanvas.initGame();
+            // Shown once its image table exists: a paint that came earlier failed on it and, with
+            // the painting flag left clear, every later paint was dropped.
+            myDisplay.setCurrent(myCanvas);
             thread = new Thread(myCanvas);
             // The game loop runs at minimum priority, leaving the system responsive.
             thread.setPriority(Thread.MIN_PRIORITY);

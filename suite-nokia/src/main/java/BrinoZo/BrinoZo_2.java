@@ -148,13 +148,15 @@ public class BrinoZo_2 extends MIDlet {
             paused = false;
         }
         else {
-            display.setCurrent(gameScreen);
             // The 68 slots here match the 0-67 range split between the three resources.
             gameScreen.images = new Image[68];
             slotNeeded = new boolean[68];
             // Sound state is reset before the screen is initialised.
             resetState();
             gameScreen.init();
+            // Shown once its image slots exist: a paint that came earlier failed on them and, with
+            // the painting flag left clear, every later paint was dropped.
+            display.setCurrent(gameScreen);
             gameThread = new Thread(gameScreen);
             gameThread.setPriority(Thread.MIN_PRIORITY);
             gameThread.start();
