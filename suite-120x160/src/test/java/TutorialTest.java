@@ -9,11 +9,20 @@ public class TutorialTest {
     public void runsItsThreeLevelsWithHintsThenReturnsToTheMainMenu() {
         Play play = new Play().mainMenu().start(0).playing(1);
         assertEquals(1, play.num("worldNum"));
+        int ground = play.num("playerY");
+        play.emulator.hold(Play.RIGHT);
+        play.emulator.waitFor("hint 1 in the opening", 3000,
+                () -> play.num("hasTrigger") == 1 && play.num("triggerType") == Play.HINT && play.num("triggerId") == 1);
+        play.emulator.release(Play.RIGHT);
+        assertEquals("the jump's hint shows before the jump", 580 << 16, ground);
+        assertEquals(ground, play.num("playerY"));
         for (int level = 1; level <= 3; level++) {
             play.playing(level);
-            int[] hint = play.trigger(Play.HINT, level == 1 ? 0 : level == 2 ? 7 : 13);
-            play.place(hint[0] + 10, hint[1] + hint[3]);
-            play.emulator.waitFor("the hint", 2000, () -> play.num("triggerType") == Play.HINT);
+            if (level > 1) {
+                int[] hint = play.trigger(Play.HINT, level == 2 ? 7 : 13);
+                play.place(hint[0] + 10, hint[1] + hint[3]);
+                play.emulator.waitFor("the hint", 2000, () -> play.num("triggerType") == Play.HINT);
+            }
             play.activate(Play.STATUE, 0);
         }
         play.emulator.waitFor("the main menu", 5000, () -> play.num("screen") == 3);
