@@ -69,9 +69,9 @@ public class PlayingTest {
         int[] enemy = table(play, "enemies")[0];
         play.place(enemy[0], enemy[1]);
         play.emulator.waitFor("the hurt", 2000, () -> play.num("lives") == 4);
-        play.set("invulnTimer", 0);
         int[] other = table(play, "enemies")[1];
         play.place(other[0], other[1] - 24);
+        play.set("invulnTimer", 0);
         play.emulator.waitFor("the stomp", 3000, () -> (other[6] & 8) != 0);
         assertEquals(4, play.num("lives"));
         play.place(60, play.num("levelHeight") + 40);
@@ -88,9 +88,9 @@ public class PlayingTest {
         int[] spikes = play.trigger(1, 0);
         play.place(spikes[0] + 10, spikes[1] + 10);
         play.emulator.waitFor("the spikes", 2000, () -> play.num("lives") == 4);
-        play.set("invulnTimer", 0);
         int[] brick = object(play, 5);
         play.place(brick[0] - 12, brick[1] + 20);
+        play.set("invulnTimer", 0);
         play.hold('6', 300);
         play.emulator.waitFor("the brick picked up", 2000, () -> play.num("throwing") == 1);
         play.emulator.press('5');
