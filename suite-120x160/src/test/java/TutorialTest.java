@@ -14,8 +14,8 @@ public class TutorialTest {
         play.emulator.waitFor("hint 1 in the opening", 3000,
                 () -> play.num("hasTrigger") == 1 && play.num("triggerType") == Play.HINT && play.num("triggerId") == 1);
         play.emulator.release(Play.RIGHT);
-        assertEquals("the jump's hint shows before the jump", 580 << 16, ground);
-        assertEquals(ground, play.num("playerY"));
+        assertEquals("the spawn's floor", 580 << 16, ground);
+        assertEquals("the jump's hint shows before the jump", ground, play.num("playerY"));
         for (int level = 1; level <= 3; level++) {
             play.playing(level);
             if (level > 1) {
