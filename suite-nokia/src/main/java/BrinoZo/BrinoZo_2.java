@@ -603,9 +603,10 @@ public class BrinoZo_2 extends MIDlet {
 
     /** Returns the byte data from a sound file. */
     private byte[] readAll(String path) {
-        // Reads in 100-byte pieces and grows the result each time. The loop ends at the first
-        // short read, so a 250-byte file gives reads of 100, 100 and 50, for 250 bytes in all. A
-        // missing file exits the MIDlet, and the method returns null.
+        // Reads in pieces of up to 100 bytes and grows the result each time. The loop ends at the
+        // end of the stream, so a 250-byte file gives reads of 100, 100 and 50, for 250 bytes in
+        // all, and a 200-byte file gives 200. A missing file exits the MIDlet, and the method
+        // returns null.
         InputStream in = null;
         byte[] all = null, temp = null;
         int len = 0;
@@ -615,8 +616,7 @@ public class BrinoZo_2 extends MIDlet {
           if (in == null) {
             destroyApp(true);
           } else {
-            do {
-              len = in.read(buf);
+            while ((len = in.read(buf)) != -1) {
               if (all == null) {
                 all = new byte[len];
                 System.arraycopy(buf, 0, all, 0, len);
@@ -627,7 +627,7 @@ public class BrinoZo_2 extends MIDlet {
                 System.arraycopy(buf, 0, all, temp.length, len);
                 temp = null;
               }
-            } while (len == buf.length); // Repeats whenever the buffer was completely filled (in which case len == buf.length)
+            }
             buf = null;
             in.close();
             in = null;
