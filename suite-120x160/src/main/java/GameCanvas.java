@@ -85,6 +85,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean bonusUnlocked = false;
     public boolean hasSave = false;
     public boolean goSuper;
+    // Set when a level ends, before its record is stored: the result beats the old record.
+    public boolean newRecord;
 
     // PLAYER STATE
     public int playerX;
@@ -985,7 +987,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gfx.drawString("Your time: " + timeLeft / 60 + ":" + (timeLeft - timeLeft / 60 * 60) / 10
                             + (timeLeft - timeLeft / 60 * 60) % 10, 18, 51, Graphics.TOP | Graphics.LEFT);
                     if (timeLeft < timeLimit) {
-                        if (timeLeft < bestTimes[levelId]) {
+                        if (newRecord) {
                             gfx.drawString("New best time!!", 18, 65, Graphics.TOP | Graphics.LEFT);
                         } else {
                             gfx.drawString("Success!!", 18, 65, Graphics.TOP | Graphics.LEFT);
@@ -999,7 +1001,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gfx.drawString("Your time: " + timeLeft / 60 + ":" + (timeLeft - timeLeft / 60 * 60) / 10
                             + (timeLeft - timeLeft / 60 * 60) % 10, 17, 50, Graphics.TOP | Graphics.LEFT);
                     if (timeLeft < timeLimit) {
-                        if (timeLeft < bestTimes[levelId]) {
+                        if (newRecord) {
                             gfx.drawString("New best time!!", 17, 64, Graphics.TOP | Graphics.LEFT);
                         } else {
                             gfx.drawString("Success!!", 17, 64, Graphics.TOP | Graphics.LEFT);
@@ -1021,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gfx.drawString("You needed " + goalFruits + ".", 18, 37, Graphics.TOP | Graphics.LEFT);
                     gfx.drawString("You gathered " + fruitCount + ".", 18, 51, Graphics.TOP | Graphics.LEFT);
                     if (fruitCount >= goalFruits) {
-                        if (fruitCount > fruitsGathered[levelId]) {
+                        if (newRecord) {
                             gfx.drawString("New high score!!", 18, 65, Graphics.TOP | Graphics.LEFT);
                         } else {
                             gfx.drawString("Success!!", 18, 65, Graphics.TOP | Graphics.LEFT);
@@ -1033,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gfx.drawString("You needed " + goalFruits + ".", 17, 36, Graphics.TOP | Graphics.LEFT);
                     gfx.drawString("You gathered " + fruitCount + ".", 17, 50, Graphics.TOP | Graphics.LEFT);
                     if (fruitCount >= goalFruits) {
-                        if (fruitCount > fruitsGathered[levelId]) {
+                        if (newRecord) {
                             gfx.drawString("New high score!!", 17, 64, Graphics.TOP | Graphics.LEFT);
                         } else {
                             gfx.drawString("Success!!", 17, 64, Graphics.TOP | Graphics.LEFT);
@@ -2454,6 +2456,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (timeAttack) {
                         if (timeLeft < timeLimit) {
+                            newRecord = timeLeft < bestTimes[levelId];
                             // A best time is saved only if it beats the limit and either beats the
                             // old best or none is recorded yet.
                             if (timeLeft < bestTimes[levelId] || bestTimes[levelId] == -1) {
@@ -2473,7 +2476,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (fruitCount < goalFruits) {
                         cursor = 0;
                     } else {
-                        if (fruitCount > fruitsGathered[levelId]) {
+                        newRecord = fruitCount > fruitsGathered[levelId];
+                        if (newRecord) {
                             fruitsGathered[levelId] = fruitCount;
                             hasSave = midlet.SaveRecord();
                         }

@@ -35,16 +35,24 @@ public class FinishTest {
     public void retryRestartsTheLevelAndOnlyABetterResultIsKept() {
         Play play = levelOne();
         play.finish(9);
+        int newHighScore = messageInk(play);
         play.result(0);
         play.playing(7);
         assertEquals(5, play.num("lives"));
         assertTrue(play.num("timeLeft") >= play.num("timeLimit") - 1);
         play.finish(6);
+        assertTrue("\"New high score!!\" is longer than \"Success!!\"", newHighScore > messageInk(play));
         assertEquals(9, play.num("fruitsGathered", 7));
         play.result(0);
         play.playing(7);
         play.finish(2);
         assertEquals(0, play.num("cursor"));
         assertEquals(9, play.num("fruitsGathered", 7));
+    }
+
+    /** White pixels of the result's message line (drawn at 17, 64), once it is painted. */
+    private static int messageInk(Play play) {
+        HeadlessEmulator.sleep(300);
+        return play.emulator.whitePixels(15, 111, 64, 77);
     }
 }

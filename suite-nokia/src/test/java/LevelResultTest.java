@@ -1,5 +1,6 @@
 import static brinozo.harness.HeadlessEmulator.num;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -35,6 +36,7 @@ public class LevelResultTest {
     public void aSecondFinishWithFewerFruitsKeepsTheRecord() {
         Nokia n = new Nokia().toWorldMap();
         int best = 0;
+        int[] ink = new int[2];
         for (int more : new int[] {2, 0}) {
             n.enter(n.door(4, 1));
             n.awaitPlay(2, 1);
@@ -43,9 +45,17 @@ public class LevelResultTest {
             brinozo.harness.HeadlessEmulator.set(n.canvas, "gemCount", fruits);
             n.enter(n.door(4, 0));
             n.await("the result", 6, 2);
+            ink[more / 2] = messageInk(n);
             n.key(Nokia.KEY5);
             n.awaitPlay(2, 0);
         }
         assertEquals("the better count stays", best, num(n.canvas, "bestScores", 7));
+        assertTrue("\"New high score!!\" is longer than \"Success!!\"", ink[1] > ink[0]);
+    }
+
+    /** White pixels of the result's message line (drawn at 47, 26), once it is painted. */
+    private static int messageInk(Nokia n) {
+        brinozo.harness.HeadlessEmulator.sleep(300);
+        return n.emu.whitePixels(0, 96, 26, 39);
     }
 }

@@ -34,6 +34,8 @@ public class GameScreen
     public int lastHoverIndex = -1;
     // set if can load
     public boolean saveResult = false;
+    // Set when a level ends, before its record is stored: the result beats the old record.
+    public boolean newRecord;
     public boolean[] flags = new boolean[68];
     /**
      * Positions and velocities below are 16.16 fixed point unless used as pixels.
@@ -1490,7 +1492,7 @@ public class GameScreen
 					graphics.drawString("Your time: " + playerTime / 60 + ":" + (playerTime - playerTime / 60 * 60) / 10 + (playerTime - playerTime / 60 * 60) % 10, 48, 13, Graphics.TOP | Graphics.HCENTER);
 					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 					if (playerTime < timer) {
-						if (playerTime < bestTimes[animStep]) {
+						if (newRecord) {
 							graphics.drawString("New best time!!", 48, 27, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							graphics.drawString("Success!!", 48, 27, Graphics.TOP | Graphics.HCENTER);
@@ -1505,7 +1507,7 @@ public class GameScreen
 					graphics.drawString("Your time: " + playerTime / 60 + ":" + (playerTime - playerTime / 60 * 60) / 10 + (playerTime - playerTime / 60 * 60) % 10, 47, 12, Graphics.TOP | Graphics.HCENTER);
 					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 					if (playerTime < timer) {
-						if (playerTime < bestTimes[animStep]) {
+						if (newRecord) {
 							graphics.drawString("New best time!!", 47, 26, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							graphics.drawString("Success!!", 47, 26, Graphics.TOP | Graphics.HCENTER);
@@ -1532,7 +1534,7 @@ public class GameScreen
 					graphics.drawString("You gathered " + gemCount + ".", 48, 13, Graphics.TOP | Graphics.HCENTER);
 					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 					if (gemCount >= requiredCount) {
-						if (gemCount > bestScores[animStep]) {
+						if (newRecord) {
 							graphics.drawString("New high score!!", 48, 27, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							graphics.drawString("Success!!", 48, 27, Graphics.TOP | Graphics.HCENTER);
@@ -1547,7 +1549,7 @@ public class GameScreen
 					graphics.drawString("You gathered " + gemCount + ".", 47, 12, Graphics.TOP | Graphics.HCENTER);
 					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
 					if (gemCount >= requiredCount) {
-						if (gemCount > bestScores[animStep]) {
+						if (newRecord) {
 							graphics.drawString("New high score!!", 47, 26, Graphics.TOP | Graphics.HCENTER);
 						} else {
 							graphics.drawString("Success!!", 47, 26, Graphics.TOP | Graphics.HCENTER);
@@ -3491,6 +3493,7 @@ public class GameScreen
                 } else {
                     if (hudHidden) {
                         if (playerTime < timer) {
+                            newRecord = playerTime < bestTimes[animStep];
                             // For timed levels a lower value is better, and -1 marks a level with
                             // no stored time yet. The game is saved only when the record improves.
                             if (playerTime < bestTimes[animStep] || bestTimes[animStep] == -1) {
@@ -3511,7 +3514,8 @@ public class GameScreen
                     } else {
                         // For gem levels the higher count is kept, and saving happens only when it
                         // grows.
-                        if (gemCount > bestScores[animStep]) {
+                        newRecord = gemCount > bestScores[animStep];
+                        if (newRecord) {
                             bestScores[animStep] = gemCount;
                             saveResult = game.saveGame();
                         }

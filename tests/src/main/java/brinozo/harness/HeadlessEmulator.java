@@ -138,6 +138,31 @@ public class HeadlessEmulator {
         return image == null ? null : (BufferedImage) image.getImage();
     }
 
+    /**
+     * White pixels of the last frame in columns x0..x1-1 and rows y0..y1-1 of the canvas, which
+     * starts below the rows that the emulator's status bar paints white.
+     */
+    public int whitePixels(int x0, int x1, int y0, int y1) {
+        BufferedImage screen = screen();
+        int top = 0;
+        while (white(screen, x0, x1, top) == x1 - x0) {
+            top++;
+        }
+        int white = 0;
+        for (int y = top + y0; y < top + y1; y++) {
+            white += white(screen, x0, x1, y);
+        }
+        return white;
+    }
+
+    private static int white(BufferedImage screen, int x0, int x1, int y) {
+        int white = 0;
+        for (int x = x0; x < x1; x++) {
+            white += (screen.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        return white;
+    }
+
     /** Waits until the condition holds, failing after the given time. */
     public void waitFor(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
