@@ -1,4 +1,5 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -415,11 +416,11 @@ public class BrinoZo extends MIDlet {
         System.gc();
         Thread.yield();
 
-        InputStream in = this.getClass().getResourceAsStream(LoadData_kstrIndexFile);
+        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(LoadData_kstrIndexFile));
 
         btResourceBuffer = new byte[LoadData_iResourceNum];
         btReadBuffer = new byte[kiBufferSize];
-        in.read(btResourceBuffer);
+        in.readFully(btResourceBuffer);
 
         // After the index is read, the stream sits just past it, so offsets count from the start
         // of the file.
@@ -449,14 +450,19 @@ public class BrinoZo extends MIDlet {
                             + ((btResourceBuffer[var_offset++] & 0xFF) << 16) - var_iStart;
                 }
 
-                // Skipped slots leave a gap that is passed over here. The stream cannot move
-                // backward, so a start before iLastPos would reread the wrong bytes.
-                if (var_iStart > iLastPos) {
-                    in.skip(var_iStart - iLastPos);
-                    iLastPos = var_iStart;
+                // Skipped slots leave a gap that is passed over here, as many skips as the stream
+                // takes. The stream cannot move backward, so a start before iLastPos would reread
+                // the wrong bytes.
+                while (var_iStart > iLastPos) {
+                    long skipped = in.skip(var_iStart - iLastPos);
+                    if (skipped <= 0) {
+                        throw new IOException();
+                    }
+                    iLastPos += skipped;
                 }
 
-                in.read(btReadBuffer, 0, var_iDataLen);
+                // readFully reads on until the whole image is in, or fails at the end of the pack.
+                in.readFully(btReadBuffer, 0, var_iDataLen);
 
                 myCanvas.images[i] = Image.createImage(btReadBuffer, 0, var_iDataLen);
 

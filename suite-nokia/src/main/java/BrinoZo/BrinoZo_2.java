@@ -2,6 +2,7 @@ package BrinoZo;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -378,10 +379,10 @@ public class BrinoZo_2 extends MIDlet {
     private void loadRange(int from, int to) throws IOException {
         System.gc();
         Thread.yield();
-        InputStream in = getClass().getResourceAsStream("/" + resourceName);
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + resourceName));
         table = new byte[tableSize];
         data = new byte[bufferSize];
-        in.read(table);
+        in.readFully(table);
         // Offsets count from the start of the file, table included, so the position after reading
         // the table is tableSize.
         int pos = tableSize;
@@ -400,15 +401,17 @@ public class BrinoZo_2 extends MIDlet {
                 len = totalBytes - start;
             else
                 len = ((table[idx++] & 0xFF) | ((table[idx++] & 0xFF) << 8) | ((table[idx++] & 0xFF) << 16)) - start;
-            // The stream only moves forward. Skipped slots are stepped over here, and this needs
-            // the table offsets to rise with the slot number.
-            if (start > pos) {
-                in.skip(start - pos);
-                pos = start;
+            // The stream only moves forward. Skipped slots are stepped over here, in as many skips
+            // as the stream takes, and this needs the table offsets to rise with the slot number.
+            while (start > pos) {
+                long skipped = in.skip(start - pos);
+                if (skipped <= 0)
+                    throw new IOException();
+                pos += skipped;
             }
             // data holds bufferSize bytes, so no single image in the current resource may be
-            // longer than that.
-            in.read(data, 0, len);
+            // longer than that. readFully reads on until the whole image is in.
+            in.readFully(data, 0, len);
             gameScreen.images[i] = Image.createImage(data, 0, len);
             pos += len;
         }
