@@ -50,9 +50,8 @@ public class FinishTest {
         assertEquals(9, play.num("fruitsGathered", 7));
     }
 
-    /** White pixels of the result's message line (drawn at 17, 64), once it is painted. */
+    /** White pixels of the result's message line (drawn at 17, 64). */
     private static int messageInk(Play play) {
-        HeadlessEmulator.sleep(300);
         return play.emulator.whitePixels(15, 111, 64, 77);
     }
 }

@@ -53,9 +53,8 @@ public class LevelResultTest {
         assertTrue("\"New high score!!\" is longer than \"Success!!\"", ink[1] > ink[0]);
     }
 
-    /** White pixels of the result's message line (drawn at 47, 26), once it is painted. */
+    /** White pixels of the result's message line (drawn at 47, 26). */
     private static int messageInk(Nokia n) {
-        brinozo.harness.HeadlessEmulator.sleep(300);
         return n.emu.whitePixels(0, 96, 26, 39);
     }
 }

@@ -139,20 +139,26 @@ public class HeadlessEmulator {
     }
 
     /**
-     * White pixels of the last frame in columns x0..x1-1 and rows y0..y1-1 of the canvas, which
-     * starts below the rows that the emulator's status bar paints white.
+     * White pixels in columns x0..x1-1 and rows y0..y1-1 of the canvas, which starts below the
+     * rows that the emulator's status bar paints white: the most of five frames a tenth of a
+     * second apart, as a frame can be read while it is being painted.
      */
     public int whitePixels(int x0, int x1, int y0, int y1) {
-        BufferedImage screen = screen();
-        int top = 0;
-        while (white(screen, x0, x1, top) == x1 - x0) {
-            top++;
+        int most = 0;
+        for (int frame = 0; frame < 5; frame++) {
+            sleep(100);
+            BufferedImage screen = screen();
+            int top = 0;
+            while (white(screen, x0, x1, top) == x1 - x0) {
+                top++;
+            }
+            int white = 0;
+            for (int y = top + y0; y < top + y1; y++) {
+                white += white(screen, x0, x1, y);
+            }
+            most = Math.max(most, white);
         }
-        int white = 0;
-        for (int y = top + y0; y < top + y1; y++) {
-            white += white(screen, x0, x1, y);
-        }
-        return white;
+        return most;
     }
 
     private static int white(BufferedImage screen, int x0, int x1, int y) {
