@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -450,15 +449,12 @@ public class BrinoZo extends MIDlet {
                             + ((btResourceBuffer[var_offset++] & 0xFF) << 16) - var_iStart;
                 }
 
-                // Skipped slots leave a gap that is passed over here, as many skips as the stream
-                // takes. The stream cannot move backward, so a start before iLastPos would reread
-                // the wrong bytes.
+                // Skipped slots leave a gap that is read past here, byte by byte, as skip may
+                // stop short. The stream cannot move backward, so a start before iLastPos would
+                // reread the wrong bytes.
                 while (var_iStart > iLastPos) {
-                    long skipped = in.skip(var_iStart - iLastPos);
-                    if (skipped <= 0) {
-                        throw new IOException();
-                    }
-                    iLastPos += skipped;
+                    in.readByte();
+                    iLastPos++;
                 }
 
                 // readFully reads on until the whole image is in, or fails at the end of the pack.

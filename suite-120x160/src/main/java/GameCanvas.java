@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int levelId = 0;
     public int prevLevel = 0;
     public int gateLevel;
-    InputStream dataStream;
+    DataInputStream dataStream;
     byte[] header;
     byte[] buffer;
 
@@ -1264,10 +1264,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int levelFound = 0;
         // 4. Open File and Parse Header Sections
         try {
-            dataStream = getClass().getResourceAsStream("myfile.bin");
+            dataStream = new DataInputStream(getClass().getResourceAsStream("myfile.bin"));
             // Records are scanned in order, each a 7-byte header followed by fixed-size entries.
-            // read(header) assumes a full 7 bytes arrive in one call.
-            while (levelFound == 0 && dataStream.read(header) != -1) {
+            // The header's first byte tells the end of the file; readFully reads on until the
+            // rest, and each entry, is whole.
+            while (levelFound == 0 && dataStream.read(header, 0, 1) != -1) {
+                dataStream.readFully(header, 1, 6);
                 // Check World and Level ID from header
                 if (header[0] == worldNum && header[1] == levelNum) {
                     levelFound = 1;
@@ -1275,7 +1277,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // --- Block 1: Solids (Static platforms) ---
                     solids = new int[header[2]][4];
                     for (int i = 0; i < header[2]; i++) {
-                        dataStream.read(buffer, 0, 3);
+                        dataStream.readFully(buffer, 0, 3);
                         // Coordinates in the file are stored in tens of pixels and scaled here;
                         // solids[i][3] is left at zero to be filled with the tile mask later.
                         solids[i][0] = buffer[0] * 10;
@@ -1286,7 +1288,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // --- Block 2: Objects (Moving platforms, blocks, barrels, switches) ---
                     objects = new int[header[3]][9];
                     for (int i = 0; i < header[3]; i++) {
-                        dataStream.read(buffer, 0, 6);
+                        dataStream.readFully(buffer, 0, 6);
                         objects[i][0] = buffer[0] * 10;
                         objects[i][1] = buffer[1] * 10;
                         objects[i][2] = buffer[2] * 10;
@@ -1300,7 +1302,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // --- Block 3: Coins (Level collectibles) ---
                     coins = new int[header[4]][4];
                     for (int i = 0; i < header[4]; i++) {
-                        dataStream.read(buffer, 0, 3);
+                        dataStream.readFully(buffer, 0, 3);
                         coins[i][0] = buffer[0] * 10;
                         coins[i][1] = buffer[1] * 10;
                         coins[i][2] = buffer[2];
@@ -1309,7 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // --- Block 4: Enemies ---
                     enemies = new int[header[5]][16];
                     for (int i = 0; i < header[5]; i++) {
-                        dataStream.read(buffer, 0, 6);
+                        dataStream.readFully(buffer, 0, 6);
                         enemies[i][0] = buffer[0] * 10;
                         enemies[i][1] = buffer[1] * 10;
                         enemies[i][2] = buffer[2];
@@ -1323,7 +1325,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // --- Block 5: Triggers (Hazards, doors, warps, signs) ---
                     triggers = new int[header[6]][6];
                     for (int i = 0; i < header[6]; i++) {
-                        dataStream.read(buffer, 0, 6);
+                        dataStream.readFully(buffer, 0, 6);
                         triggers[i][0] = buffer[0] * 10;
                         triggers[i][1] = buffer[1] * 10;
                         triggers[i][2] = buffer[2] * 10;
@@ -1333,8 +1335,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     continue;
                 }
-                // If not our level, skip the bytes to reach the next header
-                dataStream.skip(header[2] * 3 + header[3] * 6 + header[4] * 3 + header[5] * 6 + header[6] * 6);
+                // If not our level, read past its bytes to reach the next header, byte by byte,
+                // as skip may stop short
+                for (int i = header[2] * 3 + header[3] * 6 + header[4] * 3 + header[5] * 6 + header[6] * 6; i > 0; i--) {
+                    dataStream.readByte();
+                }
             }
             dataStream.close();
         } catch (Exception ex) {

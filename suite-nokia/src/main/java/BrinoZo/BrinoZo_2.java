@@ -401,13 +401,11 @@ public class BrinoZo_2 extends MIDlet {
                 len = totalBytes - start;
             else
                 len = ((table[idx++] & 0xFF) | ((table[idx++] & 0xFF) << 8) | ((table[idx++] & 0xFF) << 16)) - start;
-            // The stream only moves forward. Skipped slots are stepped over here, in as many skips
-            // as the stream takes, and this needs the table offsets to rise with the slot number.
+            // The stream only moves forward. Skipped slots are read past here, byte by byte, as
+            // skip may stop short, and this needs the table offsets to rise with the slot number.
             while (start > pos) {
-                long skipped = in.skip(start - pos);
-                if (skipped <= 0)
-                    throw new IOException();
-                pos += skipped;
+                in.readByte();
+                pos++;
             }
             // data holds bufferSize bytes, so no single image in the current resource may be
             // longer than that. readFully reads on until the whole image is in.

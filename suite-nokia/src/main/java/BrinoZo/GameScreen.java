@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -210,7 +210,7 @@ public class GameScreen
     byte menuIndex;
     byte menuCount;
     Image[] images;
-    InputStream dataStream;
+    DataInputStream dataStream;
     byte[] dataBytes;
     byte[] saveBytes;
     public byte currentCell = 0;
@@ -1869,14 +1869,20 @@ public class GameScreen
 
         boolean found = false;
         try {
-            dataStream = getClass().getResourceAsStream("/myfile.bin");
-            while (!found && dataStream.read(dataBytes) != -1) {
+            dataStream = new DataInputStream(getClass().getResourceAsStream("/myfile.bin"));
+            // The header's first byte tells the end of the file; readFully reads on until the
+            // rest, and each entry, is whole.
+            while (!found && dataStream.read(dataBytes, 0, 1) != -1) {
+                dataStream.readFully(dataBytes, 1, 6);
                 if (dataBytes[0] != worldIndex || dataBytes[1] != levelIndex2) {
                     // Skips a non-matching level. Record sizes are 3, 6, 3, 6 and 6 bytes, e.g. 2
                     // platforms and 1 enemy skip 2*3 + 1*6 = 12 bytes plus the rest. Counts are
-                    // signed bytes, so each section holds at most 127 records.
-                    dataStream.skip(dataBytes[2] * 3 + dataBytes[3] * 6
-                            + dataBytes[4] * 3 + dataBytes[5] * 6 + dataBytes[6] * 6);
+                    // signed bytes, so each section holds at most 127 records. They are read past
+                    // byte by byte, as skip may stop short.
+                    for (int idx = dataBytes[2] * 3 + dataBytes[3] * 6
+                            + dataBytes[4] * 3 + dataBytes[5] * 6 + dataBytes[6] * 6; idx > 0; idx--) {
+                        dataStream.readByte();
+                    }
                     continue;
                 }
                 found = true;
@@ -1884,7 +1890,7 @@ public class GameScreen
                 /* platforms */
                 platforms = new int[dataBytes[2]][4];
                 for (int idx = 0; idx < dataBytes[2]; idx++) {
-                    dataStream.read(saveBytes, 0, 3);
+                    dataStream.readFully(saveBytes, 0, 3);
                     // Coordinates are stored in tens, then scaled, e.g. byte 20 gives 20*10*13/20
                     // = 130.
                     platforms[idx][0] = saveBytes[0] * 10 * 13 / 20;
@@ -1895,7 +1901,7 @@ public class GameScreen
                 /* enemies */
                 enemies = new int[dataBytes[3]][9];
                 for (int idx = 0; idx < dataBytes[3]; idx++) {
-                    dataStream.read(saveBytes, 0, 6);
+                    dataStream.readFully(saveBytes, 0, 6);
                     enemies[idx][0] = saveBytes[0] * 10 * 13 / 20;
                     enemies[idx][1] = saveBytes[1] * 10 * 13 / 20;
                     enemies[idx][2] = saveBytes[2] * 10 * 13 / 20;
@@ -1922,7 +1928,7 @@ public class GameScreen
                 /* pickups */
                 pickups = new int[dataBytes[4]][4];
                 for (int idx = 0; idx < dataBytes[4]; idx++) {
-                    dataStream.read(saveBytes, 0, 3);
+                    dataStream.readFully(saveBytes, 0, 3);
                     pickups[idx][0] = saveBytes[0] * 10 * 13 / 20;
                     pickups[idx][1] = saveBytes[1] * 10 * 13 / 20;
                     pickups[idx][2] = saveBytes[2];
@@ -1939,7 +1945,7 @@ public class GameScreen
                 coinLocks = new long[dataBytes[5]][3];
 
                 for (int idx = 0; idx < dataBytes[5]; idx++) {
-                    dataStream.read(saveBytes, 0, 6);
+                    dataStream.readFully(saveBytes, 0, 6);
                     enemies2[idx][0]  = saveBytes[0] * 10 * 13 / 20;
                     enemies2[idx][1]  = saveBytes[1] * 10 * 13 / 20;
                     enemies2[idx][2]  = saveBytes[2];
@@ -1982,7 +1988,7 @@ public class GameScreen
                 /* doors */
                 doors = new int[dataBytes[6]][6];
                 for (int idx = 0; idx < dataBytes[6]; idx++) {
-                    dataStream.read(saveBytes, 0, 6);
+                    dataStream.readFully(saveBytes, 0, 6);
                     doors[idx][0] = saveBytes[0] * 10 * 13 / 20;
                     doors[idx][1] = saveBytes[1] * 10 * 13 / 20;
                     doors[idx][4] = saveBytes[4];
