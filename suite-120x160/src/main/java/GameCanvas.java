@@ -909,8 +909,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int boxX = anchorX_ - 40;
         int boxY = anchorY_ - 40;
         int pointOffset = 5;
-        if (boxX < cameraX) {
-            boxX = cameraX + 3;
+        if (boxX < 0) {
+            boxX = 3;
         }
         if (boxX + 80 > 120) {
             boxX = 37;
