@@ -3970,6 +3970,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         facing = 2;
                     }
                     updateHurt();
+                    // The fresh damage-free window covers the other shots too.
+                    break;
                 }
             }
         }

@@ -5738,6 +5738,8 @@ public class GameScreen
 
                     enterIdleState();
                     game.playSound(3, true, false);
+                    // The fresh damage-free window covers the other blocks too.
+                    break;
                 }
             }
         }
