@@ -519,6 +519,7 @@ public class BrinoZo extends MIDlet {
             db.closeRecordStore();
             success = true;
         } catch (Exception e) {
+            closeRecord(db);
         }
 
         save = null;
@@ -565,12 +566,23 @@ public class BrinoZo extends MIDlet {
 
             db.closeRecordStore();
         } catch (Exception e) {
+            closeRecord(db);
         }
 
         load = null;
         db = null;
         scores = null;
         return success;
+    }
+
+    /** Closes a store that a call after its opening left open by throwing. */
+    private static void closeRecord(RecordStore db) {
+        try {
+            if (db != null) {
+                db.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 
     /**

@@ -434,6 +434,7 @@ public class BrinoZo_2 extends MIDlet {
             store.closeRecordStore();
             success = true;
         } catch (Exception e) {
+            closeStore(store);
         }
         store = null;
         return success;
@@ -467,6 +468,7 @@ public class BrinoZo_2 extends MIDlet {
             store.closeRecordStore();
             success = true;
         } catch (Exception e) {
+            closeStore(store);
         }
         store = null;
         state = null;
@@ -503,6 +505,7 @@ public class BrinoZo_2 extends MIDlet {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            closeStore(store);
         }
         store = null;
         state = null;
@@ -522,6 +525,7 @@ public class BrinoZo_2 extends MIDlet {
             store.closeRecordStore();
             success = true;
         } catch (Exception e) {
+            closeStore(store);
         }
         store = null;
         sound = null;
@@ -544,10 +548,20 @@ public class BrinoZo_2 extends MIDlet {
             store.closeRecordStore();
             success = true;
         } catch (Exception e) {
+            closeStore(store);
         }
         store = null;
         sound = null;
         return success;
+    }
+
+    /** Closes a store that a call after its opening left open by throwing. */
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null)
+                store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     /** Returns the current time in seconds. */
