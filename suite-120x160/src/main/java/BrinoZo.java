@@ -529,7 +529,7 @@ public class BrinoZo extends MIDlet {
     }
 
     /**
-     * Opening with create set to false throws when no save exists. The empty catch then leaves
+     * Opening with create set to false throws when no save exists. The catch then leaves
      * success false and the state unchanged. The arrays are filled in place, so their lengths must
      * match what SaveRecord wrote.
      */
