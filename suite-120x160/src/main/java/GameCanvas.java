@@ -2464,7 +2464,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             newRecord = timeLeft < bestTimes[levelId];
                             // A best time is saved only if it beats the limit and either beats the
                             // old best or none is recorded yet.
-                            if (timeLeft < bestTimes[levelId] || bestTimes[levelId] == -1) {
+                            if (newRecord || bestTimes[levelId] == -1) {
                                 bestTimes[levelId] = timeLeft;
                                 hasSave = midlet.SaveRecord();
                             }

@@ -3502,7 +3502,7 @@ public class GameScreen
                             newRecord = playerTime < bestTimes[animStep];
                             // For timed levels a lower value is better, and -1 marks a level with
                             // no stored time yet. The game is saved only when the record improves.
-                            if (playerTime < bestTimes[animStep] || bestTimes[animStep] == -1) {
+                            if (newRecord || bestTimes[animStep] == -1) {
                                 bestTimes[animStep] = playerTime;
                                 saveResult = game.saveGame();
                             }
