@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStore;
 public class BrinoZo_2 extends MIDlet {
     // Data arrays
 
-    public static long baseTime = 10570L;
     /**
      * Each entry is one page of two lines.
      */
@@ -79,10 +78,6 @@ public class BrinoZo_2 extends MIDlet {
         {"Complete all Time", "Attacks in a world", "to open a bonus", "level."}, 
         {"When in a World", "Map, press '5' in ", "front of a statue", "to enter the level."}};
     public static final byte[] tileData = {99, -7, -7, -7, 35, -7, -7, -7, -7, 35, -7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final int MODE_ADD = 0;
-    public static final int MODE_APPEND = 1;
-    public static final int MODE_COPY = 2;
-    public static final int MODE_CLOSE = 3;
     public static final int[] stageIndex = {-1, 0, 0, 4};
     public static final int[] bonusIndex = {-1, -1, 3, 9};
     public static final int[][] spawnPoints = {

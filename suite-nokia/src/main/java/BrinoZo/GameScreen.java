@@ -15,17 +15,10 @@ public class GameScreen
         extends FullCanvas
         implements Runnable {
 
-    public static final int ACTION_NONE = 0;
-    public static final int ACTION_CONFIRM = 1;
-    public static final int ACTION_CLOSE = 2;
-    public static final int ACTION_BONUS = 3;
     public Image[] rotatedImages;
     long arrowFlipTime;
     int arrowSignX = -1;
     int arrowSignY = -1;
-    public static final int DELAY_IMAGE_MS = 250;
-    public static final int DELAY_ROUND_MS = 250;
-    public static final int DELAY_TEXT_MS = 300;
     boolean hasTarget;
     long flickerNext;
     int bobOffset2 = -1;
@@ -175,23 +168,6 @@ public class GameScreen
     public long lastFrameTime = 0;
     public long frameTime = 0;
     public int frameDelta = 0;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int cameraX = 0;
-    public int cameraY = 0;
-    public int playerX = 0;
-    public int playerY = 0;
-    public int enemyX = 0;
-    public int enemyY = 0;
-    public int itemX = 0;
-    public int itemY = 0;
-    public int spawnX = 0;
-    public int spawnY = 0;
-    public int exitX = 0;
-    public int exitY = 0;
-    public int timeLeft = 0;
-    public int scoreLeft = 0;
-    public int livesLeft = 0;
     public boolean actionPending = false;
     public int bobOffset = 0;
     public int coinFlashTimer = 0;
@@ -216,38 +192,12 @@ public class GameScreen
     public byte currentCell = 0;
     public byte[][] cellNeighbors;
     int levelCount = 0;
-    public static final int IMAGE_LIMIT = 250;
-    public static final int ROUND_RECT_LIMIT = 250;
-    public static final int STRING_LIMIT = 300;
-    public static final int ADVANCE_STATE = 1;
-    boolean drop;
-    public int key = -1;
-    public int lastKey = -1;
-    public boolean firePressed = false;
-    public byte frame;
-    public final static int closeState = 2;
     long introUntil;
-    int pendingSlot = -1;
-    int pendingExit = -1;
     long readyAt;
-    public boolean ended = false;
-    public static final int MODE_ABS = 0;
-    public static final int MODE_APPEND = 1;
-    public static final int MODE_CONCAT = 3;
     /**
      * Period shared by the pickup bob and the world-map arrow nudge.
      */
     public static final int BLINK_PERIOD = 250;
-    public static final int HURRY_LIMIT = 300;
-    public short[] dialogFrames;
-    public static final int LIMIT = 300;
-    public static final int INITIAL_VALUE = 0;
-    public int statusValue;
-    public int auxCounter;
-    public short[] mapCells;
-    public static final int MAX_TIME = 300;
-    public static final int zero = 0;
-    public static final int limit = 300;
 
     public GameScreen(BrinoZo_2 mainMidlet) {
         game = mainMidlet;
