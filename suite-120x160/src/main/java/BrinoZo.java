@@ -98,22 +98,22 @@ public class BrinoZo extends MIDlet {
      * This is set by pauseApp so that the next startApp call counts as a resume and not as a first
      * start.
      */
-    static boolean active = false;
-    String LoadData_kstrIndexFile = null;
-    int LoadData_iResourceNum = 0;
-    int LoadData_kiOneRecordSize = 0;
-    int LoadData_iPackedBinFileSize2 = 0;
-    boolean LoadData_bGzipCompressFile = false;
-    int kiCompressedFileStrIndex = 0;
-    int kiBufferSize = 0;
-    private byte[] btResourceBuffer;
-    private byte[] btReadBuffer;
-    private boolean[] resourceLoaded;
-    private boolean bTheFirstSound1Loaded = false;
-    private boolean bTheFirstSound2Loaded = false;
-    private boolean bLevel1Loaded = false;
-    private boolean bMainLoopLoaded = false;
-    private boolean bSearchLoaded = false;
+    static boolean paused = false;
+    String resourceName = null;
+    int tableSize = 0;
+    int entrySize = 0;
+    int totalBytes = 0;
+    boolean compressed = false;
+    int compressedBufferSize = 0;
+    int bufferSize = 0;
+    private byte[] table;
+    private byte[] data;
+    private boolean[] slotNeeded;
+    private boolean needChunk1 = false;
+    private boolean needChunk2 = false;
+    private boolean needChunk3 = false;
+    private boolean needChunk4 = false;
+    private boolean needChunk5 = false;
 
     public BrinoZo() {
         myDisplay = Display.getDisplay(this);
@@ -125,11 +125,11 @@ public class BrinoZo extends MIDlet {
      * created only on the first start, so the loaded images survive a pause.
      */
     public void startApp() {
-        if (active) {
-            active = false;
+        if (paused) {
+            paused = false;
         } else {
             myCanvas.images = new Image[78];
-            resourceLoaded = new boolean[78];
+            slotNeeded = new boolean[78];
             myCanvas.initGame();
             // Shown once its image table exists: a paint that came earlier failed on it and, with
             // the painting flag left clear, every later paint was dropped.
@@ -142,7 +142,7 @@ public class BrinoZo extends MIDlet {
     }
 
     public void pauseApp() {
-        active = true;
+        paused = true;
     }
 
     public void destroyApp(boolean unconditional) {
@@ -295,37 +295,37 @@ public class BrinoZo extends MIDlet {
      * one slot. Action 5 frees every slot. Action 3 opens each flagged pack and decodes its marked
      * slots. Other action values do nothing.
      */
-    public void ResourceManager(int loadManager_int, int ACTION_int) {
-        switch (ACTION_int) {
+    public void ResourceManager(int index, int command) {
+        switch (command) {
             case 1: // request loading of resource
                 // A slot that is already marked raises no pack flag, so a repeated request costs
                 // nothing.
-                if (false == resourceLoaded[loadManager_int]) {
-                    resourceLoaded[loadManager_int] = true;
+                if (false == slotNeeded[index]) {
+                    slotNeeded[index] = true;
                     // These thresholds must match the ranges passed to loadImageRange in case 3:
                     // 0-2, 2-4, 4-21, 21-47 and 47-78. A slot mapped to the wrong pack would be
                     // marked but never decoded.
-                    if (loadManager_int < 2) {
-                        bTheFirstSound1Loaded = true;
-                    } else if (loadManager_int < 4) {
-                        bTheFirstSound2Loaded = true;
-                    } else if (loadManager_int < 21) {
-                        bLevel1Loaded = true;
-                    } else if (loadManager_int < 47) {
-                        bMainLoopLoaded = true;
+                    if (index < 2) {
+                        needChunk1 = true;
+                    } else if (index < 4) {
+                        needChunk2 = true;
+                    } else if (index < 21) {
+                        needChunk3 = true;
+                    } else if (index < 47) {
+                        needChunk4 = true;
                     } else {
-                        bSearchLoaded = true;
+                        needChunk5 = true;
                     }
                 }
                 break;
             case 2: // free image
-                resourceLoaded[loadManager_int] = false;
-                myCanvas.images[loadManager_int] = null;
+                slotNeeded[index] = false;
+                myCanvas.images[index] = null;
                 break;
             case 5: // free all
-                for (int index = 0; index < 78; ++index) {
-                    resourceLoaded[index] = false;
-                    myCanvas.images[index] = null;
+                for (int i = 0; i < 78; ++i) {
+                    slotNeeded[i] = false;
+                    myCanvas.images[i] = null;
                 }
                 break;
             case 3: // load
@@ -336,64 +336,64 @@ public class BrinoZo extends MIDlet {
                 try {
                     // Each flag is cleared after its pack is read, so the next action 3 reads only
                     // packs with new requests.
-                    if (true == bTheFirstSound1Loaded) {
-                        LoadData_kstrIndexFile = "Resource1.bin";
-                        LoadData_iResourceNum = 6;
-                        kiCompressedFileStrIndex = 7024;
-                        kiBufferSize = 7024;
-                        LoadData_kiOneRecordSize = 3;
-                        LoadData_iPackedBinFileSize2 = 13200;
-                        LoadData_bGzipCompressFile = false;
+                    if (true == needChunk1) {
+                        resourceName = "Resource1.bin";
+                        tableSize = 6;
+                        compressedBufferSize = 7024;
+                        bufferSize = 7024;
+                        entrySize = 3;
+                        totalBytes = 13200;
+                        compressed = false;
                         loadImageRange(0, 2);
-                        bTheFirstSound1Loaded = false;
+                        needChunk1 = false;
                     }
 
-                    if (true == bTheFirstSound2Loaded) {
-                        LoadData_kstrIndexFile = "Resource2.bin";
-                        LoadData_iResourceNum = 6;
-                        kiCompressedFileStrIndex = 5123;
-                        kiBufferSize = 5123;
-                        LoadData_kiOneRecordSize = 3;
-                        LoadData_iPackedBinFileSize2 = 5795;
-                        LoadData_bGzipCompressFile = false;
+                    if (true == needChunk2) {
+                        resourceName = "Resource2.bin";
+                        tableSize = 6;
+                        compressedBufferSize = 5123;
+                        bufferSize = 5123;
+                        entrySize = 3;
+                        totalBytes = 5795;
+                        compressed = false;
                         loadImageRange(2, 4);
-                        bTheFirstSound2Loaded = false;
+                        needChunk2 = false;
                     }
 
-                    if (true == bLevel1Loaded) {
-                        LoadData_kstrIndexFile = "Resource3.bin";
-                        LoadData_iResourceNum = 51;
-                        kiCompressedFileStrIndex = 2499;
-                        kiBufferSize = 2499;
-                        LoadData_kiOneRecordSize = 3;
-                        LoadData_iPackedBinFileSize2 = 15106;
-                        LoadData_bGzipCompressFile = false;
+                    if (true == needChunk3) {
+                        resourceName = "Resource3.bin";
+                        tableSize = 51;
+                        compressedBufferSize = 2499;
+                        bufferSize = 2499;
+                        entrySize = 3;
+                        totalBytes = 15106;
+                        compressed = false;
                         loadImageRange(4, 21);
-                        bLevel1Loaded = false;
+                        needChunk3 = false;
                     }
 
-                    if (true == bMainLoopLoaded) {
-                        LoadData_kstrIndexFile = "Resource4.bin";
-                        LoadData_iResourceNum = 78;
-                        kiCompressedFileStrIndex = 2176;
-                        kiBufferSize = 2176;
-                        LoadData_kiOneRecordSize = 3;
-                        LoadData_iPackedBinFileSize2 = 12948;
-                        LoadData_bGzipCompressFile = false;
+                    if (true == needChunk4) {
+                        resourceName = "Resource4.bin";
+                        tableSize = 78;
+                        compressedBufferSize = 2176;
+                        bufferSize = 2176;
+                        entrySize = 3;
+                        totalBytes = 12948;
+                        compressed = false;
                         loadImageRange(21, 47);
-                        bMainLoopLoaded = false;
+                        needChunk4 = false;
                     }
 
-                    if (true == bSearchLoaded) {
-                        LoadData_kstrIndexFile = "Resource5.bin";
-                        LoadData_iResourceNum = 93;
-                        kiCompressedFileStrIndex = 1040;
-                        kiBufferSize = 1040;
-                        LoadData_kiOneRecordSize = 3;
-                        LoadData_iPackedBinFileSize2 = 10541;
-                        LoadData_bGzipCompressFile = false;
+                    if (true == needChunk5) {
+                        resourceName = "Resource5.bin";
+                        tableSize = 93;
+                        compressedBufferSize = 1040;
+                        bufferSize = 1040;
+                        entrySize = 3;
+                        totalBytes = 10541;
+                        compressed = false;
                         loadImageRange(47, 78);
-                        bSearchLoaded = false;
+                        needChunk5 = false;
                     }
 
                 } catch (Exception exception) {
@@ -405,73 +405,73 @@ public class BrinoZo extends MIDlet {
     }
 
     /**
-     * Reads the pack named by LoadData_kstrIndexFile. The pack starts with an index of
-     * LoadData_iResourceNum bytes, with 3 bytes per slot from arg0 onward. Each entry is the
+     * Reads the pack named by resourceName. The pack starts with an index of
+     * tableSize bytes, with 3 bytes per slot from slot from onward. Each entry is the
      * absolute offset of that slot's image. Only slots that are marked and still null are decoded.
      * Slots in ascending order are read with forward-only skips over one open stream.
      */
-    private void loadImageRange(int arg0, int arg1) throws Exception {
+    private void loadImageRange(int from, int to) throws Exception {
         // The collection runs before two large buffers are allocated.
         System.gc();
         Thread.yield();
 
-        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(LoadData_kstrIndexFile));
+        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(resourceName));
 
-        btResourceBuffer = new byte[LoadData_iResourceNum];
-        btReadBuffer = new byte[kiBufferSize];
-        in.readFully(btResourceBuffer);
+        table = new byte[tableSize];
+        data = new byte[bufferSize];
+        in.readFully(table);
 
         // After the index is read, the stream sits just past it, so offsets count from the start
         // of the file.
-        int iLastPos = LoadData_iResourceNum;
+        int pos = tableSize;
 
-        for (int i = arg0; i < arg1; i++) {
-            if (resourceLoaded[i] && myCanvas.images[i] == null) {
+        for (int i = from; i < to; i++) {
+            if (slotNeeded[i] && myCanvas.images[i] == null) {
                 // For example, slot 23 in the range starting at 21 uses index bytes 6 to 8.
-                int var_offset = (i - arg0) * LoadData_kiOneRecordSize;
+                int idx = (i - from) * entrySize;
 
                 // index entries are 24-bit little-endian offsets into the pack file
-                int var_iStart = (btResourceBuffer[var_offset++] & 0xFF)
-                        + ((btResourceBuffer[var_offset++] & 0xFF) << 8)
-                        + ((btResourceBuffer[var_offset++] & 0xFF) << 16);
-                int var_iDataLen;
+                int start = (table[idx++] & 0xFF)
+                        + ((table[idx++] & 0xFF) << 8)
+                        + ((table[idx++] & 0xFF) << 16);
+                int len;
 
                 // The last slot of the range has no following entry. Its length runs to the pack's
                 // total size instead. For example, a start of 12000 in a 12948-byte pack gives 948
                 // bytes.
-                if (i == (arg1 - 1)) {
-                    var_iDataLen = LoadData_iPackedBinFileSize2 - var_iStart;
+                if (i == (to - 1)) {
+                    len = totalBytes - start;
                 } else {
                     // Otherwise the length is the next entry's offset minus this one. The index
                     // must be sorted by offset for the result to be positive.
-                    var_iDataLen = (btResourceBuffer[var_offset++] & 0xFF)
-                            + ((btResourceBuffer[var_offset++] & 0xFF) << 8)
-                            + ((btResourceBuffer[var_offset++] & 0xFF) << 16) - var_iStart;
+                    len = (table[idx++] & 0xFF)
+                            + ((table[idx++] & 0xFF) << 8)
+                            + ((table[idx++] & 0xFF) << 16) - start;
                 }
 
                 // Skipped slots leave a gap that is read past here, byte by byte, as skip may
-                // stop short. The stream cannot move backward, so a start before iLastPos would
+                // stop short. The stream cannot move backward, so a start before pos would
                 // reread the wrong bytes.
-                while (var_iStart > iLastPos) {
+                while (start > pos) {
                     in.readByte();
-                    iLastPos++;
+                    pos++;
                 }
 
                 // readFully reads on until the whole image is in, or fails at the end of the pack.
-                in.readFully(btReadBuffer, 0, var_iDataLen);
+                in.readFully(data, 0, len);
 
-                myCanvas.images[i] = Image.createImage(btReadBuffer, 0, var_iDataLen);
+                myCanvas.images[i] = Image.createImage(data, 0, len);
 
                 // The position is advanced by the bytes consumed, keeping the next skip distance
                 // correct.
-                iLastPos += var_iDataLen;
+                pos += len;
             }
         }
         in.close();
         // The buffers are dropped and collected right away, so only the decoded images stay
         // resident.
-        btResourceBuffer = null;
-        btReadBuffer = null;
+        table = null;
+        data = null;
         System.gc();
     }
 
@@ -484,7 +484,7 @@ public class BrinoZo extends MIDlet {
         RecordStore db = null;
         boolean success = false;
         byte[] save = new byte[3];
-        byte[] scores = new byte[ myCanvas.bestTimes.length*4 ];
+        byte[] times = new byte[ myCanvas.bestTimes.length*4 ];
 
         try {
             db = RecordStore.openRecordStore("BrinoZo", true);
@@ -498,10 +498,10 @@ public class BrinoZo extends MIDlet {
             for ( int i = 0; i < myCanvas.bestTimes.length; i++ ) {
                 // Each time is stored as 4 bytes, big-endian. For example, 1234 becomes 00 00 04
                 // D2.
-                scores[i*4+0] = (byte) ( myCanvas.bestTimes[i] >> 24 & 0xFF );
-                scores[i*4+1] = (byte) ( myCanvas.bestTimes[i] >> 16 & 0xFF );
-                scores[i*4+2] = (byte) ( myCanvas.bestTimes[i] >> 8 & 0xFF );
-                scores[i*4+3] = (byte) ( myCanvas.bestTimes[i] & 0xFF );
+                times[i*4+0] = (byte) ( myCanvas.bestTimes[i] >> 24 & 0xFF );
+                times[i*4+1] = (byte) ( myCanvas.bestTimes[i] >> 16 & 0xFF );
+                times[i*4+2] = (byte) ( myCanvas.bestTimes[i] >> 8 & 0xFF );
+                times[i*4+3] = (byte) ( myCanvas.bestTimes[i] & 0xFF );
             }
 
 
@@ -509,11 +509,11 @@ public class BrinoZo extends MIDlet {
             if (db.getNumRecords() > 0) {
                 db.setRecord(1, save, 0, save.length);
                 db.setRecord(2, myCanvas.fruitsGathered, 0, myCanvas.fruitsGathered.length);
-                db.setRecord(3, scores, 0, scores.length);
+                db.setRecord(3, times, 0, times.length);
             } else {
                 db.addRecord(save, 0, save.length);
                 db.addRecord(myCanvas.fruitsGathered, 0, myCanvas.fruitsGathered.length );
-                db.addRecord(scores, 0, scores.length );
+                db.addRecord(times, 0, times.length );
             }
 
             db.closeRecordStore();
@@ -524,7 +524,7 @@ public class BrinoZo extends MIDlet {
 
         save = null;
         db = null;
-        scores = null;
+        times = null;
         return success;
     }
 
@@ -537,7 +537,7 @@ public class BrinoZo extends MIDlet {
         RecordStore db = null;
         boolean success = false;
         byte[] load = new byte[3];
-        byte[] scores = new byte[ myCanvas.bestTimes.length*4 ];
+        byte[] times = new byte[ myCanvas.bestTimes.length*4 ];
 
         try {
             db = RecordStore.openRecordStore("BrinoZo", false);
@@ -545,7 +545,7 @@ public class BrinoZo extends MIDlet {
             if (db.getNumRecords() > 0) {
                 db.getRecord(1, load, 0);
                 db.getRecord(2, myCanvas.fruitsGathered, 0);
-                db.getRecord(3, scores, 0);
+                db.getRecord(3, times, 0);
 
                 myCanvas.worldNum = load[0];
                 myCanvas.levelNum = load[1];
@@ -554,10 +554,10 @@ public class BrinoZo extends MIDlet {
                 for ( int i = 0; i < myCanvas.bestTimes.length; i++ ) {
                     // The top byte is not masked, so its sign carries into bit 31 and negative
                     // times round-trip exactly.
-                    myCanvas.bestTimes[i] = (int) scores[i*4+0] << 24;
-                    myCanvas.bestTimes[i] |= (scores[i*4+1] & 0xFF) << 16;
-                    myCanvas.bestTimes[i] |= (scores[i*4+2] & 0xFF) << 8;
-                    myCanvas.bestTimes[i] |= (scores[i*4+3] & 0xFF);
+                    myCanvas.bestTimes[i] = times[i*4+0] << 24;
+                    myCanvas.bestTimes[i] |= (times[i*4+1] & 0xFF) << 16;
+                    myCanvas.bestTimes[i] |= (times[i*4+2] & 0xFF) << 8;
+                    myCanvas.bestTimes[i] |= (times[i*4+3] & 0xFF);
                 }
 
 
@@ -571,7 +571,7 @@ public class BrinoZo extends MIDlet {
 
         load = null;
         db = null;
-        scores = null;
+        times = null;
         return success;
     }
 
@@ -594,17 +594,17 @@ public class BrinoZo extends MIDlet {
     }
 
     /**
-     * Rectangle overlap, with arg0 to arg3 as x, y, width and height of the first rectangle, and
-     * arg4 to arg7 as those of the second. Edges are inclusive, so rectangles that only touch
+     * Rectangle overlap, with x1 to h1 as x, y, width and height of the first rectangle, and
+     * x2 to h2 as those of the second. Edges are inclusive, so rectangles that only touch
      * count as colliding. For example, x 0 with width 10 against x 10 returns true. The third test
      * on each axis catches one rectangle spanning the other.
      */
-    public final boolean CollisionDualRect(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
-        if (((arg1 >= arg5 && arg1 <= arg5 + arg7)
-                || (arg1 + arg3 >= arg5 && arg1 + arg3 <= arg5 + arg7)
-                || (arg1 <= arg5 && arg1 + arg3 >= arg5 + arg7)) && ((arg0 >= arg4 && arg0 <= arg4 + arg6)
-                || (arg0 + arg2 >= arg4 && arg0 + arg2 <= arg4 + arg6)
-                || (arg0 <= arg4 && arg0 + arg2 >= arg4 + arg6))) {
+    public final boolean CollisionDualRect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if (((y1 >= y2 && y1 <= y2 + h2)
+                || (y1 + h1 >= y2 && y1 + h1 <= y2 + h2)
+                || (y1 <= y2 && y1 + h1 >= y2 + h2)) && ((x1 >= x2 && x1 <= x2 + w2)
+                || (x1 + w1 >= x2 && x1 + w1 <= x2 + w2)
+                || (x1 <= x2 && x1 + w1 >= x2 + w2))) {
             return true;
         }
 
@@ -615,8 +615,8 @@ public class BrinoZo extends MIDlet {
      * Same layout, but with strict comparisons. Touching edges do not collide, so the x 0 with
      * width 10 against x 10 case returns false here.
      */
-    public final boolean CollisionDualRectNoTouch(int arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7) {
-        if ((arg0 + arg2) > arg4 && arg0 < (arg4 + arg6) && (arg1 + arg3) > arg5 && arg1 < (arg5 + arg7)) {
+    public final boolean CollisionDualRectNoTouch(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        if ((x1 + w1) > x2 && x1 < (x2 + w2) && (y1 + h1) > y2 && y1 < (y2 + h2)) {
             return true;
         }
 
