@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-//------------------------------------Instance Variables-----------------------------------------
 public class GameCanvas extends Canvas implements Runnable {
 
     // GENERAL GAME PARAMETERS
@@ -1228,12 +1227,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     //---------------------------------------------------------Level Initialization Logic----------------------------------------------------------
     private void loadLevel(int targetLevel) {
-        // 1. Setup Levels
+        // The level's ids, and the level just left
         this.levelId = targetLevel;
         prevLevel = levelNum;
         levelNum = (byte) (targetLevel - (worldNum - 1) * 6);
 
-        // 2. Clear Old Data to free memory
+        // Clear the old level's data to free memory
         solids = null;
         objects = null;
         enemies = null;
@@ -1248,7 +1247,7 @@ public class GameCanvas extends Canvas implements Runnable {
         springCount = 0;
         timeAttack = false;
 
-        // 3. Setup Dimensions and Metadata
+        // Sizes, spawn point and limits from BrinoZo.levelData
         levelWidth = BrinoZo.levelData[this.levelId][0];
         levelHeight = BrinoZo.levelData[this.levelId][1];
         spawnX = BrinoZo.levelData[this.levelId][3];
@@ -1262,7 +1261,7 @@ public class GameCanvas extends Canvas implements Runnable {
         buffer = new byte[6];
 
         int levelFound = 0;
-        // 4. Open File and Parse Header Sections
+        // Find the level's record in myfile.bin and read its sections
         try {
             dataStream = new DataInputStream(getClass().getResourceAsStream("myfile.bin"));
             // Records are scanned in order, each a 7-byte header followed by fixed-size entries.
@@ -1350,7 +1349,7 @@ public class GameCanvas extends Canvas implements Runnable {
             midlet.destroyApp(true);
         }
 
-        // 5. Give each shooting enemy its own projectile slot
+        // Give each shooting enemy its own projectile slot
         for (int i = 0; i < enemies.length; i++) {
             // Each enemy of type 5 gets a dense index into projectiles through field 11. For every
             // other type, field 11 is later overwritten with the solid it rests on.
@@ -1371,7 +1370,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // 6. On the world map, start at the door of the level just left
+        // On the world map, start at the door of the level just left
         if (levelNum == 0 && prevLevel != -1) {
             int targetTriggerIndex = 0;
             // prevLevel 0 means the player came from another world's map, so start at the first
@@ -1395,7 +1394,6 @@ public class GameCanvas extends Canvas implements Runnable {
             centerCamera(spawnX, spawnY);
         }
 
-        // 7. Post-Data Load Initialization
         if (fruitsGathered[this.levelId] == 20 && goSuper) {
             // resetLevelState below depends on timeAttack being set first. It chooses the clock
             // direction and coin visibility from it.
@@ -1407,7 +1405,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         resetLevelState();
 
-        // 8. Level Select Unlock Logic
+        // On a world map: the gates that the count of finished levels opens, and the bonus statue
         if (levelNum == 0) {
             int allReady = 1;
             int totalGathered = 0;
@@ -1444,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // 9. Screen tile grid creation
+        // Split the level into screen-sized tiles
         int lx = 0;
         int ly = 0;
 
@@ -1501,7 +1499,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ly = 0;
         }
 
-        // 10. Find the tile holding the spawn point
+        // Find the tile holding the spawn point
         for (int t = 0; t < numRows * numCols; t++) {
             // If the spawn lies outside every tile, currentTile keeps the value left by the grid
             // loop, which is the tile count, not a valid index.
@@ -1512,7 +1510,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // 11. Bit-mask of tiles from which each solid and object must be considered
+        // Bit-mask of tiles from which each solid and object must be considered
         for (int t = 0; t < numRows * numCols; t++) {
             for (int i = 0; i < solids.length; i++) {
                 if (solids[i][0] < tileNeighbors[t][5] * 10 && solids[i][0] + solids[i][2] >= tileNeighbors[t][4] * 10
@@ -1584,7 +1582,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Final Cleanup
         nowTime = System.currentTimeMillis();
         System.gc();
     }
@@ -2637,11 +2634,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 int didWrap = 0;
                 for (int j = 0; j < enemies.length; j++) {
                     if (didWrap == 0 && (enemies[j][6] & 1) != 0 && (enemies[j][6] & 8) == 0) {
-                        int abyssOffsetY = Math.abs(platforms[spawnIdx][1] + 10 - (enemies[j][9] - 8));
                         // The platform traps an enemy whose centre lies within 10 pixels of the
                         // platform centre. The platform then re-centres on the enemy and lasts
                         // half as long (114688 versus 229376).
-                        if (Math.abs(platforms[spawnIdx][0] + 10 - enemies[j][8]) <= 10 && abyssOffsetY <= 10) {
+                        if (Math.abs(platforms[spawnIdx][0] + 10 - enemies[j][8]) <= 10 && Math.abs(platforms[spawnIdx][1] + 10 - (enemies[j][9] - 8)) <= 10) {
                             platforms[spawnIdx][3] = 114688;
                             platforms[spawnIdx][1] = enemies[j][9] - 20;
                             platforms[spawnIdx][0] = enemies[j][8] - 10;
@@ -3568,10 +3564,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     int oldStateY = playerY;
                     prevY = playerY;
                     playerY = solids[hitObjIndex][1] << 16;
-                    int hitIdx = hitObjIndex;
                     int otherHit = 0;
                     for (int k = 0; k < solids.length; k++) {
-                        if (k != hitIdx && (solids[k][3] & 1 << currentTile) != 0
+                        if (k != hitObjIndex && (solids[k][3] & 1 << currentTile) != 0
                                 && -1 != checkHit(solids[k][0], solids[k][1], solids[k][2], 20, false)) {
                             slipX = k;
                             otherHit = 1;
@@ -3613,10 +3608,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     int oldStateY = playerY;
                     prevY = playerY;
                     playerY = solids[hitObjIndex][1] + 20 + 17 + 1 << 16;
-                    int hitIdx = hitObjIndex;
                     int otherHit = 0;
                     for (int k = 0; k < solids.length; k++) {
-                        if (k != hitIdx && (solids[k][3] & 1 << currentTile) != 0
+                        if (k != hitObjIndex && (solids[k][3] & 1 << currentTile) != 0
                                 && -1 != checkHit(solids[k][0], solids[k][1], solids[k][2], 20, false)) {
                             slipX = k;
                             otherHit = 1;
