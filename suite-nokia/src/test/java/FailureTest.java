@@ -10,7 +10,7 @@ public class FailureTest {
         Nokia n = new Nokia().toWorldMap();
         n.enter(n.door(4, 1));
         n.awaitPlay(2, 1);
-        n.place(n.n("posX") >> 16, n.n("jitterCount") + 11);
+        n.place(n.n("playerX") >> 16, n.n("levelHeight") + 11);
         n.await("the failure screen", 6, 3);
         assertEquals(0, n.n("menuIndex"));
         n.emu.waitFor("the game-over sound", 2000, () -> n.playing() == 2);

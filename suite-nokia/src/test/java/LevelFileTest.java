@@ -13,21 +13,21 @@ public class LevelFileTest {
         Nokia n = new Nokia();
         n.await("the main menu", 3, 0);
         for (int id = 0; id < 18; id++) {
-            set(n.canvas, "worldIndex", id / 6 + 1);
+            set(n.canvas, "worldNum", id / 6 + 1);
             call(n.canvas, "startLevel", id);
-            int height = n.n("jitterCount");
-            int[][] solids = (int[][]) get(n.canvas, "platforms");
+            int height = n.n("levelHeight");
+            int[][] solids = (int[][]) get(n.canvas, "solids");
             for (int[] s : solids) {
                 // Tutorial 1-1's 120x160 row is 600 tall: its spawn floor at 580 (377 here) lies
                 // under the ledge the Nokia player stands on, its opening closed by a platform.
                 assertTrue("solid at y " + s[1] + " in level " + id, s[1] + 13 <= height || id == 1 && s[1] == 377);
             }
-            for (int[] o : (int[][]) get(n.canvas, "enemies")) {
+            for (int[] o : (int[][]) get(n.canvas, "objects")) {
                 // A block has its height, a platform moving down goes its travel lower.
                 int bottom = o[1] + (o[3] == 3 ? o[4] : 13) + (o[3] == 1 ? Math.max(o[4], 0) : 0);
                 assertTrue("object at y " + o[1] + " in level " + id, bottom <= height);
             }
-            for (int[] t : (int[][]) get(n.canvas, "doors")) {
+            for (int[] t : (int[][]) get(n.canvas, "triggers")) {
                 assertTrue("trigger at y " + t[1] + " in level " + id, t[1] + t[3] <= height);
             }
             if (height % 78 == 0) {
@@ -43,7 +43,7 @@ public class LevelFileTest {
                         }
                     }
                 }
-                assertTrue("a floor under level " + id, covered >= n.n("finishedFlag"));
+                assertTrue("a floor under level " + id, covered >= n.n("levelWidth"));
             }
         }
     }

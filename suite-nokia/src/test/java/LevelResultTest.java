@@ -13,13 +13,13 @@ public class LevelResultTest {
         n.enter(n.door(4, 1));
         n.awaitPlay(2, 1);
         n.gatherFruits();
-        int gathered = n.n("gemCount");
+        int gathered = n.n("fruitCount");
         assertEquals(n.n("requiredCount") <= gathered, true);
         n.enter(n.door(4, 0));
         n.await("the result", 6, 2);
         n.emu.waitFor("the level-cleared sound", 2000, () -> n.playing() == 5);
         assertEquals("World Map highlighted", 1, n.n("menuIndex"));
-        assertEquals(gathered, num(n.canvas, "bestScores", 7));
+        assertEquals(gathered, num(n.canvas, "fruitsGathered", 7));
 
         n.key(Nokia.KEY5);
         n.awaitPlay(2, 0);
@@ -29,7 +29,7 @@ public class LevelResultTest {
         assertEquals("Load Game highlighted", 2, n.n("menuIndex"));
         n.key(Nokia.KEY5);
         n.awaitPlay(2, 0);
-        assertEquals(gathered, num(n.canvas, "bestScores", 7));
+        assertEquals(gathered, num(n.canvas, "fruitsGathered", 7));
     }
 
     @Test
@@ -42,14 +42,14 @@ public class LevelResultTest {
             n.awaitPlay(2, 1);
             int fruits = n.n("requiredCount") + more;
             best = Math.max(best, fruits);
-            brinozo.harness.HeadlessEmulator.set(n.canvas, "gemCount", fruits);
+            brinozo.harness.HeadlessEmulator.set(n.canvas, "fruitCount", fruits);
             n.enter(n.door(4, 0));
             n.await("the result", 6, 2);
             ink[more / 2] = messageInk(n);
             n.key(Nokia.KEY5);
             n.awaitPlay(2, 0);
         }
-        assertEquals("the better count stays", best, num(n.canvas, "bestScores", 7));
+        assertEquals("the better count stays", best, num(n.canvas, "fruitsGathered", 7));
         assertTrue("\"New high score!!\" is longer than \"Success!!\"", ink[1] > ink[0]);
     }
 

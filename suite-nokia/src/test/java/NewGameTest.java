@@ -18,9 +18,9 @@ public class NewGameTest {
             n.key(Nokia.KEY5);
         }
         n.awaitPlay(1, 1);
-        assertEquals("the tutorial first", 1, n.n("animStep"));
-        assertEquals("its last sign points to the world map", 0, n.n("bonusUnlocked"));
+        assertEquals("the tutorial first", 1, n.n("levelId"));
+        assertEquals("its last sign points to the world map", 0, n.n("quitToMenu"));
         n.throughTutorial();
-        assertEquals(6, n.n("animStep"));
+        assertEquals(6, n.n("levelId"));
     }
 }

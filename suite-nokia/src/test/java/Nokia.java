@@ -29,7 +29,7 @@ class Nokia {
 
     /** Waits until loading is over and the state and menu are as given. */
     void await(String what, int state, int menuType) {
-        emu.waitFor(what, 10000, () -> n("needsUpdate") == 0 && n("finishing") == 0
+        emu.waitFor(what, 10000, () -> n("loading") == 0 && n("finishing") == 0
                 && n("screenState") == state && (menuType < 0 || n("menuType") == menuType));
     }
 
@@ -64,14 +64,14 @@ class Nokia {
 
     /** Waits for play (state 7) with loading over, in the world and level given (-1: any level). */
     void awaitPlay(int world, int level) {
-        emu.waitFor("play in " + world + "-" + level, 10000, () -> n("needsUpdate") == 0 && n("finishing") == 0
-                && n("screenState") == 7 && n("worldIndex") == world && (level < 0 || n("levelIndex2") == level)
+        emu.waitFor("play in " + world + "-" + level, 10000, () -> n("loading") == 0 && n("finishing") == 0
+                && n("screenState") == 7 && n("worldNum") == world && (level < 0 || n("levelNum") == level)
                 && n("actionState") != 8);
     }
 
     /** The index of the level's first door of the type with the id (-1 for any id). */
     int door(int type, int id) {
-        int[][] doors = (int[][]) get(canvas, "doors");
+        int[][] doors = (int[][]) get(canvas, "triggers");
         for (int i = 0; i < doors.length; i++) {
             if (doors[i][4] == type && (id < 0 || doors[i][5] == id)) {
                 return i;
@@ -87,18 +87,18 @@ class Nokia {
         HeadlessEmulator.set(canvas, "velY", 0);
         HeadlessEmulator.set(canvas, "prevX", px);
         HeadlessEmulator.set(canvas, "prevY", py);
-        HeadlessEmulator.set(canvas, "posX", px);
-        HeadlessEmulator.set(canvas, "posY", py);
+        HeadlessEmulator.set(canvas, "playerX", px);
+        HeadlessEmulator.set(canvas, "playerY", py);
     }
 
     /** Puts the player in front of a door and presses 5 there. */
     void enter(int door) {
-        int[][] doors = (int[][]) get(canvas, "doors");
+        int[][] doors = (int[][]) get(canvas, "triggers");
         // The play loop runs on its own thread: 5 counts once it has seen the player there.
         emu.waitFor("the player at the door", 2000, () -> {
             place(doors[door][0] + doors[door][2] / 2, doors[door][1] + doors[door][3]);
             HeadlessEmulator.sleep(20);
-            return n("needsRedraw") == 1 && n("oldState") == (byte) doors[door][5] && n("pageIndex") == (byte) doors[door][4];
+            return n("hasTrigger") == 1 && n("triggerId") == (byte) doors[door][5] && n("triggerType") == (byte) doors[door][4];
         });
         key(KEY5);
     }

@@ -33,8 +33,8 @@ public class SoundSettingTest {
         n.choose(0);
         n.awaitPlay(1, 1);
         n.tap(51);
-        int[][] bubbles = (int[][]) brinozo.harness.HeadlessEmulator.get(n.canvas, "entities");
-        n.emu.waitFor("a platform", 2000, () -> bubbles[n.n("currentSpawn")][2] > 0);
+        int[][] bubbles = (int[][]) brinozo.harness.HeadlessEmulator.get(n.canvas, "platforms");
+        n.emu.waitFor("a platform", 2000, () -> bubbles[n.n("spawnIdx")][2] > 0);
         assertEquals("the create sound not asked for", -1, n.playing());
     }
 }

@@ -11,7 +11,7 @@ public class TutorialTest {
         Nokia n = new Nokia().toTutorial();
         for (int level = 1; level <= 3; level++) {
             n.awaitPlay(1, level);
-            int[][] doors = (int[][]) brinozo.harness.HeadlessEmulator.get(n.canvas, "doors");
+            int[][] doors = (int[][]) brinozo.harness.HeadlessEmulator.get(n.canvas, "triggers");
             if (level == 2) {
                 int[] spikes = doors[n.door(1, 0)];
                 n.place(spikes[0] + spikes[2] / 2, spikes[1] - 20);
@@ -21,7 +21,7 @@ public class TutorialTest {
             int sign = n.door(16, level == 1 ? 0 : level == 2 ? 7 : 13);
             n.place(doors[sign][0] + 5, doors[sign][1] + doors[sign][3]);
             n.emu.waitFor("the hint panel", 2000, () -> n.n("hoverIndex") == sign);
-            assertTrue(n.n("redrawHud") == 1);
+            assertTrue(n.n("hintFirstPage") == 1);
             n.enter(n.door(4, 0));
         }
         n.await("the main menu", 3, 0);

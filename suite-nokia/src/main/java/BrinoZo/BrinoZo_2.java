@@ -186,18 +186,18 @@ public class BrinoZo_2 extends MIDlet {
         // (3). Marking before dropping would be undone by the drop.
         if (gameScreen.screenState == 7) {
             applyCommand(0, 5);
-            // This state copies gameScreen.flags straight into slotNeeded without going through
+            // This state copies gameScreen.slotNeeded straight into slotNeeded without going through
             // case 1. So all three chunk flags must be forced on here, or nothing would load.
             needChunk1 = true;
             needChunk2 = true;
             needChunk3 = true;
             for (int i = 0; i < 68; i++)
-                slotNeeded[i] = gameScreen.flags[i];
+                slotNeeded[i] = gameScreen.slotNeeded[i];
             applyCommand(0, 3);
-            gameScreen.needsUpdate = false;
-            gameScreen.introShown = false;
-            // lastTicks is stamped in seconds, while frameTime is in milliseconds.
-            gameScreen.lastTicks = currentSeconds();
+            gameScreen.loading = false;
+            gameScreen.loadedOnce = false;
+            // lastSecond is stamped in seconds, while frameTime is in milliseconds.
+            gameScreen.lastSecond = currentSeconds();
             gameScreen.frameTime = System.currentTimeMillis();
         }
         else if (gameScreen.screenState == 3 && gameScreen.images[65] == null) {
@@ -210,8 +210,8 @@ public class BrinoZo_2 extends MIDlet {
             applyCommand(61, 1);
             applyCommand(65, 1);
             applyCommand(0, 3);
-            gameScreen.needsUpdate = false;
-            gameScreen.introShown = false;
+            gameScreen.loading = false;
+            gameScreen.loadedOnce = false;
             gameScreen.frameTime = System.currentTimeMillis();
         }
         else if (gameScreen.screenState == 6 && gameScreen.images[66] == null) {
@@ -222,8 +222,8 @@ public class BrinoZo_2 extends MIDlet {
             applyCommand(59, 1);
             applyCommand(66, 1);
             applyCommand(0, 3);
-            gameScreen.needsUpdate = false;
-            gameScreen.introShown = false;
+            gameScreen.loading = false;
+            gameScreen.loadedOnce = false;
             gameScreen.frameTime = System.currentTimeMillis();
         }
         else if (gameScreen.screenState == 4 && gameScreen.images[66] == null) {
@@ -236,11 +236,11 @@ public class BrinoZo_2 extends MIDlet {
             applyCommand(64, 1);
             applyCommand(66, 1);
             applyCommand(0, 3);
-            gameScreen.needsUpdate = false;
-            gameScreen.introShown = false;
+            gameScreen.loading = false;
+            gameScreen.loadedOnce = false;
             gameScreen.frameTime = System.currentTimeMillis();
             // The int cast keeps only the low 32 bits of the millisecond clock.
-            gameScreen.coinFlashTimer = (int) gameScreen.frameTime;
+            gameScreen.menuStartTime = (int) gameScreen.frameTime;
             gameScreen.actionPending = true;
         }
         else if (gameScreen.screenState == 5) {
@@ -250,8 +250,8 @@ public class BrinoZo_2 extends MIDlet {
             applyCommand(57, 1);
             applyCommand(64, 1);
             applyCommand(0, 3);
-            gameScreen.needsUpdate = false;
-            gameScreen.introShown = false;
+            gameScreen.loading = false;
+            gameScreen.loadedOnce = false;
             gameScreen.frameTime = System.currentTimeMillis();
         }
         else if (gameScreen.screenState == 8) {
@@ -259,8 +259,8 @@ public class BrinoZo_2 extends MIDlet {
             applyCommand(53, 1);
             applyCommand(56, 1);
             applyCommand(0, 3);
-            gameScreen.needsUpdate = false;
-            gameScreen.introShown = false;
+            gameScreen.loading = false;
+            gameScreen.loadedOnce = false;
             gameScreen.frameTime = System.currentTimeMillis();
         }
     }
@@ -443,10 +443,10 @@ public class BrinoZo_2 extends MIDlet {
         byte[] times = new byte[gameScreen.bestTimes.length * 4];
         try {
             store = RecordStore.openRecordStore("BrinoZo", true);
-            state[0] = gameScreen.worldIndex;
-            state[1] = gameScreen.levelIndex2;
+            state[0] = gameScreen.worldNum;
+            state[1] = gameScreen.levelNum;
             // Stored inverted: 0 means the boss is defeated. loadGame reads it back the same way.
-            state[2] = (byte) (gameScreen.bossDefeated ? 0 : 1);
+            state[2] = (byte) (gameScreen.goSuper ? 0 : 1);
             for (int i = 0; i < gameScreen.bestTimes.length; i++) {
                 // Each time is written as 4 big-endian bytes, so 70000 (0x00011170) becomes 00 01
                 // 11 70.
@@ -456,9 +456,9 @@ public class BrinoZo_2 extends MIDlet {
                 times[i * 4 + 3] = (byte) (gameScreen.bestTimes[i] & 0xFF);
             }
             store.setRecord(2, state, 0, state.length);
-            // bestScores is stored as raw bytes. loadGame reads it back into the same array, so
+            // fruitsGathered is stored as raw bytes. loadGame reads it back into the same array, so
             // its length must not shrink between a save and a load.
-            store.setRecord(3, gameScreen.bestScores, 0, gameScreen.bestScores.length);
+            store.setRecord(3, gameScreen.fruitsGathered, 0, gameScreen.fruitsGathered.length);
             store.setRecord(4, times, 0, times.length);
             store.closeRecordStore();
             success = true;
@@ -484,11 +484,11 @@ public class BrinoZo_2 extends MIDlet {
             // exists yet. The method then returns false and leaves the state untouched.
             if (store.getRecordSize(2) > 0) {
                 store.getRecord(2, state, 0);
-                store.getRecord(3, gameScreen.bestScores, 0);
+                store.getRecord(3, gameScreen.fruitsGathered, 0);
                 store.getRecord(4, times, 0);
-                gameScreen.worldIndex = state[0];
-                gameScreen.levelIndex2 = state[1];
-                gameScreen.bossDefeated = (state[2] == 0);
+                gameScreen.worldNum = state[0];
+                gameScreen.levelNum = state[1];
+                gameScreen.goSuper = (state[2] == 0);
                 for (int i = 0; i < gameScreen.bestTimes.length; i++) {
                     // The top byte is not masked because it carries the sign of the stored int.
                     gameScreen.bestTimes[i] = times[i * 4] << 24;
