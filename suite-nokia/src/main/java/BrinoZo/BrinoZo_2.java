@@ -12,8 +12,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class BrinoZo_2 extends MIDlet {
-    // Data arrays
-
     /**
      * Each entry is one page of two lines.
      */
@@ -77,10 +75,10 @@ public class BrinoZo_2 extends MIDlet {
         {"Gather all 20", "fruits in a level", "to play the Time", "Attack."}, 
         {"Complete all Time", "Attacks in a world", "to open a bonus", "level."}, 
         {"When in a World", "Map, press '5' in ", "front of a statue", "to enter the level."}};
-    public static final byte[] tileData = {99, -7, -7, -7, 35, -7, -7, -7, -7, 35, -7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final int[] stageIndex = {-1, 0, 0, 4};
-    public static final int[] bonusIndex = {-1, -1, 3, 9};
-    public static final int[][] spawnPoints = {
+    public static final byte[] hintOffsetY = {99, -7, -7, -7, 35, -7, -7, -7, -7, 35, -7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] firstArrow = {-1, 0, 0, 4};
+    public static final int[] lastArrow = {-1, -1, 3, 9};
+    public static final int[][] mapArrows = {
         {20, 60, 3}, 
         {95, 75, 2}, 
         {20, 185, 2}, 
@@ -91,7 +89,7 @@ public class BrinoZo_2 extends MIDlet {
         {125, 230, 0}, 
         {125, 160, 1}, 
         {35, 160, 2}};
-    public static final int[][] enemyData = {
+    public static final int[][] levelData = {
         {600, 540, 65535, 20, 520, 0, 0, 0, 0}, 
         {780, 560, 0, 70, 540, 0, 60, 0, 0}, 
         {800, 600, 0, 20, 580, 0, 60, 0, 0}, 
@@ -112,7 +110,6 @@ public class BrinoZo_2 extends MIDlet {
         {900, 300, 20, 30, 220, 0, 0, 1, 1}};
     public static final int[][] levelEnemies = {{-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {0, 2, 4, 6, 9}, {1, 2, 8, 9, 11}, {0, 1, 5, 6, 7}, {2, 3, 4, 6, 7}, {-1}, {-1}, {0, 2, 5, 6, 9}, {2, 5, 6, 8, 11}, {0, 8, 9, 10, 11}, {1, 3, 4, 11, 14}, {-1}};
 
-    // Instance fields
     private Display display;
     private GameScreen gameScreen;
     private Thread gameThread;
@@ -148,7 +145,7 @@ public class BrinoZo_2 extends MIDlet {
             gameScreen.images = new Image[68];
             slotNeeded = new boolean[68];
             // Sound state is reset before the screen is initialised.
-            resetState();
+            resetSoundState();
             gameScreen.init();
             // Shown once its image slots exist: a paint that came earlier failed on them and, with
             // the painting flag left clear, every later paint was dropped.
@@ -181,7 +178,7 @@ public class BrinoZo_2 extends MIDlet {
     }
 
     /** Loads the sprite images into memory according to the current state. */
-    public final void updateStage() {
+    public final void loadImages() {
         // Every branch follows the same order: drop all (5), mark the slots needed (1), then load
         // (3). Marking before dropping would be undone by the drop.
         if (gameScreen.screenState == 7) {
@@ -312,33 +309,33 @@ public class BrinoZo_2 extends MIDlet {
                     if (needChunk3) {
                         resourceName = "Resource3.bin";
                         tableSize = 45;
-                        chunkBytes = 2024;
+                        compressedBufferSize = 2024;
                         bufferSize = 2024;
                         entrySize = 3;
                         totalBytes = 9946;
-                        tableLoaded = false;
+                        compressed = false;
                         loadRange(53, 68);
                         needChunk3 = false;
                     }
                     if (needChunk2) {
                         resourceName = "Resource2.bin";
                         tableSize = 33;
-                        chunkBytes = 3221;
+                        compressedBufferSize = 3221;
                         bufferSize = 3221;
                         entrySize = 3;
                         totalBytes = 9728;
-                        tableLoaded = false;
+                        compressed = false;
                         loadRange(42, 53);
                         needChunk2 = false;
                     }
                     if (needChunk1) {
                         resourceName = "Resource1.bin";
                         tableSize = 126;
-                        chunkBytes = 595;
+                        compressedBufferSize = 595;
                         bufferSize = 595;
                         entrySize = 3;
                         totalBytes = 10550;
-                        tableLoaded = false;
+                        compressed = false;
                         loadRange(0, 42);
                         needChunk1 = false;
                     }
@@ -355,10 +352,10 @@ public class BrinoZo_2 extends MIDlet {
         }
     }
 
-    boolean tableLoaded = false;
+    boolean compressed = false;
     private byte[] table;
     private byte[] data;
-    int chunkBytes;
+    int compressedBufferSize;
     int bufferSize;
     int tableSize = 0;
     int entrySize = 0;
@@ -512,18 +509,18 @@ public class BrinoZo_2 extends MIDlet {
     public final boolean saveSoundSettings() {
         RecordStore store = null;
         boolean success = false;
-        byte[] sound = new byte[1];
+        byte[] record = new byte[1];
         try {
             store = RecordStore.openRecordStore("BrinoZo", true);
-            sound[0] = musicEnabled ? (byte) 1 : (byte) 0;
-            store.setRecord(1, sound, 0, sound.length);
+            record[0] = musicEnabled ? (byte) 1 : (byte) 0;
+            store.setRecord(1, record, 0, record.length);
             store.closeRecordStore();
             success = true;
         } catch (Exception e) {
             closeStore(store);
         }
         store = null;
-        sound = null;
+        record = null;
         return success;
     }
 
@@ -531,14 +528,14 @@ public class BrinoZo_2 extends MIDlet {
     public final boolean loadSoundSettings() {
         RecordStore store = null;
         boolean success = false;
-        byte[] sound = new byte[1];
+        byte[] record = new byte[1];
         try {
             store = RecordStore.openRecordStore("BrinoZo", false);
             // An empty record keeps the current musicEnabled value, and the method still returns
             // true.
             if (store.getRecordSize(1) > 0) {
-                store.getRecord(1, sound, 0);
-                musicEnabled = sound[0] != (byte) 0;
+                store.getRecord(1, record, 0);
+                musicEnabled = record[0] != 0;
             }
             store.closeRecordStore();
             success = true;
@@ -546,7 +543,7 @@ public class BrinoZo_2 extends MIDlet {
             closeStore(store);
         }
         store = null;
-        sound = null;
+        record = null;
         return success;
     }
 
@@ -578,7 +575,7 @@ public class BrinoZo_2 extends MIDlet {
     }
 
     /** Initializes the sound state. */
-    private void resetState() {
+    private void resetSoundState() {
         currentSound = -1;
         soundPlaying = false;
     }
@@ -649,10 +646,10 @@ public class BrinoZo_2 extends MIDlet {
     }
 
     /** Plays a sound effect, optionally stopping the current one first and looping it. */
-    public final void playSound(int soundIndex, boolean ffwd, boolean loop) {
+    public final void playSound(int soundIndex, boolean stopFirst, boolean loop) {
         try {
             if (musicEnabled) {
-                if(ffwd) {
+                if(stopFirst) {
                     stopSound();
                 }
                 // The Sound object is set up again only when the index changes. Replaying the

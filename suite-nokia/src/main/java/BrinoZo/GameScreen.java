@@ -222,8 +222,8 @@ public class GameScreen
     public final void init() {
         lastFrameTime = System.currentTimeMillis();
         frameTime = System.currentTimeMillis();
-        fruitsGathered = new byte[BrinoZo_2.enemyData.length];
-        bestTimes = new int[BrinoZo_2.enemyData.length];
+        fruitsGathered = new byte[BrinoZo_2.levelData.length];
+        bestTimes = new int[BrinoZo_2.levelData.length];
         collideBuf = new int[3][2];
         platforms = new int[3][5];
         dustEffects = new int[3][5];
@@ -269,7 +269,7 @@ public class GameScreen
                 drawLoading();
                 // the first pass only shows the loading box; later passes let the midlet do its work
                 if (loadedOnce) {
-                    game.updateStage();
+                    game.loadImages();
                 } else {
                     loadedOnce = true;
                 }
@@ -287,7 +287,7 @@ public class GameScreen
                         runFrame();
                         break;
                     case 6:
-                        update();
+                        drawResult();
                         break;
                     case 3:
                         if (menuType == 5) {
@@ -304,7 +304,7 @@ public class GameScreen
                         drawEndScreen();
                         break;
                     case 4:
-                        drawHelpText();
+                        drawStoryPage();
                         break;
                     case 8: // bonus unlocked
                         drawBonusUnlocked();
@@ -369,11 +369,11 @@ public class GameScreen
                     // 5 is acted on at once as well as being stored in pendingKey.
                     case Canvas.KEY_NUM5:
                         pendingKey = Canvas.KEY_NUM5;
-                        updateFall2();
+                        handleFireKey();
                         break;
                     // Any other key clears pendingKey.
                     default:
-                        refreshScreen();
+                        clearKey();
                         break;
                 }
             } else if (screenState == 6) {
@@ -432,7 +432,7 @@ public class GameScreen
                     // Yields after setting loading so the render thread can paint the loading
                     // box before the work that follows on this thread.
                     Thread.yield();
-                    startMode((byte) 2, (byte) 0);
+                    enterLevel((byte) 2, (byte) 0);
                     game.stopSound();
                     screenState = 7;
                 }
@@ -463,7 +463,7 @@ public class GameScreen
                     // menuIndex -1 means nothing is highlighted yet. The first real key only
                     // highlights item 2 if a save exists, else item 0, without confirming.
                     if (menuIndex == -1) {
-                        // 666 is the "no key" code from refreshScreen. It never selects or confirms
+                        // 666 is the "no key" code from clearKey. It never selects or confirms
                         // anything here.
                         if (keyCode != 666) {
                             if (hasSave) {
@@ -515,10 +515,10 @@ public class GameScreen
 
     protected final void keyReleased(int keyCode) {
         // pendingKey only holds a key while it is down; releasing any key clears it.
-        refreshScreen();
+        clearKey();
     }
 
-    private void refreshScreen() {
+    private void clearKey() {
         // 666 matches no key code handled above and stands for "no key".
         pendingKey = 666;
     }
@@ -550,7 +550,7 @@ public class GameScreen
                     game.playSound(17, true, false);
                     Thread.yield();
                     quitToMenu = true;
-                    startMode((byte) 1, (byte) 1);
+                    enterLevel((byte) 1, (byte) 1);
                     screenState = 7;
                     return;
                 case 1:
@@ -564,7 +564,7 @@ public class GameScreen
                     return;
                 case 2:
                     game.playSound(17, true, false);
-                    checkGameDone();
+                    loadSavedGame();
                     return;
                 case 3:
                     if (BrinoZo_2.musicEnabled) {
@@ -777,7 +777,7 @@ public class GameScreen
                 Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void drawHelpText() {
+    private void drawStoryPage() {
         graphics.setClip(0, 0, 96, 65);
         graphics.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
@@ -1254,7 +1254,7 @@ public class GameScreen
 		return collideResult;
 	}
 
-	private void drawTile(Image image, int x, int y, int sourceX, int width, int height) {
+	private void drawTile(Image image, int x, int y, int col, int width, int height) {
 		// For a negative x or y, the clip starts at the screen edge and shrinks by the amount off
 		// screen. With x = -3 and width 9, only 6 columns are kept.
 		if (x < 0) {
@@ -1269,15 +1269,15 @@ public class GameScreen
 			graphics.setClip(x, y, width, height);
 		}
 		// Frames sit side by side in one strip, each width px wide. Shifting the image left by
-		// sourceX * width puts the chosen frame under the clip. With sourceX 1 and width 9, the
+		// col * width puts the chosen frame under the clip. With col 1 and width 9, the
 		// strip is drawn at x - 9.
-		graphics.drawImage(image, x - sourceX * width, y, Graphics.LEFT | Graphics.TOP);
+		graphics.drawImage(image, x - col * width, y, Graphics.LEFT | Graphics.TOP);
 		// Restores the full 96x65 screen clip, or every later draw would stay limited to this
 		// frame's rectangle.
 		graphics.setClip(0, 0, 96, 65);
 	}
 
-	private void drawRoundTile(Image image, int x, int y, int top, int bottom, int width, int height) {
+	private void drawTileFlipped(Image image, int x, int y, int col, int colCount, int width, int height) {
 		if (x < 0) {
 			if (y < 0) {
 				graphics.setClip(0, 0, width + x, height + y);
@@ -1290,8 +1290,8 @@ public class GameScreen
 			graphics.setClip(x, y, width, height);
 		}
 		// The strip is mirrored, so the frame offset counts from the left of the mirrored image,
-		// using bottom - top - 1 frames.
-		directGraphics.drawImage(image, x - (bottom - top - 1) * width, y, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+		// using colCount - col - 1 frames.
+		directGraphics.drawImage(image, x - (colCount - col - 1) * width, y, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 		graphics.setClip(0, 0, 96, 65);
 	}
 		
@@ -1324,17 +1324,17 @@ public class GameScreen
 	} // end message box
 	
 	
-	private void drawStoryPanel(int panel) {
-		// tileData gives each panel its own vertical offset for the box and text.
-		byte bobOffset4 = BrinoZo_2.tileData[panel];
+	private void drawHintBox(int hintIndex) {
+		// hintOffsetY gives each hint its own vertical offset for the box and text.
+		byte offsetY = BrinoZo_2.hintOffsetY[hintIndex];
 		
 		hudTimer = 2500;
 
 		graphics.setColor(26214); // shadow
-		graphics.fillRoundRect(0, 7+1+bobOffset4+17-hudSlide, 96, 23, 5, 5);
+		graphics.fillRoundRect(0, 7+1+offsetY+17-hudSlide, 96, 23, 5, 5);
 
 		graphics.setColor(16777215); // box
-		graphics.fillRoundRect(1, 7+2+bobOffset4+17-hudSlide, 94, 21, 5, 5);
+		graphics.fillRoundRect(1, 7+2+offsetY+17-hudSlide, 94, 21, 5, 5);
 
 		graphics.setFont(textFont);
 		graphics.setColor(0); // black
@@ -1342,24 +1342,24 @@ public class GameScreen
 		// First lines 0 and 1 are shown. When line 2 is present, an arrow is drawn, and KEY_NUM8
 		// or KEY_NUM5 clears hintFirstPage. Lines 2 and 3 then appear from the next draw on.
 		if (hintFirstPage) {
-			graphics.drawString(BrinoZo_2.hintText[panel][0], 48, 6+1+bobOffset4+17+3-hudSlide, 17);
-			graphics.drawString(BrinoZo_2.hintText[panel][1], 48, 6+1+bobOffset4+17+3+10-hudSlide, 17);
+			graphics.drawString(BrinoZo_2.hintText[hintIndex][0], 48, 6+1+offsetY+17+3-hudSlide, 17);
+			graphics.drawString(BrinoZo_2.hintText[hintIndex][1], 48, 6+1+offsetY+17+3+10-hudSlide, 17);
 			
-			if (BrinoZo_2.hintText[panel][2] != "") {
+			if (BrinoZo_2.hintText[hintIndex][2] != "") {
 				if (pendingKey == KEY_NUM8 || pendingKey == KEY_NUM5) {
 					hintFirstPage = false;
 				}
-				drawTile(images[0],83,bobOffset4+40-hudSlide,1,9,6); // arrow
+				drawTile(images[0],83,offsetY+40-hudSlide,1,9,6); // arrow
 			}
 			
 		} else {
-			graphics.drawString(BrinoZo_2.hintText[panel][2], 48, 6+1+bobOffset4+17+3-hudSlide, 17);
-			graphics.drawString(BrinoZo_2.hintText[panel][3], 48, 6+1+bobOffset4+17+3+10-hudSlide, 17);
+			graphics.drawString(BrinoZo_2.hintText[hintIndex][2], 48, 6+1+offsetY+17+3-hudSlide, 17);
+			graphics.drawString(BrinoZo_2.hintText[hintIndex][3], 48, 6+1+offsetY+17+3+10-hudSlide, 17);
 		}
 	}
 
 // Main game screen containing the platformer engine, HUD, and all screen states
-	private void update() {
+	private void drawResult() {
 		int i = 0;
 		graphics.setFont(textFont);
 		if (menuType == 2) { // Level complete
@@ -1396,7 +1396,7 @@ public class GameScreen
 					} else {
 						menuIndex = 0;
 						// Slot 16 is (3 - 1) * 6 + 4, which is this world 3, level 4 check.
-						if (!goSuper && worldNum == 3 && levelNum == 4 && fruitsGathered[16] >= BrinoZo_2.enemyData[16][5]) {
+						if (!goSuper && worldNum == 3 && levelNum == 4 && fruitsGathered[16] >= BrinoZo_2.levelData[16][5]) {
 							goSuper = true;
 							game.saveGame();
 							screenState = 5;
@@ -1641,7 +1641,7 @@ public class GameScreen
 		}
 	}
 
-	private void updateDrop() {
+	private void updateFallOff() {
 	    // This runs once, on the first call after throwing is set. Zeroing throwing keeps later
 	    // calls from restarting the drop.
 	    if (throwing > 0) {
@@ -1683,7 +1683,7 @@ public class GameScreen
 	    }
 	}
 
-	private void checkGameDone() {
+	private void loadSavedGame() {
 		// Nothing changes unless loadGame reports success.
 		if (game.loadGame()) {
 			loading = true;
@@ -1698,10 +1698,10 @@ public class GameScreen
 		}
 	}
 
-	private void startMode(byte worldNum, byte levelNum) {
+	private void enterLevel(byte worldNum, byte levelNum) {
 		// Every record is reset to -1, which marks "no result yet". Both arrays must be at least
-		// enemyData.length long.
-		for (int i = 0; i < BrinoZo_2.enemyData.length; i++) {
+		// levelData.length long.
+		for (int i = 0; i < BrinoZo_2.levelData.length; i++) {
 			fruitsGathered[i] = -1;
 			bestTimes[i] = -1;
 		}
@@ -1760,12 +1760,12 @@ public class GameScreen
         timeAttack = false;
 
         /* ---- level size ---- */
-        levelWidth  = BrinoZo_2.enemyData[levelId][0] * 13 / 20;
-        levelHeight   = BrinoZo_2.enemyData[levelId][1] * 13 / 20;
-        spawnX  = BrinoZo_2.enemyData[levelId][3] * 13 / 20;
-        spawnY  = BrinoZo_2.enemyData[levelId][4] * 13 / 20;
-        timeLimit  = BrinoZo_2.enemyData[levelId][2];
-        requiredCount    = (byte) BrinoZo_2.enemyData[levelId][5];
+        levelWidth  = BrinoZo_2.levelData[levelId][0] * 13 / 20;
+        levelHeight   = BrinoZo_2.levelData[levelId][1] * 13 / 20;
+        spawnX  = BrinoZo_2.levelData[levelId][3] * 13 / 20;
+        spawnY  = BrinoZo_2.levelData[levelId][4] * 13 / 20;
+        timeLimit  = BrinoZo_2.levelData[levelId][2];
+        requiredCount    = (byte) BrinoZo_2.levelData[levelId][5];
 
         slotNeeded[2] = true;
 
@@ -1797,11 +1797,11 @@ public class GameScreen
         slotNeeded[4]  = true;
         slotNeeded[67] = true;
 
-        bgIndex = (byte) BrinoZo_2.enemyData[levelId][7];
+        bgIndex = (byte) BrinoZo_2.levelData[levelId][7];
         // bgIndex must stay at 25 or below to stay inside the 68 slotNeeded flags.
         slotNeeded[42 + bgIndex] = true;
 
-        tileStyle = (byte) BrinoZo_2.enemyData[levelId][8];
+        tileStyle = (byte) BrinoZo_2.levelData[levelId][8];
         if (tileStyle == 0) {
             slotNeeded[29] = true;
             slotNeeded[30] = true;
@@ -2036,10 +2036,10 @@ public class GameScreen
         if (levelNum == 0) {
             boolean loaded = true;
             int doneCount = 0;
-            // Counts levels from index 1 on whose best score reached their goal from enemyData
+            // Counts levels from index 1 on whose best score reached their goal from levelData
             // column 5. Level 0 is not counted.
             for (int idx = 1; idx < fruitsGathered.length; idx++) {
-                if (fruitsGathered[idx] >= BrinoZo_2.enemyData[idx][5]) {
+                if (fruitsGathered[idx] >= BrinoZo_2.levelData[idx][5]) {
                     doneCount++;
                 } else {
                     loaded = false;
@@ -2064,12 +2064,12 @@ public class GameScreen
 
             arrows = null;
             // The spawn range is inclusive, e.g. indices 3..7 give 5 rows.
-            arrows = new int[BrinoZo_2.bonusIndex[worldNum] - BrinoZo_2.stageIndex[worldNum] + 1][5];
-            for (int spawn = BrinoZo_2.stageIndex[worldNum]; spawn <= BrinoZo_2.bonusIndex[worldNum]; spawn++) {
-                int row = spawn - BrinoZo_2.stageIndex[worldNum];
-                arrows[row][0] = BrinoZo_2.spawnPoints[spawn][0];
-                arrows[row][1] = BrinoZo_2.spawnPoints[spawn][1];
-                arrows[row][4] = BrinoZo_2.spawnPoints[spawn][2];
+            arrows = new int[BrinoZo_2.lastArrow[worldNum] - BrinoZo_2.firstArrow[worldNum] + 1][5];
+            for (int spawn = BrinoZo_2.firstArrow[worldNum]; spawn <= BrinoZo_2.lastArrow[worldNum]; spawn++) {
+                int row = spawn - BrinoZo_2.firstArrow[worldNum];
+                arrows[row][0] = BrinoZo_2.mapArrows[spawn][0];
+                arrows[row][1] = BrinoZo_2.mapArrows[spawn][1];
+                arrows[row][4] = BrinoZo_2.mapArrows[spawn][2];
                 arrows[row][2] = rotatedImages[0].getWidth();
                 arrows[row][3] = rotatedImages[0].getHeight();
             }
@@ -2214,9 +2214,9 @@ public class GameScreen
      * Centers a 96x65 view on (col, row) with offsets 48 and 45 and clamps it to the level. The
      * upper clamp runs last, so a level narrower than 96 gives a negative origin.
      */
-    private void setCamera(int col, int row) {
-        targetCamX = col - 48;
-        targetCamY = row - 45;
+    private void setCamera(int x, int y) {
+        targetCamX = x - 48;
+        targetCamY = y - 45;
         if (targetCamX < 0) targetCamX = 0;
         if (targetCamY < 0) targetCamY = 0;
         if (targetCamX > levelWidth - 96) targetCamX = levelWidth - 96;
@@ -2227,7 +2227,7 @@ public class GameScreen
 
     /**
      * Exact-match contact test: the top surface at y == top, the underside at top+13+12, and the
-     * sides at right+6 or left-6. Returns a platform index, an index + 1024 for a type-3 enemy, or
+     * sides at right+6 or left-6. Returns a platform index, an index + 1024 for a type-3 object, or
      * -1.
      */
     private int findPlatformAt(int wx, int wy) {
@@ -2263,14 +2263,14 @@ public class GameScreen
         return -1;
     }
 
-    private void assignTileSlot(int tileIdx) {
-        enemies[tileIdx][11] = findPlatformAt(enemies[tileIdx][0], enemies[tileIdx][1]);
+    private void attachEnemy(int enemyIdx) {
+        enemies[enemyIdx][11] = findPlatformAt(enemies[enemyIdx][0], enemies[enemyIdx][1]);
     }
 
     private void resetLevel() {
-        // In a time attack the limit comes from enemyData column 6 and the timer counts up from
+        // In a time attack the limit comes from levelData column 6 and the timer counts up from
         // 0. Otherwise it counts down from timeLimit.
-        if (timeAttack) { timeLimit = BrinoZo_2.enemyData[levelId][6]; timeLeft = 0; }
+        if (timeAttack) { timeLimit = BrinoZo_2.levelData[levelId][6]; timeLeft = 0; }
         else timeLeft = timeLimit;
 
         prevX = playerX;
@@ -2296,7 +2296,7 @@ public class GameScreen
         }
 
         for (int idx = 0; idx < enemies.length; idx++) {
-            if (enemies[idx][2] != 5) assignTileSlot(idx);
+            if (enemies[idx][2] != 5) attachEnemy(idx);
             enemies[idx][8] = enemies[idx][0];
             enemies[idx][9] = enemies[idx][1];
             // Fields 12 and 13 are the 16.16 working position, and fields 8 and 9 keep the spawn
@@ -2365,8 +2365,8 @@ public class GameScreen
 
     private void runFrame() {
         try {
-            updatePhysics();
-            updateSprites();
+            updateObjects();
+            updateEnemies();
             if (lives > 0) {
                 updatePlayer();
                 if (actionState != 8 && actionState != 9) {
@@ -2381,7 +2381,7 @@ public class GameScreen
                         } else {
                             timeLeft -= BrinoZo_2.currentSeconds() - lastSecond;
                             if (timeLeft <= 0) {
-                                enterIdleState();
+                                updateHurt();
                                 lives = 0;
                                 showHud = true;
                             }
@@ -2389,18 +2389,18 @@ public class GameScreen
                     }
                     // Bitwise | rather than || makes all three updates run every frame, even when
                     // an earlier one returns nonzero.
-                    if ((processTriggers() | updateActors() | updateTriggers()) == 0
+                    if ((handleSolidCollide() | handleObjectCollide() | updateTriggers()) == 0
                             && (actionState == 0 || actionState == 1))
-                        handleIdle();
+                        updateFall();
                     collectPickups();
-                    updateEnemies();
-                    updateFall();
+                    handleEnemyCollide();
+                    updateThrow();
                 }
                 // Updated on every active frame, including modes 8 and 9, so time spent in those
                 // modes is never charged to the timer.
                 lastSecond = BrinoZo_2.currentSeconds();
             } else {
-                updateDrop();
+                updateFallOff();
             }
         } catch (Exception ex) {
             game.destroyApp(true);
@@ -2714,7 +2714,7 @@ public class GameScreen
                             drawTile(images[52], enemies[k][8] - 6 - cameraX, enemies[k][9] - 14
                                     - cameraY - 4 - dy, dx, 13, 13);
                         } else {
-                            drawRoundTile(images[51], enemies[k][8] - 6 - cameraX,
+                            drawTileFlipped(images[51], enemies[k][8] - 6 - cameraX,
                                     enemies[k][9] - 14 - cameraY,
                                     enemies[k][10] >> 16, 5, 13, 14);
                             dx = 0;
@@ -2728,7 +2728,7 @@ public class GameScreen
                                     dy -= enemies[k][14] / 2000 - 4;
                                 }
                             }
-                            drawRoundTile(images[52], enemies[k][8] - 6 - cameraX, enemies[k][9]
+                            drawTileFlipped(images[52], enemies[k][8] - 6 - cameraX, enemies[k][9]
                                     - 14 - cameraY - 4 - dy, dx, 5, 13, 13);
                         }
                     } else {
@@ -2737,7 +2737,7 @@ public class GameScreen
                                     enemies[k][8] - 6 - cameraX, enemies[k][9] - 14 - cameraY,
                                     pickFrame(enemies[k][10] >> 16), 13, 14);
                         } else {
-                            drawRoundTile(images[enemies[k][2] == 0 ? 51 : 45 + enemies[k][2] - 1],
+                            drawTileFlipped(images[enemies[k][2] == 0 ? 51 : 45 + enemies[k][2] - 1],
                                     enemies[k][8] - 6 - cameraX, enemies[k][9] - 14 - cameraY,
                                     pickFrame(enemies[k][10] >> 16), enemies[k][2] == 0 ? 5 : 4, 13, 14);
                         }
@@ -2758,11 +2758,11 @@ public class GameScreen
                                             + ((enemies[k][14] / 1500) - 6), 4, 13, 13);
                         }
                     } else {
-                        drawRoundTile(images[enemies[k][2] == 0 ? 51 : 45 + enemies[k][2] - 1],
+                        drawTileFlipped(images[enemies[k][2] == 0 ? 51 : 45 + enemies[k][2] - 1],
                                 enemies[k][8] - 6 - cameraX, enemies[k][9] - 14 - cameraY, 3,
                                 (enemies[k][2] % 7 == 0) ? 5 : 4, 13, 14);
                         if (enemies[k][2] == 7) {
-                            drawRoundTile(
+                            drawTileFlipped(
                                     images[52],
                                     enemies[k][8] - 6 - cameraX
                                             - ((enemies[k][14] / 1500) - 2),
@@ -2823,8 +2823,8 @@ public class GameScreen
                         gateLevel = (worldNum - 1) * 6 + triggers[k][5];
                         if (triggers[k][5] != 5 || bonusUnlocked && triggers[k][5] == 5) {
                             // The door image changes once the best score reaches the fruit count
-                            // required in enemyData[gateLevel][5].
-                            if (fruitsGathered[gateLevel] < BrinoZo_2.enemyData[gateLevel][5]) {
+                            // required in levelData[gateLevel][5].
+                            if (fruitsGathered[gateLevel] < BrinoZo_2.levelData[gateLevel][5]) {
                                 drawTile(images[39], triggers[k][0] - cameraX, triggers[k][1] - cameraY
                                         - 14, 0, 26, 40);
                             } else {
@@ -2997,7 +2997,7 @@ public class GameScreen
                     lastHoverIndex = hoverIndex;
                     hintFirstPage = true;
                 }
-                drawStoryPanel(triggerId);
+                drawHintBox(triggerId);
             } else {
                 hintFirstPage = true;
             }
@@ -3016,23 +3016,23 @@ public class GameScreen
                                     }
                                 }
                             } else {
-                                if (fruitsGathered[gateLevel] < BrinoZo_2.enemyData[gateLevel][5]) {
+                                if (fruitsGathered[gateLevel] < BrinoZo_2.levelData[gateLevel][5]) {
                                     drawMessageBox("Gather "
                                             .concat(String.valueOf(String
-                                                    .valueOf(BrinoZo_2.enemyData[gateLevel][5]))), "fruits inside.");
+                                                    .valueOf(BrinoZo_2.levelData[gateLevel][5]))), "fruits inside.");
                                 } else if (fruitsGathered[gateLevel] == 20 && goSuper) {
                                     // A bestTimes value of -1 means no record, so the target time
-                                    // from enemyData[gateLevel][6] is shown instead.
+                                    // from levelData[gateLevel][6] is shown instead.
                                     if (bestTimes[gateLevel] == -1) {
                                         drawMessageBox("Time Attack", String.valueOf(String
                                                 .valueOf(new StringBuffer("Time: ")
                                                         .append(
-                                                                BrinoZo_2.enemyData[gateLevel][6] / 60)
+                                                                BrinoZo_2.levelData[gateLevel][6] / 60)
                                                         .append(":")
                                                         .append(
-                                                                (BrinoZo_2.enemyData[gateLevel][6] - ((BrinoZo_2.enemyData[gateLevel][6] / 60) * 60)) / 10)
+                                                                (BrinoZo_2.levelData[gateLevel][6] - ((BrinoZo_2.levelData[gateLevel][6] / 60) * 60)) / 10)
                                                         .append(
-                                                                (BrinoZo_2.enemyData[gateLevel][6] - ((BrinoZo_2.enemyData[gateLevel][6] / 60) * 60))
+                                                                (BrinoZo_2.levelData[gateLevel][6] - ((BrinoZo_2.levelData[gateLevel][6] / 60) * 60))
                                                                         % 10))));
                                     } else {
                                         drawMessageBox("Time Attack", String.valueOf(String
@@ -3100,7 +3100,7 @@ public class GameScreen
                                     (playerY >> 16) - 17 - cameraY, 9 + (animFrame >> 16),
                                     16, 17);
                         } else {
-                            drawRoundTile(images[44], (playerX >> 16) - 8 - cameraX,
+                            drawTileFlipped(images[44], (playerX >> 16) - 8 - cameraX,
                                     (playerY >> 16) - 17 - cameraY, 9 + (animFrame >> 16), 15,
                                     16, 17);
                         }
@@ -3117,7 +3117,7 @@ public class GameScreen
                                     (playerY >> 16) - 8 - 16 - cameraY, -4 + (animFrame >> 16),
                                     32, 32);
                         } else {
-                            drawRoundTile(images[67], (playerX >> 16) - 16 - cameraX,
+                            drawTileFlipped(images[67], (playerX >> 16) - 16 - cameraX,
                                     (playerY >> 16) - 8 - 16 - cameraY, -4 + (animFrame >> 16),
                                     7, 32, 32);
                         }
@@ -3140,7 +3140,7 @@ public class GameScreen
                         drawTile(images[7], (playerX >> 16) - 8 - cameraX - 5, (playerY >> 16)
                                 - 17 - cameraY - 5, 0, 31, 31);
                     } else {
-                        drawRoundTile(images[7], (playerX >> 16) - 8 - cameraX - 5, (playerY >> 16)
+                        drawTileFlipped(images[7], (playerX >> 16) - 8 - cameraX - 5, (playerY >> 16)
                                 - 17 - cameraY - 5, 0, 1, 31, 31);
                     }
                     flashPending = false;
@@ -3162,7 +3162,7 @@ public class GameScreen
                                 - cameraY, (animFrame >> 16) % animLength + animStart,
                                 16, 17);
                     } else {
-                        drawRoundTile(images[44], (playerX >> 16) - 8 - cameraX,
+                        drawTileFlipped(images[44], (playerX >> 16) - 8 - cameraX,
                                 (playerY >> 16) - 17 - cameraY, (animFrame >> 16)
                                         % animLength + animStart, 15, 16, 17);
                     }
@@ -3402,16 +3402,16 @@ public class GameScreen
         }
     }
 
-    private void advanceFrame() {
+    private void updateSlide() {
         animFrame++;
         // The net change per call is minus 0xFFFF, not a whole unit.
         animFrame -= 0x10000;
         if (animFrame <= 0x10000) {
-            handleRise();
+            updateRun();
         }
     }
 
-    private void tick() {
+    private void updateLevelEnd() {
         animFrame += 0x10000;
         // 0xC0000 is 12 whole units, so this branch is first reached on the twelfth call after
         // animFrame was 0.
@@ -3491,7 +3491,7 @@ public class GameScreen
         }
     }
 
-    private void stateStep() {
+    private void updateIdle() {
 
         animFrame = 0;
         actionState = 0;
@@ -3500,9 +3500,9 @@ public class GameScreen
 
         // pendingKey values are the keypad codes of Canvas, 49 to 56 for keys 1 to 8.
         if (pendingKey == 50) {
-            handleTurn();
+            updateTurn();
         } else if (pendingKey == 51 || pendingKey == 49) {
-            handleSpawn();
+            spawnPlatform();
         } else if (pendingKey == 54 || pendingKey == 52) {
             animFrame = 0;
             actionState = 1;
@@ -3512,19 +3512,19 @@ public class GameScreen
 
             animStart = 6;
         } else if (pendingKey == 56) {
-            startAction();
-            refreshScreen();
+            liftPlatform();
+            clearKey();
         } else if (pendingKey == 53) {
             // Key 5 starts an action only when none is running and no thrown object is in flight.
             // Key 8 starts one in every case.
             if (throwing == 0 && throwActive == 0) {
-                startAction();
+                liftPlatform();
             }
-            refreshScreen();
+            clearKey();
         }
     }
 
-    private void handleTurn() {
+    private void updateTurn() {
 
         if (actionState != 2) {
             animFrame = 0;
@@ -3536,7 +3536,7 @@ public class GameScreen
             animStart = 0;
             velY = 5545;
             velX = 0;
-            refreshScreen();
+            clearKey();
             game.playSound(14, true, false);
         } else {
             if (throwing > 0) {
@@ -3552,17 +3552,17 @@ public class GameScreen
             facing = 2;
             velX = 2683;
         } else if (pendingKey == 51 || pendingKey == 49) {
-            handleSpawn();
+            spawnPlatform();
         } else if (pendingKey == 53) {
             if (throwing == 0 && throwActive == 0) {
-                startAction();
+                liftPlatform();
 
             }
-            refreshScreen();
+            clearKey();
         }
     }
 
-    private void updateSlide() {
+    private void updateJumpArc() {
 
         // 524 * 125 is about 0x10000, so animFrame gains one whole unit for every 125 of
         // frameDelta. The limit of 4 units is reached after about 500.
@@ -3601,12 +3601,12 @@ public class GameScreen
         }
 
         if ((pendingKey == 51 || pendingKey == 49) && playerY >> 16 > platforms[spawnIdx][1] + 13) {
-            handleIdle();
-            handleSpawn();
+            updateFall();
+            spawnPlatform();
         }
     }
 
-    private void handleMove() {
+    private void updateStompBounce() {
 
         animFrame += 524 * frameDelta;
 
@@ -3625,12 +3625,12 @@ public class GameScreen
             facing = 2;
             velX = 2683;
         } else if (pendingKey == 51 || pendingKey == 49) {
-            handleIdle();
-            handleSpawn();
+            updateFall();
+            spawnPlatform();
         }
     }
 
-    private void handleSpawn() {
+    private void spawnPlatform() {
 
         // Phases 6, 3 and 10 skip placement but still run the lifetime checks below.
         if (this.actionState != 6 && this.actionState != 3 && this.actionState != 10) {
@@ -3650,7 +3650,7 @@ public class GameScreen
                     if (spawnIdx < 0) {
                         spawnIdx = 2;
                     }
-                    refreshScreen();
+                    clearKey();
                     return;
                 }
 
@@ -3665,7 +3665,7 @@ public class GameScreen
                         spawnIdx = 2;
                     }
 
-                    refreshScreen();
+                    clearKey();
                     return;
                 }
 
@@ -3697,7 +3697,7 @@ public class GameScreen
                 if (spawnIdx < 0) {
                     spawnIdx = 2;
                 }
-                refreshScreen();
+                clearKey();
                 return;
             }
 
@@ -3705,7 +3705,7 @@ public class GameScreen
             platforms[spawnIdx][1] = scratchY;
 
             // The placed slot lives for 0x38000, which is 3.5 units. Grabbing an enemy halves that
-            // to 0x1c000. updatePhysics drains it by 65 per unit of frameDelta.
+            // to 0x1c000. updateObjects drains it by 65 per unit of frameDelta.
             platforms[spawnIdx][2] = 0x38000;
             platforms[spawnIdx][4] = -1;
 
@@ -3754,7 +3754,7 @@ public class GameScreen
             velY = 0;
         }
 
-        refreshScreen();
+        clearKey();
 
         // Slot state follows remaining lifetime. It is state 0 just after placing, then state 1,
         // and then 2 when empty or 3 when holding an enemy. The later checks only change it on
@@ -3775,7 +3775,7 @@ public class GameScreen
             // A pendingAction queued while placing is replayed here instead of starting the actionState 3
             // step.
             if (pendingAction == 1) {
-                stateStep();
+                updateIdle();
 
                 nextPhase = -1;
 
@@ -3796,7 +3796,7 @@ public class GameScreen
         }
     }
 
-    private void handleRise() {
+    private void updateRun() {
 
         if (actionState != 1) {
             animFrame = 0;
@@ -3812,9 +3812,9 @@ public class GameScreen
         animFrame += 524 * frameDelta;
 
         if (pendingKey == 50) {
-            handleTurn();
+            updateTurn();
         } else if (pendingKey == 51 || pendingKey == 49) {
-            handleSpawn();
+            spawnPlatform();
         } else {
             if (pendingKey == 52) {
                 facing = 1;
@@ -3826,13 +3826,13 @@ public class GameScreen
 
             // The rise ends only when velX lands exactly on 0.
             if (velX == 0) {
-                stateStep();
+                updateIdle();
                 nextPhase = -1;
             }
         }
     }
 
-    private void handleIdle() {
+    private void updateFall() {
 
         if (actionState != 4) {
             animFrame = 0;
@@ -3851,7 +3851,7 @@ public class GameScreen
         }
 
         if (pendingKey == 51 || pendingKey == 49) {
-            handleSpawn();
+            spawnPlatform();
         } else if (pendingKey == 52) {
             facing = 1;
             velX = -2683;
@@ -3861,7 +3861,7 @@ public class GameScreen
         }
     }
 
-    private void enterIdleState() {
+    private void updateHurt() {
 
         if (actionState != 7) {
             if (actionState == 6) {
@@ -3888,7 +3888,7 @@ public class GameScreen
 
         // velY starts at 7017, and this hands over to idle once it is negative.
         if (velY < 0) {
-            handleIdle();
+            updateFall();
         }
     }
 
@@ -3925,7 +3925,7 @@ public class GameScreen
         }
     }
 
-    private void updatePhysics() {
+    private void updateObjects() {
 
         int wRem = 0;
 
@@ -4010,7 +4010,7 @@ public class GameScreen
                         }
 
                         throwActive = 0;
-                        refreshScreen();
+                        clearKey();
 
                         break;
                     }
@@ -4048,7 +4048,7 @@ public class GameScreen
 
                                 game.playSound(1, true, false);
                                 throwActive = 0;
-                                refreshScreen();
+                                clearKey();
 
                                 break;
                             }
@@ -4156,7 +4156,7 @@ public class GameScreen
     private void spawnEffect(int i) {
 
         if (enemies[i][16] == 1) {
-            spawnMarker(i);
+            dropFruit(i);
         } else {
             // An edge effect appears only on some calls, depending on frameDelta and lives. It
             // goes into a ring of 3 slots and lives for 0x2ee0 counted down by frameDelta.
@@ -4180,7 +4180,7 @@ public class GameScreen
         }
     }
 
-    private void spawnMarker(int i) {
+    private void dropFruit(int i) {
         coinItems[i][3] = 1;
         coinItems[i][2] = i % 4;
         coinItems[i][0] = enemies[i][8] + 1;
@@ -4198,7 +4198,7 @@ public class GameScreen
      * Returns the first live, empty slot whose 13 pixel box holds the enemy point, shifted 6 by
      * its facing, or -1. The vertical test excludes the slot's top edge.
      */
-    private int findSlotBelow(int k) {
+    private int findPlatformBelow(int k) {
         int flag = -1;
         int verticalOffset;
 
@@ -4235,10 +4235,10 @@ public class GameScreen
         return flag;
     }
 
-    private int findSlotAtRect(int i, int size) {
+    private int findPlatformNear(int i, int padding) {
         int flag = -1;
 
-        // This overwrites the scratchX and scratchY fields that handleSpawn also uses for
+        // This overwrites the scratchX and scratchY fields that spawnPlatform also uses for
         // placement, so it must not run between that method's computing and storing them.
         scratchX = (enemies[i][12] >> 16) - 6;
         scratchY = (enemies[i][13] >> 16) - 12;
@@ -4248,12 +4248,12 @@ public class GameScreen
             if (platforms[k][2] > 0) {
 
                 if (platforms[k][4] == -1) {
-                    if (scratchX - size * 2 + 13 >= platforms[k][0]) {
+                    if (scratchX - padding * 2 + 13 >= platforms[k][0]) {
 
-                        if (scratchX + size <= platforms[k][0] + 13) {
-                            if (scratchY - size * 2 + 12 >= platforms[k][1]) {
+                        if (scratchX + padding <= platforms[k][0] + 13) {
+                            if (scratchY - padding * 2 + 12 >= platforms[k][1]) {
 
-                                if (scratchY + size <= platforms[k][1] + 13) {
+                                if (scratchY + padding <= platforms[k][1] + 13) {
 
                                     flag = k;
 
@@ -4273,7 +4273,7 @@ public class GameScreen
     /**
      * Unlike the enemy searches, this one also accepts slots that already hold an enemy.
      */
-    private int findSlotForNpc(int i) {
+    private int springHitPlatform(int i) {
         int flag = -1;
 
         int verticalOffset = 0;
@@ -4306,7 +4306,7 @@ public class GameScreen
         return flag;
     }
 
-	private void updateSprite(
+	private void updateEnemy(
 			int index) {
 		int originX = 0,
 				originY = 0,
@@ -4354,7 +4354,7 @@ public class GameScreen
 							enemies [index][15] << 16;
 					enemies [index][7] = 0;
 				}
-				int slot = findSlotAtRect(
+				int slot = findPlatformNear(
 						index, 4);
 				if (slot != -1) {
 					game.playSound(
@@ -4362,11 +4362,11 @@ public class GameScreen
 							true,
 							false);
 
-					// Masking with -2 clears bit 0, the active bit that updateSprites checks.
+					// Masking with -2 clears bit 0, the active bit that updateEnemies checks.
 					enemies [index][6] &= (byte)-2;
 					platforms [slot][3] = 3;
 					// 0x7 << 14 is 114688, which is 1.75 in 16.16 fixed point. [4] records which
-					// sprite hit the slot so startAction can spawn its effect.
+					// sprite hit the slot so liftPlatform can spawn its effect.
 					platforms [slot][2] = 0x7 << 14;
 					platforms [slot][4] = index;
 				}
@@ -4381,7 +4381,7 @@ public class GameScreen
 				// at 6 pixels inside bounds [4]..[5].
 				if (enemies [index][3] == 2) {
 					enemies [index][12] += 1056 * frameDelta;
-					int slot = findSlotBelow(index);
+					int slot = findPlatformBelow(index);
 					if (slot != -1) {
 						enemies [index][12] =
 								(platforms [slot][0] - 6)
@@ -4399,7 +4399,7 @@ public class GameScreen
 						}
 				} else {
 					enemies [index][12] -= 1056 * frameDelta;
-					int slot = findSlotBelow(index);
+					int slot = findPlatformBelow(index);
 					if (slot != -1) {
 						enemies [index][12] =
 								(platforms [slot][0] + 13 + 6) << 16;
@@ -4422,7 +4422,7 @@ public class GameScreen
 			if (enemies [index][3] == 2) {
 				// Same patrol as cases 1, 2 and 6 but at twice the speed, and with no link check.
 				enemies [index][12] += 2112 * frameDelta;
-				int slot = findSlotBelow(index);
+				int slot = findPlatformBelow(index);
 				if (slot != -1) {
 					enemies [index][12] =
 							(platforms [slot][0] - 6)
@@ -4440,7 +4440,7 @@ public class GameScreen
 					}
 			} else {
 				enemies [index][12] -= 2112 * frameDelta;
-				int slot = findSlotBelow(index);
+				int slot = findPlatformBelow(index);
 				if (slot != -1) {
 					enemies [index][12] =
 							(platforms [slot][0] + 13 + 6) << 16;
@@ -4460,7 +4460,7 @@ public class GameScreen
 		case 4:
 			if (enemies [index][11] != -1) {
 				enemies [index][10] += 524 * frameDelta;
-				int slot = findSlotAtRect(index, 3);
+				int slot = findPlatformNear(index, 3);
 
 				if (slot != -1) {
 					enemies [index][6] &= (byte)-2;
@@ -4558,7 +4558,7 @@ public class GameScreen
 
 				if (projectiles [enemies [index][11]][2] == 1) {
 					int slot =
-							findSlotForNpc(enemies [index][11]);
+							springHitPlatform(enemies [index][11]);
 
 					if (slot != -1) {
 						projectiles [enemies [index][11]][2] = 0;
@@ -4608,7 +4608,7 @@ public class GameScreen
 				index][13] >> 16;
 	}
 
-	private void updateSprites() {
+	private void updateEnemies() {
 		/* manage moving sprites*/
 		for (int sprite = 0; sprite < enemies.length; sprite++) {
 			// Bit 8 marks a knocked-off sprite. It falls in an arc and is deactivated once its top
@@ -4646,7 +4646,7 @@ public class GameScreen
 				if ((enemies [sprite][6] & 1) != 0 &&
 						(enemies [sprite][6] & 4) == 0 && Math.abs(
 								enemies [sprite][1] - (cameraY + 32)) <= 65) {
-					updateSprite(sprite);
+					updateEnemy(sprite);
 				}
 			}
 		}
@@ -4655,36 +4655,36 @@ public class GameScreen
 	private void updatePlayer() {
 		switch (actionState) {
 		case 0:
-			stateStep();
+			updateIdle();
 			break;
 		case 1:
-			handleRise();
+			updateRun();
 			break;
 		case 2:
-			handleTurn();
+			updateTurn();
 			break;
 		case 3:
-			updateSlide();
+			updateJumpArc();
 			break;
 		case 4:
-			handleIdle();
+			updateFall();
 			break;
 		case 6:
-			handleSpawn();
+			spawnPlatform();
 			// This state returns early, so blink, friction, gravity and position are not updated
 			// for this frame.
 			return;
 		case 7:
-			enterIdleState();
+			updateHurt();
 			break;
 		case 8:
-			advanceFrame();
+			updateSlide();
 			break;
 		case 9:
-			tick();
+			updateLevelEnd();
 			break;
 		case 10:
-			handleMove();
+			updateStompBounce();
 			break;
 		}
 		if (invulnTimer > 0)
@@ -4830,7 +4830,7 @@ public class GameScreen
 
 	}
 
-	private void updateFall() {
+	private void updateThrow() {
 		if (throwing > 0) {
 			// The anchor is mirrored by facing and sits 4 pixels lower outside jump and recoil.
 			shotX =
@@ -4872,7 +4872,7 @@ public class GameScreen
 
 	}
 
-	private final void startAction() {
+	private final void liftPlatform() {
 		// A landedIndex of -1 means no entity is selected.
 		if (landedIndex == -1)
 			return;
@@ -4900,7 +4900,7 @@ public class GameScreen
 		}
 	}
 
-	private int processTriggers() {
+	private int handleSolidCollide() {
 		int moviePlaying = 0;
 		/* check platforms collide with player*/
 		int cursor;
@@ -4929,10 +4929,10 @@ public class GameScreen
 							|| actionState == 3
 							|| actionState == 10
 							|| actionState == 4) {
-						// The airborne state is kept in nextPhase before stateStep lands the
+						// The airborne state is kept in nextPhase before updateIdle lands the
 						// player.
 						nextPhase = actionState;
-						stateStep();
+						updateIdle();
 
 						landedIndex = cursor;
 
@@ -4965,7 +4965,7 @@ public class GameScreen
 											platforms [
 													cursor][1] + 13 -
 													(playerY >> 16)) <= 10) {
-						// This repeats startAction's setup but does not spawn the target's effect
+						// This repeats liftPlatform's setup but does not spawn the target's effect
 						// or clear [4].
 						if (throwing < 1 &&
 								throwActive < 1) {
@@ -5081,7 +5081,7 @@ public class GameScreen
 						|| actionState == 3
 						|| actionState == 10
 						|| actionState == 4) {
-					stateStep();
+					updateIdle();
 					nextPhase = -1;
 				}
 
@@ -5166,7 +5166,7 @@ public class GameScreen
 									|| actionState == 3
 									|| actionState == 10
 									|| actionState == 4) {
-								stateStep();
+								updateIdle();
 								nextPhase = -1;
 							}
 
@@ -5180,7 +5180,7 @@ public class GameScreen
 								|| actionState == 3
 								|| actionState == 10
 								|| actionState == 4) {
-							stateStep();
+							updateIdle();
 							nextPhase = -1;
 						}
 
@@ -5314,7 +5314,7 @@ public class GameScreen
 		return moviePlaying;
 	}
 
-    private int updateActors() {
+    private int handleObjectCollide() {
         int result = 0;
 
         for (int idx = 0; idx < objects.length; ++idx) {
@@ -5333,7 +5333,7 @@ public class GameScreen
                             playerY = (objects[idx][1] << 16) + objects[idx][7];
                             prevY = playerY;
                             if (actionState == 2 || actionState == 3 || actionState == 10 || actionState == 4) {
-                                stateStep();
+                                updateIdle();
                                 nextPhase = -1;
                             }
 
@@ -5354,7 +5354,7 @@ public class GameScreen
                             playerY = objects[idx][1] << 16;
                             prevY = playerY;
                             if (actionState == 2 || actionState == 3 || actionState == 10 || actionState == 4) {
-                                stateStep();
+                                updateIdle();
                                 nextPhase = -1;
                             }
 
@@ -5377,7 +5377,7 @@ public class GameScreen
                                 prevY = playerY;
                                 playerY = objects[idx][1] << 16;
                                 if (actionState == 2 || actionState == 3 || actionState == 10 || actionState == 4) {
-                                    stateStep();
+                                    updateIdle();
                                     nextPhase = -1;
                                 }
 
@@ -5415,12 +5415,12 @@ public class GameScreen
 
                                 // Only the nearest match within 13 px is destroyed, and type 3
                                 // entries survive a hit from below. Setting bit 8 removes the
-                                // entry from later checks in updateEnemies.
+                                // entry from later checks in handleEnemyCollide.
                                 if (bestSlot >= 0 && bestDist < 13 && enemies[bestSlot][2] != 3) {
                                     if (enemies[bestSlot][2] == 5) {
                                         // Type 5 entries hold an index into projectiles at [11].
                                         // Clearing that block's [2] turns off its contact damage
-                                        // in updateEnemies.
+                                        // in handleEnemyCollide.
                                         this.projectiles[enemies[bestSlot][11]][2] = 0;
                                     }
 
@@ -5457,7 +5457,7 @@ public class GameScreen
                                 prevY = playerY;
                                 playerY = objects[idx][1] << 16;
                                 if (actionState == 2 || actionState == 3 || actionState == 10 || actionState == 4) {
-                                    stateStep();
+                                    updateIdle();
                                     nextPhase = -1;
                                 }
 
@@ -5524,7 +5524,7 @@ public class GameScreen
                                 prevY = playerY;
                                 playerY = objects[idx][1] << 16;
                                 if (actionState == 2 || actionState == 3 || actionState == 10 || actionState == 4) {
-                                    stateStep();
+                                    updateIdle();
                                     nextPhase = -1;
                                 }
 
@@ -5596,7 +5596,7 @@ public class GameScreen
                             this.lives--;
                             this.invulnTimer = 3000;
                             this.showHud = true;
-                            enterIdleState();
+                            updateHurt();
                             game.playSound(3, true, false);
                         }
                         break;
@@ -5618,7 +5618,7 @@ public class GameScreen
                 this.pickups[idx][3] &= -2;
                 if (this.pickups[idx][2] == 6) {
                     // A type 6 pickup sets both the long delay and powerActive. Together they make
-                    // touching an enemies entry destroy it in updateEnemies instead of hurting
+                    // touching an enemies entry destroy it in handleEnemyCollide instead of hurting
                     // the player.
                     this.invulnTimer = 12000;
                     this.powerActive = true;
@@ -5666,7 +5666,7 @@ public class GameScreen
         }
     }
 
-    private void updateEnemies() {
+    private void handleEnemyCollide() {
         // Blocks carry 16.16 coordinates, unlike enemies, which holds pixels in [8] and [9].
         // Block damage also needs springCount above 0.
         if (this.springCount > 0 && this.invulnTimer <= 0) {
@@ -5686,7 +5686,7 @@ public class GameScreen
                         this.facing = 2;
                     }
 
-                    enterIdleState();
+                    updateHurt();
                     game.playSound(3, true, false);
                     // The fresh damage-free window covers the other blocks too.
                     break;
@@ -5758,7 +5758,7 @@ public class GameScreen
                                     this.facing = 2;
                                 }
 
-                                enterIdleState();
+                                updateHurt();
                             }
                             break;
                         }
@@ -5778,7 +5778,7 @@ public class GameScreen
                                         this.facing = 2;
                                     }
 
-                                    enterIdleState();
+                                    updateHurt();
                                     game.playSound(3, true, false);
                                 } else {
                                     this.prevY = this.playerY;
@@ -5833,7 +5833,7 @@ public class GameScreen
 
     }
 
-    private void updateFall2() {
+    private void handleFireKey() {
         if (this.throwing > 0) {
             if (this.actionState == 4 || this.actionState == 3 || this.actionState == 10 || this.actionState == 2) {
                 this.animFrame = 0;
@@ -5841,7 +5841,7 @@ public class GameScreen
                 this.animStart = 0;
             }
 
-            // throwActive 1 blocks a new action in updateActors until it drops below 1. The anchor
+            // throwActive 1 blocks a new action in handleObjectCollide until it drops below 1. The anchor
             // offsets are 10 px left and 26 px up in 16.16.
             this.throwing = 0;
             this.throwActive = 1;
