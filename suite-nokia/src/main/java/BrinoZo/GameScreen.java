@@ -1200,7 +1200,7 @@ public class GameScreen
 
 	// Returns -1 when there is no overlap, else 32 plus flag bits for the contact sides.
 	private final byte checkCollision(int x, int y, int width, int height, boolean checkOnly) {
-		collideResult = (byte) -1;
+		collideResult = -1;
 		scratchX = (playerX >> 16) - 8 + 2;
 		scratchY = (playerY >> 16) - 17 +7;
 		prevFootX = (prevX >> 16) - 8 +2;
@@ -3498,12 +3498,11 @@ public class GameScreen
         animLength = 1;
         animStart = 5;
 
-        // pendingKey values are the keypad codes of Canvas, 49 to 56 for keys 1 to 8.
-        if (pendingKey == 50) {
+        if (pendingKey == Canvas.KEY_NUM2) {
             updateTurn();
-        } else if (pendingKey == 51 || pendingKey == 49) {
+        } else if (pendingKey == Canvas.KEY_NUM3 || pendingKey == Canvas.KEY_NUM1) {
             spawnPlatform();
-        } else if (pendingKey == 54 || pendingKey == 52) {
+        } else if (pendingKey == Canvas.KEY_NUM6 || pendingKey == Canvas.KEY_NUM4) {
             animFrame = 0;
             actionState = 1;
             nextPhase = -1;
@@ -3511,10 +3510,10 @@ public class GameScreen
             animLength = 4;
 
             animStart = 6;
-        } else if (pendingKey == 56) {
+        } else if (pendingKey == Canvas.KEY_NUM8) {
             liftPlatform();
             clearKey();
-        } else if (pendingKey == 53) {
+        } else if (pendingKey == Canvas.KEY_NUM5) {
             // Key 5 starts an action only when none is running and no thrown object is in flight.
             // Key 8 starts one in every case.
             if (throwing == 0 && throwActive == 0) {
@@ -3545,15 +3544,15 @@ public class GameScreen
             }
         }
 
-        if (pendingKey == 52) {
+        if (pendingKey == Canvas.KEY_NUM4) {
             facing = 1;
             velX = -2683;
-        } else if (pendingKey == 54) {
+        } else if (pendingKey == Canvas.KEY_NUM6) {
             facing = 2;
             velX = 2683;
-        } else if (pendingKey == 51 || pendingKey == 49) {
+        } else if (pendingKey == Canvas.KEY_NUM3 || pendingKey == Canvas.KEY_NUM1) {
             spawnPlatform();
-        } else if (pendingKey == 53) {
+        } else if (pendingKey == Canvas.KEY_NUM5) {
             if (throwing == 0 && throwActive == 0) {
                 liftPlatform();
 
@@ -3600,7 +3599,7 @@ public class GameScreen
             }
         }
 
-        if ((pendingKey == 51 || pendingKey == 49) && playerY >> 16 > platforms[spawnIdx][1] + 13) {
+        if ((pendingKey == Canvas.KEY_NUM3 || pendingKey == Canvas.KEY_NUM1) && playerY >> 16 > platforms[spawnIdx][1] + 13) {
             updateFall();
             spawnPlatform();
         }
@@ -3618,13 +3617,13 @@ public class GameScreen
             animStart = 0;
         }
 
-        if (pendingKey == 52) {
+        if (pendingKey == Canvas.KEY_NUM4) {
             facing = 1;
             velX = -2683;
-        } else if (pendingKey == 54) {
+        } else if (pendingKey == Canvas.KEY_NUM6) {
             facing = 2;
             velX = 2683;
-        } else if (pendingKey == 51 || pendingKey == 49) {
+        } else if (pendingKey == Canvas.KEY_NUM3 || pendingKey == Canvas.KEY_NUM1) {
             updateFall();
             spawnPlatform();
         }
@@ -3638,7 +3637,7 @@ public class GameScreen
 
             spawnIdx %= 3;
 
-            if (pendingKey == 49) {
+            if (pendingKey == Canvas.KEY_NUM1) {
                 facing = 1;
                 jumpDir = 0;
                 // Placing left of the 13 pixel slot is refused once it would start more than 5
@@ -3654,7 +3653,7 @@ public class GameScreen
                     return;
                 }
 
-            } else if (pendingKey == 51) {
+            } else if (pendingKey == Canvas.KEY_NUM3) {
                 facing = 2;
                 jumpDir = 1;
                 scratchX = (playerX >> 16) + 5;
@@ -3811,15 +3810,15 @@ public class GameScreen
 
         animFrame += 524 * frameDelta;
 
-        if (pendingKey == 50) {
+        if (pendingKey == Canvas.KEY_NUM2) {
             updateTurn();
-        } else if (pendingKey == 51 || pendingKey == 49) {
+        } else if (pendingKey == Canvas.KEY_NUM3 || pendingKey == Canvas.KEY_NUM1) {
             spawnPlatform();
         } else {
-            if (pendingKey == 52) {
+            if (pendingKey == Canvas.KEY_NUM4) {
                 facing = 1;
                 velX -= 11 * frameDelta;
-            } else if (pendingKey == 54) {
+            } else if (pendingKey == Canvas.KEY_NUM6) {
                 facing = 2;
                 velX += 11 * frameDelta;
             }
@@ -3850,12 +3849,12 @@ public class GameScreen
             }
         }
 
-        if (pendingKey == 51 || pendingKey == 49) {
+        if (pendingKey == Canvas.KEY_NUM3 || pendingKey == Canvas.KEY_NUM1) {
             spawnPlatform();
-        } else if (pendingKey == 52) {
+        } else if (pendingKey == Canvas.KEY_NUM4) {
             facing = 1;
             velX = -2683;
-        } else if (pendingKey == 54) {
+        } else if (pendingKey == Canvas.KEY_NUM6) {
             facing = 2;
             velX = 2683;
         }
@@ -4363,7 +4362,7 @@ public class GameScreen
 							false);
 
 					// Masking with -2 clears bit 0, the active bit that updateEnemies checks.
-					enemies [index][6] &= (byte)-2;
+					enemies [index][6] &= -2;
 					platforms [slot][3] = 3;
 					// 0x7 << 14 is 114688, which is 1.75 in 16.16 fixed point. [4] records which
 					// sprite hit the slot so liftPlatform can spawn its effect.
@@ -4463,7 +4462,7 @@ public class GameScreen
 				int slot = findPlatformNear(index, 3);
 
 				if (slot != -1) {
-					enemies [index][6] &= (byte)-2;
+					enemies [index][6] &= -2;
 
 					game.playSound(1,
 							true,
@@ -4638,7 +4637,7 @@ public class GameScreen
 
 				if (enemies [
 						sprite][9] - 14 > cameraY + 65) {
-					enemies [sprite][6] &= (byte)-2;
+					enemies [sprite][6] &= -2;
 				}
 			} else {
 				// Only sprites that are active (bit 0), lack bit 4, and lie within 65 pixels of
@@ -4776,7 +4775,7 @@ public class GameScreen
 				velY = 0;
 			} else
 				if (playerY >> 16 > levelHeight + 10) {
-					lives = (byte) 0;
+					lives = 0;
 					showHud = true;
 				} /*Constrain sliding*/
 				// While sliding, the player is held 8 pixels inside the 13-pixel span of
@@ -4860,11 +4859,11 @@ public class GameScreen
 							|| actionState == 2) {
 						animFrame = 0;
 						animLength = 1;
-						animStart = (byte) 0;
+						animStart = 0;
 					} else {
 						animFrame = 0;
 						animLength = 4;
-						animStart = (byte) 6;
+						animStart = 6;
 					}
 				}
 			}
@@ -4880,7 +4879,7 @@ public class GameScreen
 		if (throwing < 1 && throwActive < 1) {
 			platforms [landedIndex][2] = 0;
 			platforms [landedIndex][3] = 0;
-			throwing = (byte) 1;
+			throwing = 1;
 			throwType = 0;
 			hasTarget = (platforms [landedIndex][4] != -1);
 			// The target is spawned once, and [4] is reset to -1 so it is not spawned again.
@@ -4889,8 +4888,8 @@ public class GameScreen
 				platforms [landedIndex][4] = -1;
 			}
 			animFrame = 0;
-			animLength = (byte) 2;
-			animStart = (byte) 0x0D;
+			animLength = 2;
+			animStart = 0x0D;
 			shotX = playerX + (5 << 16);
 			shotY = playerY - (13 << 16);
 
@@ -4972,7 +4971,7 @@ public class GameScreen
 							platforms [cursor][2] = 0;
 							platforms [cursor][3] = 0;
 							throwing =
-									(byte) 1;
+									1;
 							throwType = 0;
 							hasTarget =
 									(platforms [
@@ -4980,8 +4979,8 @@ public class GameScreen
 													[4] != -1);
 							animFrame = 0;
 							animLength =
-									(byte) 2;
-							animStart = (byte) 0x0D;
+									2;
+							animStart = 0x0D;
 							shotX =
 									playerX + (5 << 16);
 							shotY =
@@ -5004,14 +5003,14 @@ public class GameScreen
 							platforms [cursor][2] = 0;
 							platforms [cursor][3] = 0;
 							throwing =
-									(byte) 1;
+									1;
 							throwType = 0;
 							hasTarget =
 									(platforms [
 											cursor][4] != -1);
 							animFrame = 0;
-							animLength = (byte) 2;
-							animStart = (byte) 0x0D;
+							animLength = 2;
+							animStart = 0x0D;
 							shotX = playerX - (18 << 16);
 							shotY = playerY - (13 << 16);
 							game.playSound(11,
