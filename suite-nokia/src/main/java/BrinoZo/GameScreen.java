@@ -113,8 +113,8 @@ public class GameScreen
     public byte frameIdx = 0;
     public byte jumpDir = 0;
     /**
-     * Three slots. Index 0 is the horizontal pixel, 1 the vertical pixel, 2 the lifetime in 16.16,
-     * 3 the state and 4 the held enemies index or -1. The array is static, so all instances share
+     * The three platforms the player makes with 1 and 3. Index 0 is the horizontal pixel, 1 the
+     * vertical pixel, 2 the lifetime in 16.16, 3 the state and 4 the held enemies index or -1. The array is static, so all instances share
      * it.
      */
     public static int[][] platforms;
@@ -2902,7 +2902,7 @@ public class GameScreen
             }
             for (k = 0; k < 3; k++) {
                 if (platforms[k][2] > 0) {
-                    // Above 65536 the entity is drawn every frame; at or below that it shows its
+                    // Above 65536 the platform is drawn every frame; at or below that it shows its
                     // normal frame only on odd frameCount and the alternate frame 4 or 5
                     // otherwise.
                     if (platforms[k][2] > 65536 || frameCount % 2 == 1) {
@@ -4872,7 +4872,7 @@ public class GameScreen
 	}
 
 	private final void liftPlatform() {
-		// A landedIndex of -1 means no entity is selected.
+		// A landedIndex of -1 means no platform is selected.
 		if (landedIndex == -1)
 			return;
 
@@ -4935,7 +4935,7 @@ public class GameScreen
 
 						landedIndex = cursor;
 
-						// An entity that still carries a target index has its [2] doubled on
+						// A platform that still holds an enemy has its [2] doubled on
 						// landing.
 						if (platforms [cursor][4] != -1)
 							platforms [cursor][2] = (platforms [
@@ -5617,7 +5617,7 @@ public class GameScreen
                 this.pickups[idx][3] &= -2;
                 if (this.pickups[idx][2] == 6) {
                     // A type 6 pickup sets both the long delay and powerActive. Together they make
-                    // touching an enemies entry destroy it in handleEnemyCollide instead of hurting
+                    // touching an enemy destroy it in handleEnemyCollide instead of hurting
                     // the player.
                     this.invulnTimer = 12000;
                     this.powerActive = true;
@@ -5666,8 +5666,8 @@ public class GameScreen
     }
 
     private void handleEnemyCollide() {
-        // Blocks carry 16.16 coordinates, unlike enemies, which holds pixels in [8] and [9].
-        // Block damage also needs springCount above 0.
+        // Projectiles carry 16.16 coordinates, unlike enemies, which hold pixels in [8] and [9].
+        // Projectile damage also needs springCount above 0.
         if (this.springCount > 0 && this.invulnTimer <= 0) {
             for (int k = 0; k < this.projectiles.length; ++k) {
                 if (this.projectiles[k][2] == 1 && this.checkCollision((this.projectiles[k][0] >> 16) - 6, (this.projectiles[k][1] >> 16) - 12, 13, 12, true) != -1) {
