@@ -904,9 +904,9 @@ public class GameCanvas extends Canvas implements Runnable {
         gfx.setClip(0, 0, 120, 160);
     }
 
-    private void drawSign(int anchorX_, int anchorY_, String line1, String line2) {
-        int boxX = anchorX_ - 40;
-        int boxY = anchorY_ - 40;
+    private void drawSign(int x, int y, String line1, String line2) {
+        int boxX = x - 40;
+        int boxY = y - 40;
         int pointOffset = 5;
         if (boxX < 0) {
             boxX = 3;
@@ -914,14 +914,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (boxX + 80 > 120) {
             boxX = 37;
         }
-        if (anchorX_ - boxX < 10) {
+        if (x - boxX < 10) {
             pointOffset = 10;
         }
         gfx.setColor(0x6666);
         gfx.fillRoundRect(boxX + 1, boxY + 1, 79, 39, 5, 5);
         gfx.setColor(0xFFFFFF);
         gfx.fillRoundRect(boxX + 1, boxY + 1, 78, 38, 5, 5);
-        gfx.drawImage(images[77], anchorX_ + pointOffset, boxY + 40 - 1, Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(images[77], x + pointOffset, boxY + 40 - 1, Graphics.TOP | Graphics.LEFT);
         gfx.setFont(textFont);
         gfx.setColor(0);
         if (line1 != "" && line2 != "") {
@@ -948,7 +948,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawResult() {
-        int frameOffsetX = 0;
         gfx.setFont(textFont);
         if (menuId == 2) {
             if (!startPressed) {
@@ -1408,36 +1407,36 @@ public class GameCanvas extends Canvas implements Runnable {
         // On a world map: the gates that the count of finished levels opens, and the bonus statue
         if (levelNum == 0) {
             int allReady = 1;
-            int totalGathered = 0;
+            int doneCount = 0;
             // Index 0 is the world-1 map and is skipped. fruitsGathered holds -1 for levels never
             // finished, so those never count as done.
             for (int s = 1; s < fruitsGathered.length; s++) {
                 if (fruitsGathered[s] < BrinoZo.levelData[s][5]) {
                     allReady = 0;
                 } else {
-                    totalGathered++;
+                    doneCount++;
                 }
             }
 
             for (int i = 0; i < objects.length; i++) {
                 // Gates of type 6 on the map open once the count of finished levels reaches their
                 // threshold. That threshold is stored times 10 like other sizes, hence the /10.
-                if (objects[i][3] == 6 && objects[i][4] / 10 <= totalGathered) {
+                if (objects[i][3] == 6 && objects[i][4] / 10 <= doneCount) {
                     objects[i][7] = 1;
                     objects[i][6] = 1;
                 }
             }
 
-            int starCount = 0;
+            int bestCount = 0;
             for (int w = 0; w < 5; w++) {
                 if (bestTimes[(worldNum - 1) * 6 + w] > -1) {
-                    starCount++;
+                    bestCount++;
                 }
             }
             bonusUnlocked = false;
             // Exactly four time-attack records in this world unlock the bonus; the fifth slot
             // counted is the bonus level itself.
-            if (starCount == 4) {
+            if (bestCount == 4) {
                 bonusUnlocked = true;
             }
         }
@@ -2369,8 +2368,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void followCamera() {
-        int plateOffsetX = 0;
-        int plateOffsetY = 0;
         // The camera aims to close the gap in about 500 ms' worth of frames, plus a floor of 4
         // pixels per frame. For example, with a frameDelta of 66, 500/67 = 7 frames, so a 70-pixel
         // gap moves 4 + 10 = 14 pixels.
@@ -2631,9 +2628,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 platforms[spawnIdx][3] = 229376;
                 platforms[spawnIdx][5] = -1;
                 // A platform created on top of an enemy traps it
-                int didWrap = 0;
+                int trapped = 0;
                 for (int j = 0; j < enemies.length; j++) {
-                    if (didWrap == 0 && (enemies[j][6] & 1) != 0 && (enemies[j][6] & 8) == 0) {
+                    if (trapped == 0 && (enemies[j][6] & 1) != 0 && (enemies[j][6] & 8) == 0) {
                         // The platform traps an enemy whose centre lies within 10 pixels of the
                         // platform centre. The platform then re-centres on the enemy and lasts
                         // half as long (114688 versus 229376).
@@ -2643,7 +2640,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             platforms[spawnIdx][0] = enemies[j][8] - 10;
                             platforms[spawnIdx][5] = j;
                             enemies[j][6] |= 4;
-                            didWrap = 1;
+                            trapped = 1;
                             if (enemies[j][2] == 5) {
                                 projectiles[enemies[j][11]][2] = 0;
                             }
@@ -2794,7 +2791,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateObjects() {
-        int onPlatform = 0;
         int platDeltaX = 0;
         if (effectPos[2] > -1) {
             effectPos[2] += 524 * frameDelta;
@@ -2898,18 +2894,18 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int j = 0; j < objects.length; j++) {
-            int onPlatform2 = 0;
+            int onPlatform = 0;
             switch (objects[j][3]) {
                 case 1:
                     if (playerY >> 16 == objects[j][1] + (objects[j][7] >> 16) && (playerX >> 16) + 8 >= objects[j][0]
                             && (playerX >> 16) - 8 <= objects[j][0] + objects[j][2]) {
-                        onPlatform2 = 1;
+                        onPlatform = 1;
                     }
                     break;
                 case 2:
                     if (playerY >> 16 == objects[j][1] && (playerX >> 16) + 8 >= objects[j][0] + (objects[j][7] >> 16)
                             && (playerX >> 16) - 8 <= objects[j][0] + (objects[j][7] >> 16) + objects[j][2]) {
-                        onPlatform2 = 1;
+                        onPlatform = 1;
                         platDeltaX = (playerX >> 16) - (objects[j][0] + (objects[j][7] >> 16));
                     }
                     break;
@@ -2938,7 +2934,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Carry the player along with the moving platform
-            if (onPlatform2 != 0) {
+            if (onPlatform != 0) {
                 switch (objects[j][3]) {
                     case 1:
                         // Riding is checked before the platform moves, then the player is placed
@@ -2951,7 +2947,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                onPlatform2 = 0;
+                onPlatform = 0;
             }
         }
     }
@@ -2979,44 +2975,42 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int findPlatformBelow(int idx) {
-        int couldFall = -1;
-        int fallCheckX;
+        int slot = -1;
+        int checkX;
         if (enemies[idx][3] == 2) {
-            fallCheckX = 8;
+            checkX = 8;
         } else {
-            fallCheckX = -8;
+            checkX = -8;
         }
         for (int j = 0; j < 3; j++) {
             // Only free platforms (field 5 == -1) block walkers; ones already trapping an enemy
             // are ignored.
-            if (platforms[j][3] > 0 && platforms[j][5] == -1 && (enemies[idx][12] >> 16) + fallCheckX >= platforms[j][0]
-                    && (enemies[idx][12] >> 16) + fallCheckX <= platforms[j][0] + 20 && enemies[idx][13] >> 16 > platforms[j][1]
+            if (platforms[j][3] > 0 && platforms[j][5] == -1 && (enemies[idx][12] >> 16) + checkX >= platforms[j][0]
+                    && (enemies[idx][12] >> 16) + checkX <= platforms[j][0] + 20 && enemies[idx][13] >> 16 > platforms[j][1]
                     && enemies[idx][13] >> 16 <= platforms[j][1] + 20) {
-                couldFall = j;
+                slot = j;
                 break;
             }
         }
-        return couldFall;
+        return slot;
     }
 
     private int findPlatformNear(int idx, int padding) {
-        int couldFall = -1;
+        int slot = -1;
         scratchX = (enemies[idx][12] >> 16) - 8;
         scratchY = (enemies[idx][13] >> 16) - 17;
         for (int j = 0; j < 3; j++) {
             if (platforms[j][3] > 0 && platforms[j][5] == -1 && scratchX - padding * 2 + 16 >= platforms[j][0]
                     && scratchX + padding <= platforms[j][0] + 20 && scratchY - padding * 2 + 17 >= platforms[j][1]
                     && scratchY + padding <= platforms[j][1] + 20) {
-                couldFall = j;
+                slot = j;
                 break;
             }
         }
-        return couldFall;
+        return slot;
     }
 
     private int springHitPlatform(int idx) {
-        int couldFall = -1;
-        int fallCheckX = 0;
         for (int j = 0; j < 3; j++) {
             if (platforms[j][3] > 0) {
                 int checkX;
@@ -3031,7 +3025,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return couldFall;
+        return -1;
     }
 
     private void updateEnemy(int idx) {
@@ -3452,9 +3446,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int handleSolidCollide() {
-        int couldFall3 = 0;
-        int couldFall4 = 0;
-        int slipX = -1;
+        int onGround = 0;
+        int neighbor = -1;
 
         for (int j = 0; j < 3; j++) {
             if (platforms[j][3] > 0) {
@@ -3470,7 +3463,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (state == 2 || state == 3 || state == 4) {
                             updateIdle();
                         }
-                        couldFall3 = 1;
+                        onGround = 1;
                         break;
                     case 4:
                     case 12:
@@ -3543,7 +3536,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (state == 2 || state == 3 || state == 4) {
                         updateIdle();
                     }
-                    couldFall3 = 1;
+                    onGround = 1;
                     break;
                 case 4:
                     prevY = playerY;
@@ -3560,28 +3553,28 @@ public class GameCanvas extends Canvas implements Runnable {
                     // When the corner contact also overlaps a neighbouring solid, the vertical
                     // snap is undone and the player is pushed out sideways from that neighbour.
                     // The original solid is then tried again.
-                    int oldY = prevY;
-                    int oldStateY = playerY;
+                    int savedPrevY = prevY;
+                    int savedY = playerY;
                     prevY = playerY;
                     playerY = solids[hitObjIndex][1] << 16;
                     int otherHit = 0;
                     for (int k = 0; k < solids.length; k++) {
                         if (k != hitObjIndex && (solids[k][3] & 1 << currentTile) != 0
                                 && -1 != checkHit(solids[k][0], solids[k][1], solids[k][2], 20, false)) {
-                            slipX = k;
+                            neighbor = k;
                             otherHit = 1;
                         }
                     }
                     if (otherHit != 0) {
-                        prevY = oldY;
-                        playerY = oldStateY;
+                        prevY = savedPrevY;
+                        playerY = savedY;
                         if (collideBuf[i][0] == 18) {
                             prevX = playerX;
-                            playerX = solids[slipX][0] + solids[slipX][2] + 8 + 1 << 16;
+                            playerX = solids[neighbor][0] + solids[neighbor][2] + 8 + 1 << 16;
                             velX = 0;
                         } else {
                             prevX = playerX;
-                            playerX = solids[slipX][0] - 8 << 16;
+                            playerX = solids[neighbor][0] - 8 << 16;
                             velX = 0;
                         }
                         if (-1 != checkHit(solids[hitObjIndex][0], solids[hitObjIndex][1], solids[hitObjIndex][2], 20, false)) {
@@ -3590,7 +3583,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (state == 2 || state == 3 || state == 4) {
                                 updateIdle();
                             }
-                            couldFall3 = 1;
+                            onGround = 1;
                         }
                         break;
                     }
@@ -3599,33 +3592,33 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (state == 2 || state == 3 || state == 4) {
                         updateIdle();
                     }
-                    couldFall3 = 1;
+                    onGround = 1;
                     break;
                 }
                 case 12:
                 case 20: {
-                    int oldY = prevY;
-                    int oldStateY = playerY;
+                    int savedPrevY = prevY;
+                    int savedY = playerY;
                     prevY = playerY;
                     playerY = solids[hitObjIndex][1] + 20 + 17 + 1 << 16;
                     int otherHit = 0;
                     for (int k = 0; k < solids.length; k++) {
                         if (k != hitObjIndex && (solids[k][3] & 1 << currentTile) != 0
                                 && -1 != checkHit(solids[k][0], solids[k][1], solids[k][2], 20, false)) {
-                            slipX = k;
+                            neighbor = k;
                             otherHit = 1;
                         }
                     }
                     if (otherHit != 0) {
-                        prevY = oldY;
-                        playerY = oldStateY;
+                        prevY = savedPrevY;
+                        playerY = savedY;
                         if (collideBuf[i][0] == 20) {
                             prevX = playerX;
-                            playerX = solids[slipX][0] + solids[slipX][2] + 8 + 1 << 16;
+                            playerX = solids[neighbor][0] + solids[neighbor][2] + 8 + 1 << 16;
                             velX = 0;
                         } else {
                             prevX = playerX;
-                            playerX = solids[slipX][0] - 8 << 16;
+                            playerX = solids[neighbor][0] - 8 << 16;
                             velX = 0;
                         }
                         if (-1 != checkHit(solids[hitObjIndex][0], solids[hitObjIndex][1], solids[hitObjIndex][2], 20, false)) {
@@ -3670,11 +3663,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 i++;
             }
         }
-        return couldFall3;
+        return onGround;
     }
 
     private int handleObjectCollide() {
-        int couldFall3 = 0;
+        int onGround = 0;
 
         for (int j = 0; j < objects.length; j++) {
             switch (objects[j][3]) {
@@ -3689,7 +3682,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (state == 2 || state == 3 || state == 4) {
                                 updateIdle();
                             }
-                            couldFall3 = 1;
+                            onGround = 1;
                             continue;
                         default:
                             continue;
@@ -3705,7 +3698,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (state == 2 || state == 3 || state == 4) {
                                 updateIdle();
                             }
-                            couldFall3 = 1;
+                            onGround = 1;
                             continue;
                         default:
                             continue;
@@ -3722,7 +3715,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (state == 2 || state == 3 || state == 4) {
                                     updateIdle();
                                 }
-                                couldFall3 = 1;
+                                onGround = 1;
                                 break;
                             case 4:
                             case 12:
@@ -3736,7 +3729,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                 playerY = objects[j][1] + objects[j][4] + 17 + 1 << 16;
                                 velY = 0;
                                 int bestDist = 65535;
-                                int enemyX = 0;
                                 int bestI = -1;
                                 for (int k = 0; k < enemies.length; k++) {
                                     // Only enemies standing on the block's top row can be knocked
@@ -3787,7 +3779,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (state == 2 || state == 3 || state == 4) {
                                     updateIdle();
                                 }
-                                couldFall3 = 1;
+                                onGround = 1;
                                 break;
                             case 4:
                             case 12:
@@ -3846,7 +3838,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (state == 2 || state == 3 || state == 4) {
                                     updateIdle();
                                 }
-                                couldFall3 = 1;
+                                onGround = 1;
                                 break;
                             case 4:
                             case 12:
@@ -3887,11 +3879,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        return couldFall3;
+        return onGround;
     }
 
     private int handleItemPickup() {
-        int couldFall3 = 0;
 
         for (int j = 0; j < triggers.length; j++) {
             // The trigger box starts 1 pixel lower so a hazard is not hit while standing exactly
@@ -3912,11 +3903,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        return couldFall3;
+        return 0;
     }
 
     private void handleCollectibles() {
-        int couldFall = 0;
         for (int j = 0; j < coins.length; j++) {
             // coins[j][3] bit 1 marks visible. Type 6 gives 12 seconds of power, type 5 adds 5
             // seconds, and any other type counts as fruit.
