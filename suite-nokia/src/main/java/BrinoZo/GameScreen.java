@@ -720,60 +720,60 @@ public class GameScreen
         graphics.setFont(
                 Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // The two lines sit at the bottom of the 96x65 screen, one font height apart. With a
-        // 14-pixel font, j = 36 and k = 50.
-        int j = 65 - graphics.getFont().getHeight() * 2 - 1;
-        int k = 65 - graphics.getFont().getHeight() - 1;
+        // 14-pixel font, line1Y = 36 and line2Y = 50.
+        int line1Y = 65 - graphics.getFont().getHeight() * 2 - 1;
+        int line2Y = 65 - graphics.getFont().getHeight() - 1;
 
         graphics.setColor(0x6D006D);
 
         // Drawing the text four times at diagonal one-pixel offsets in the dark colour leaves a
         // border around the coloured copy drawn on top afterwards.
-        graphics.drawString("Bonus level", 49, j + 1,
+        graphics.drawString("Bonus level", 49, line1Y + 1,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString("Bonus level", 49, j - 1,
+        graphics.drawString("Bonus level", 49, line1Y - 1,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString("Bonus level", 47, j + 1,
+        graphics.drawString("Bonus level", 47, line1Y + 1,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString("Bonus level", 47, j - 1,
+        graphics.drawString("Bonus level", 47, line1Y - 1,
                 Graphics.HCENTER | Graphics.TOP);
 
-        graphics.drawString("unlocked!", 49, k + 1,
+        graphics.drawString("unlocked!", 49, line2Y + 1,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString("unlocked!", 49, k - 1,
+        graphics.drawString("unlocked!", 49, line2Y - 1,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString("unlocked!", 47, k + 1,
+        graphics.drawString("unlocked!", 47, line2Y + 1,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.drawString("unlocked!", 47, k - 1,
+        graphics.drawString("unlocked!", 47, line2Y - 1,
                 Graphics.HCENTER | Graphics.TOP);
 
         graphics.setColor(0xEDD000);
 
         // setClip takes a width and height, so each band's clip runs from its top down past the
-        // text. A later band repaints everything below its own top, giving rows j..j+3 yellow,
-        // j+4..j+6 orange and j+7 down red, so the bands must stay in this order.
-        graphics.setClip(0, j, 96, j + 3);
-        graphics.drawString("Bonus level", 48, j,
+        // text. A later band repaints everything below its own top, giving rows line1Y..line1Y+3 yellow,
+        // line1Y+4..line1Y+6 orange and line1Y+7 down red, so the bands must stay in this order.
+        graphics.setClip(0, line1Y, 96, line1Y + 3);
+        graphics.drawString("Bonus level", 48, line1Y,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.setClip(0, k, 96, k + 3);
-        graphics.drawString("unlocked!", 48, k,
+        graphics.setClip(0, line2Y, 96, line2Y + 3);
+        graphics.drawString("unlocked!", 48, line2Y,
                 Graphics.HCENTER | Graphics.TOP);
 
         graphics.setColor(0xED9000);
 
-        graphics.setClip(0, j + 4, 96, j + 6);
-        graphics.drawString("Bonus level", 48, j,
+        graphics.setClip(0, line1Y + 4, 96, line1Y + 6);
+        graphics.drawString("Bonus level", 48, line1Y,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.setClip(0, k + 4, 96, k + 6);
-        graphics.drawString("unlocked!", 48, k,
+        graphics.setClip(0, line2Y + 4, 96, line2Y + 6);
+        graphics.drawString("unlocked!", 48, line2Y,
                 Graphics.HCENTER | Graphics.TOP);
 
         graphics.setColor(0xEB4A00);
 
-        graphics.setClip(0, j + 7, 96, j + 9);
-        graphics.drawString("Bonus level", 48, j,
+        graphics.setClip(0, line1Y + 7, 96, line1Y + 9);
+        graphics.drawString("Bonus level", 48, line1Y,
                 Graphics.HCENTER | Graphics.TOP);
-        graphics.setClip(0, k + 7, 96, k + 9);
-        graphics.drawString("unlocked!", 48, k,
+        graphics.setClip(0, line2Y + 7, 96, line2Y + 9);
+        graphics.drawString("unlocked!", 48, line2Y,
                 Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -867,36 +867,36 @@ public class GameScreen
         graphics.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        int j;
+        int textY;
         if (actionPending) {
             graphics.drawImage(images[53], 48, 0,
                     Graphics.HCENTER | Graphics.TOP);
             graphics.setFont(
                     Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             // One line of text, its top one font height plus 2 pixels above the bottom edge.
-            j = 65 - graphics.getFont().getHeight() - 2;
+            textY = 65 - graphics.getFont().getHeight() - 2;
             graphics.setColor(0x6D006D);
-            graphics.drawString("All levels clear!", 49, j + 1,
+            graphics.drawString("All levels clear!", 49, textY + 1,
                     Graphics.HCENTER | Graphics.TOP);
-            graphics.drawString("All levels clear!", 49, j - 1,
+            graphics.drawString("All levels clear!", 49, textY - 1,
                     Graphics.HCENTER | Graphics.TOP);
-            graphics.drawString("All levels clear!", 47, j + 1,
+            graphics.drawString("All levels clear!", 47, textY + 1,
                     Graphics.HCENTER | Graphics.TOP);
-            graphics.drawString("All levels clear!", 47, j - 1,
+            graphics.drawString("All levels clear!", 47, textY - 1,
                     Graphics.HCENTER | Graphics.TOP);
             // This uses the same three-band gradient as drawBonusUnlocked. Each clip runs past the
             // text, so later bands overwrite the lower rows and must come after.
-            graphics.setClip(0, j, 96, j + 3);
+            graphics.setClip(0, textY, 96, textY + 3);
             graphics.setColor(0xEDD000);
-            graphics.drawString("All levels clear!", 48, j,
+            graphics.drawString("All levels clear!", 48, textY,
                     Graphics.HCENTER | Graphics.TOP);
-            graphics.setClip(0, j + 4, 96, j + 6);
+            graphics.setClip(0, textY + 4, 96, textY + 6);
             graphics.setColor(0xED9000);
-            graphics.drawString("All levels clear!", 48, j,
+            graphics.drawString("All levels clear!", 48, textY,
                     Graphics.HCENTER | Graphics.TOP);
-            graphics.setClip(0, j + 7, 96, j + 9);
+            graphics.setClip(0, textY + 7, 96, textY + 9);
             graphics.setColor(0xEB4A00);
-            graphics.drawString("All levels clear!", 48, j,
+            graphics.drawString("All levels clear!", 48, textY,
                     Graphics.HCENTER | Graphics.TOP);
         } else {
             // Elapsed ms since the card was dismissed. A still picture shows until 2000, then a
@@ -1300,15 +1300,15 @@ public class GameScreen
 		// Each draw refills the timer to 2500, so the box stays as long as it keeps being drawn.
 		hudTimer = 2500;
 
-		int msgPanelX = 8;
+		int boxX = 8;
 
 		graphics.setColor(26214); // shadow
 		// The shadow is 2 px larger and one px up and left, so a 1 px rim shows around the white
 		// box.
-		graphics.fillRoundRect(msgPanelX-1, 17+1-hudSlide, 81, 25, 5, 5);
+		graphics.fillRoundRect(boxX-1, 17+1-hudSlide, 81, 25, 5, 5);
 
 		graphics.setColor(16777215); // box
-		graphics.fillRoundRect(msgPanelX, 17+2-hudSlide, 79, 23, 5, 5);
+		graphics.fillRoundRect(boxX, 17+2-hudSlide, 79, 23, 5, 5);
 
 		graphics.setFont(textFont);
 		graphics.setColor(0); // black
@@ -1360,7 +1360,6 @@ public class GameScreen
 
 // Main game screen containing the platformer engine, HUD, and all screen states
 	private void drawResult() {
-		int i = 0;
 		graphics.setFont(textFont);
 		if (menuType == 2) { // Level complete
 			if (actionPending) {
@@ -1376,16 +1375,16 @@ public class GameScreen
 					screenState = 7;
 				} else {
 					if (timeAttack) {
-						int completed = 0;
+						int bestCount = 0;
 						for (int level = 0; level < 5; level++) {
 							// Each world has six slots, starting at (worldNum - 1) * 6. Only
 							// slots 0 to 4 are counted, and a time above -1 means the level has a
 							// recorded time.
 							if (bestTimes[(worldNum - 1) * 6 + level] > -1) {
-								completed++;
+								bestCount++;
 							}
 						}
-						if (completed == 4 && !bonusUnlocked) {
+						if (bestCount == 4 && !bonusUnlocked) {
 							screenState = 8;
 							loading = true;
 							finishing = true;
@@ -1698,7 +1697,7 @@ public class GameScreen
 		}
 	}
 
-	private void enterLevel(byte worldNum, byte levelNum) {
+	private void enterLevel(byte world, byte level) {
 		// Every record is reset to -1, which marks "no result yet". Both arrays must be at least
 		// levelData.length long.
 		for (int i = 0; i < BrinoZo_2.levelData.length; i++) {
@@ -1707,16 +1706,15 @@ public class GameScreen
 		}
 		goSuper = false;
 
-		// World 2, level 0 is remapped to world 1, level 1 before the fields are set. The
-		// parameters shadow the fields, so only the this. assignments change state.
-		if (worldNum == 2 && levelNum == 0) {
-			worldNum = 1;
-			levelNum = 1;
+		// World 2, level 0 is remapped to world 1, level 1 before the fields are set.
+		if (world == 2 && level == 0) {
+			world = 1;
+			level = 1;
 		}
-		this.worldNum = worldNum;
+		this.worldNum = world;
 		// levelNum is set to -1 before startLevel runs.
 		this.levelNum = -1;
-		startLevel( (this.worldNum - 1) * 6 + levelNum);
+		startLevel( (this.worldNum - 1) * 6 + level);
 	}
 
 /**
@@ -1751,7 +1749,7 @@ public class GameScreen
         System.gc();
 
         /* ---- reset runtime flags ---- */
-        for (int i = 0; i < 68; i++) slotNeeded[i] = slotNeeded[i] = false;
+        for (int i = 0; i < 68; i++) slotNeeded[i] = false;
 
         hoverIdx = -1;
         throwActive = 0;
@@ -2034,7 +2032,7 @@ public class GameScreen
 
         /* ---- level 0 of each world ---- */
         if (levelNum == 0) {
-            boolean loaded = true;
+            boolean allReady = true;
             int doneCount = 0;
             // Counts levels from index 1 on whose best score reached their goal from levelData
             // column 5. Level 0 is not counted.
@@ -2042,7 +2040,7 @@ public class GameScreen
                 if (fruitsGathered[idx] >= BrinoZo_2.levelData[idx][5]) {
                     doneCount++;
                 } else {
-                    loaded = false;
+                    allReady = false;
                 }
             }
             for (int idx = 0; idx < objects.length; idx++) {
@@ -2054,22 +2052,22 @@ public class GameScreen
                 }
             }
 
-            int slotCount = 0;
+            int bestCount = 0;
             for (int slot = 0; slot < 5; slot++)
-                if (bestTimes[(worldNum - 1) * 6 + slot] > -1) slotCount++;
+                if (bestTimes[(worldNum - 1) * 6 + slot] > -1) bestCount++;
 
             bonusUnlocked = false;
             // Exactly 4 of the world's 5 slots with a time set unlocks the bonus level.
-            if (slotCount == 4) bonusUnlocked = true;
+            if (bestCount == 4) bonusUnlocked = true;
 
             arrows = null;
-            // The spawn range is inclusive, e.g. indices 3..7 give 5 rows.
+            // The arrow range is inclusive, e.g. indices 3..7 give 5 rows.
             arrows = new int[BrinoZo_2.lastArrow[worldNum] - BrinoZo_2.firstArrow[worldNum] + 1][5];
-            for (int spawn = BrinoZo_2.firstArrow[worldNum]; spawn <= BrinoZo_2.lastArrow[worldNum]; spawn++) {
-                int row = spawn - BrinoZo_2.firstArrow[worldNum];
-                arrows[row][0] = BrinoZo_2.mapArrows[spawn][0];
-                arrows[row][1] = BrinoZo_2.mapArrows[spawn][1];
-                arrows[row][4] = BrinoZo_2.mapArrows[spawn][2];
+            for (int arrow = BrinoZo_2.firstArrow[worldNum]; arrow <= BrinoZo_2.lastArrow[worldNum]; arrow++) {
+                int row = arrow - BrinoZo_2.firstArrow[worldNum];
+                arrows[row][0] = BrinoZo_2.mapArrows[arrow][0];
+                arrows[row][1] = BrinoZo_2.mapArrows[arrow][1];
+                arrows[row][4] = BrinoZo_2.mapArrows[arrow][2];
                 arrows[row][2] = rotatedImages[0].getWidth();
                 arrows[row][3] = rotatedImages[0].getHeight();
             }
@@ -3343,9 +3341,7 @@ public class GameScreen
     // Moves the camera towards the player; positions are 16.16 fixed point.
     private void updateCamera() {
 
-        int dirX = 0;
-        int dirY = 0;
-        int diff = 500 / (frameDelta + 1);
+        int totalFrames = 500 / (frameDelta + 1);
         // playerX drives the horizontal camera and playerY the vertical
         // one. The view is 96 by 65 pixels, so the target puts the player 48 pixels from the left
         // and 39 from the top.
@@ -3366,15 +3362,15 @@ public class GameScreen
 
         // At frameDelta 499 or more, 500 / (frameDelta + 1) is 0. This keeps the divisions below
         // from dividing by zero.
-        if (diff == 0) {
-            diff = 1;
+        if (totalFrames == 0) {
+            totalFrames = 1;
         }
 
-        // The two shifts by 16 cancel, so the step is 4 plus distance divided by diff. For
-        // example, frameDelta 49 gives diff 10, and a 40 pixel gap moves 8 pixels. Distances of
+        // The two shifts by 16 cancel, so the step is 4 plus distance divided by totalFrames. For
+        // example, frameDelta 49 gives totalFrames 10, and a 40 pixel gap moves 8 pixels. Distances of
         // 32768 or more overflow the shift.
-        int speedX = 4 + (Math.abs(cameraX - targetCamX) << 16) / (diff << 16);
-        int speedY = 4 + (Math.abs(cameraY - targetCamY) << 16) / (diff << 16);
+        int speedX = 4 + (Math.abs(cameraX - targetCamX) << 16) / (totalFrames << 16);
+        int speedY = 4 + (Math.abs(cameraY - targetCamY) << 16) / (totalFrames << 16);
 
         if (cameraY < targetCamY) {
             cameraY += speedY;
@@ -3708,14 +3704,13 @@ public class GameScreen
             platforms[spawnIdx][2] = 0x38000;
             platforms[spawnIdx][4] = -1;
 
-            int hit = 0;
+            int trapped = 0;
 
             for (int i = 0; i < enemies.length; i++) {
                 // Only the first enemy with bit 0x01 set and bit 0x08 clear is taken. It is then
                 // flagged 0x04 and loses 0x01, so it cannot be taken again until released.
-                if (hit == 0 && (enemies[i][6] & 0x01) != 0 && (enemies[i][6] & 0x08) == 0) {
-                    int dist = Math.abs(platforms[spawnIdx][1] + 6 - (enemies[i][9] - 5));
-                    if (Math.abs(platforms[spawnIdx][0] + 6 - enemies[i][8]) <= 6 && dist <= 6) {
+                if (trapped == 0 && (enemies[i][6] & 0x01) != 0 && (enemies[i][6] & 0x08) == 0) {
+                    if (Math.abs(platforms[spawnIdx][0] + 6 - enemies[i][8]) <= 6 && Math.abs(platforms[spawnIdx][1] + 6 - (enemies[i][9] - 5)) <= 6) {
 
                         platforms[spawnIdx][2] = 0x1c000;
 
@@ -3726,7 +3721,7 @@ public class GameScreen
 
                         enemies[i][6] |= 0x04;
                         enemies[i][6] &= ~1;
-                        hit = 1;
+                        trapped = 1;
                         if (enemies[i][2] == 5) {
                             projectiles[enemies[i][11]][2] = 0;
                         }
@@ -3734,7 +3729,7 @@ public class GameScreen
                 }
             }
 
-            if (hit != 0) {
+            if (trapped != 0) {
                 game.playSound(7, true, false);
 
             } else {
@@ -3926,7 +3921,6 @@ public class GameScreen
 
     private void updateObjects() {
 
-        int wRem = 0;
 
         int rideOffset = 0;
 
@@ -4076,7 +4070,7 @@ public class GameScreen
         // Moving platforms: type 1 moves vertically, type 2 horizontally and carries the player.
         for (int i = 0; i < objects.length; i++) {
 
-            int hit = 0;
+            int onPlatform = 0;
 
             if (objects[i][3] == 1 || objects[i][3] == 2) {
                 switch (objects[i][3]) {
@@ -4087,14 +4081,14 @@ public class GameScreen
                         if (playerY >> 16 == objects[i][1] + (objects[i][7] >> 16)
                                 && (playerX >> 16) + 5 >= objects[i][0]
                                 && (playerX >> 16) - 5 <= objects[i][0] + objects[i][2]) {
-                            hit = 1;
+                            onPlatform = 1;
                         }
                         break;
                     case 2:
                         if (playerY >> 16 == objects[i][1]
                                 && (playerX >> 16) + 5 >= objects[i][0] + (objects[i][7] >> 16)
                                 && (playerX >> 16) - 5 <= objects[i][0] + (objects[i][7] >> 16) + objects[i][2]) {
-                            hit = 1;
+                            onPlatform = 1;
 
                             // rideOffset keeps the player at the same spot on a horizontal
                             // platform while it carries them.
@@ -4133,7 +4127,7 @@ public class GameScreen
                     }
                 }
 
-                if (hit != 0) {
+                if (onPlatform != 0) {
                     switch (objects[i][3]) {
                         case 1:
                             playerY = (objects[i][1] << 16) + objects[i][7];
@@ -4145,7 +4139,6 @@ public class GameScreen
                             break;
                     }
 
-                    int flagged = 0;
                 }
             }
         }
@@ -4198,27 +4191,27 @@ public class GameScreen
      * its facing, or -1. The vertical test excludes the slot's top edge.
      */
     private int findPlatformBelow(int k) {
-        int flag = -1;
-        int verticalOffset;
+        int slot = -1;
+        int checkX;
 
         if (enemies[k][3] == 2) {
-            verticalOffset = 6;
+            checkX = 6;
         } else {
 
-            verticalOffset = -6;
+            checkX = -6;
         }
         for (int i = 0; i < 3; i++) {
             if (platforms[i][2] > 0) {
                 if (platforms[i][4] == -1) {
 
-                    if ((enemies[k][12] >> 16) + verticalOffset >= platforms[i][0]) {
+                    if ((enemies[k][12] >> 16) + checkX >= platforms[i][0]) {
 
-                        if ((enemies[k][12] >> 16) + verticalOffset <= platforms[i][0] + 13) {
+                        if ((enemies[k][12] >> 16) + checkX <= platforms[i][0] + 13) {
 
                             if (enemies[k][13] >> 16 > platforms[i][1]) {
                                 if (enemies[k][13] >> 16 <= platforms[i][1] + 13) {
 
-                                    flag = i;
+                                    slot = i;
 
                                     break;
                                 }
@@ -4231,11 +4224,11 @@ public class GameScreen
             }
         }
 
-        return flag;
+        return slot;
     }
 
     private int findPlatformNear(int i, int padding) {
-        int flag = -1;
+        int slot = -1;
 
         // This overwrites the scratchX and scratchY fields that spawnPlatform also uses for
         // placement, so it must not run between that method's computing and storing them.
@@ -4254,7 +4247,7 @@ public class GameScreen
 
                                 if (scratchY + padding <= platforms[k][1] + 13) {
 
-                                    flag = k;
+                                    slot = k;
 
                                     break;
                                 }
@@ -4266,33 +4259,33 @@ public class GameScreen
             }
         }
 
-        return flag;
+        return slot;
     }
 
     /**
      * Unlike the enemy searches, this one also accepts slots that already hold an enemy.
      */
     private int springHitPlatform(int i) {
-        int flag = -1;
+        int slot = -1;
 
-        int verticalOffset = 0;
+        int checkX = 0;
 
         for (int k = 0; k < 3; k++) {
             if (platforms[k][2] > 0) {
 
                 if (projectiles[i][3] == 2) {
-                    verticalOffset = 6;
+                    checkX = 6;
                 } else {
-                    verticalOffset = -6;
+                    checkX = -6;
                 }
 
-                if ((projectiles[i][0] >> 16) + verticalOffset >= platforms[k][0]) {
+                if ((projectiles[i][0] >> 16) + checkX >= platforms[k][0]) {
 
-                    if ((projectiles[i][0] >> 16) + verticalOffset <= platforms[k][0] + 13) {
+                    if ((projectiles[i][0] >> 16) + checkX <= platforms[k][0] + 13) {
                         if (projectiles[i][1] >> 16 > platforms[k][1]) {
                             if (projectiles[i][1] >> 16 <= platforms[k][1] + 13) {
 
-                                flag = k;
+                                slot = k;
                                 break;
                             }
                         }
@@ -4302,28 +4295,28 @@ public class GameScreen
             }
         }
 
-        return flag;
+        return slot;
     }
 
 	private void updateEnemy(
 			int index) {
-		int originX = 0,
-				originY = 0,
-				travelX = 0,
-				travelY = 0;
+		int baseX = 0,
+				baseY = 0,
+				baseW = 0,
+				baseH = 0;
 		// Link [11] values below 1024 index solids, which have a fixed travel height of 13.
 		// Values from 1024 up index objects, offset by 1024.
 		if (enemies [index][11] != -1) {
 			if (enemies [index][11] < 1024) {
-				originX = solids [enemies [index][11]][0];
-				originY = solids [enemies [index][11]][1];
-				travelX = solids [enemies [index][11]][2];
-				travelY = 13;
+				baseX = solids [enemies [index][11]][0];
+				baseY = solids [enemies [index][11]][1];
+				baseW = solids [enemies [index][11]][2];
+				baseH = 13;
 			} else {
-				originX = objects [enemies [index][11] - 1024][0];
-				originY = objects [enemies [index][11] - 1024][1];
-				travelX = objects [enemies [index][11] - 1024][2];
-				travelY = objects [enemies [index][11] - 1024][4];
+				baseX = objects [enemies [index][11] - 1024][0];
+				baseY = objects [enemies [index][11] - 1024][1];
+				baseW = objects [enemies [index][11] - 1024][2];
+				baseH = objects [enemies [index][11] - 1024][4];
 			}
 		}
 
@@ -4474,15 +4467,15 @@ public class GameScreen
 
 				// The sprite circles a rectangle: 2 is right, 1 is left, 4 is down, 8 is up. At a
 				// horizontal end it goes down if it is on the top edge and up otherwise. At a
-				// vertical end it goes left if it is right of originX.
+				// vertical end it goes left if it is right of baseX.
 				if (enemies [index][3] == 2) {
 					enemies [index][12] += 1056 * frameDelta;
 					if (enemies [index][12] >>
-							16 >= originX + travelX + 6) {
+							16 >= baseX + baseW + 6) {
 						enemies [index][12] =
-								(originX + travelX + 6) << 16;
+								(baseX + baseW + 6) << 16;
 						if (enemies [index][9] ==
-								originY)
+								baseY)
 							enemies [index][3]
 									= 4;
 						else
@@ -4492,9 +4485,9 @@ public class GameScreen
 				} else
 					if (enemies [index][3] == 1) {
 						enemies [index][12] -= 1056 * frameDelta;
-						if (enemies [index][12] >> 16 <= originX - 6) {
-							enemies [index][12] = (originX - 6) << 16;
-							if (enemies [index][9] == originY)
+						if (enemies [index][12] >> 16 <= baseX - 6) {
+							enemies [index][12] = (baseX - 6) << 16;
+							if (enemies [index][9] == baseY)
 								enemies [index][3] = 4;
 							else
 								enemies [index][3] = 8;
@@ -4504,19 +4497,19 @@ public class GameScreen
 							enemies [index][13] +=
 									1056 * frameDelta;
 							if (enemies [index][13] >> 16 >=
-									(originY + travelY + 12)) {
+									(baseY + baseH + 12)) {
 								enemies [index][13] =
-										(originY + travelY + 12) << 16;
-								if (enemies [index][8] > originX)
+										(baseY + baseH + 12) << 16;
+								if (enemies [index][8] > baseX)
 									enemies [index][3] = 1;
 								else
 									enemies [index][3] = 2;
 							}
 						} else {
 							enemies [index][13] -= 1056 * frameDelta;
-							if (enemies [index][13] >> 16 <= (originY)) {
-								enemies [index][13] = (originY) << 16;
-								if (enemies [index][8] > originX)
+							if (enemies [index][13] >> 16 <= (baseY)) {
+								enemies [index][13] = (baseY) << 16;
+								if (enemies [index][8] > baseX)
 									enemies [index][3] = 1;
 								else
 									enemies [index][3] = 2;
@@ -4609,43 +4602,43 @@ public class GameScreen
 
 	private void updateEnemies() {
 		/* manage moving sprites*/
-		for (int sprite = 0; sprite < enemies.length; sprite++) {
+		for (int i = 0; i < enemies.length; i++) {
 			// Bit 8 marks a knocked-off sprite. It falls in an arc and is deactivated once its top
 			// passes below the view.
-			if ((enemies [sprite][6] & 8) != 0) {
-				enemies [sprite][14] -=
+			if ((enemies [i][6] & 8) != 0) {
+				enemies [i][14] -=
 						26 * frameDelta;
-				enemies [sprite][13] -=
+				enemies [i][13] -=
 						(enemies [
-								sprite][14])
+								i][14])
 										* frameDelta;
 
-				if (enemies [sprite][3] == 1) {
+				if (enemies [i][3] == 1) {
 					// left
-					enemies [sprite][12] -=
+					enemies [i][12] -=
 							1056 * frameDelta;
 				} else {
 					// right
-					enemies [sprite][12] +=
+					enemies [i][12] +=
 							1056 * frameDelta;
 				}
 
-				enemies [sprite][8] = enemies [
-						sprite][12] >> 16;
-				enemies [sprite][9] = enemies [
-						sprite][13] >> 16;
+				enemies [i][8] = enemies [
+						i][12] >> 16;
+				enemies [i][9] = enemies [
+						i][13] >> 16;
 
 				if (enemies [
-						sprite][9] - 14 > cameraY + 65) {
-					enemies [sprite][6] &= -2;
+						i][9] - 14 > cameraY + 65) {
+					enemies [i][6] &= -2;
 				}
 			} else {
 				// Only sprites that are active (bit 0), lack bit 4, and lie within 65 pixels of
 				// view centre cameraY + 32 are updated.
-				if ((enemies [sprite][6] & 1) != 0 &&
-						(enemies [sprite][6] & 4) == 0 && Math.abs(
-								enemies [sprite][1] - (cameraY + 32)) <= 65) {
-					updateEnemy(sprite);
+				if ((enemies [i][6] & 1) != 0 &&
+						(enemies [i][6] & 4) == 0 && Math.abs(
+								enemies [i][1] - (cameraY + 32)) <= 65) {
+					updateEnemy(i);
 				}
 			}
 		}
@@ -4693,23 +4686,23 @@ public class GameScreen
 
 		/*manage velX/velY*/
 		if (velX != 0) {
-			int power = 8 * frameDelta;
+			int friction = 8 * frameDelta;
 
 			if (actionState == 2 || actionState == 3
 					|| actionState == 10 || actionState == 4) {
 				// Friction in the air is 0xE000 / 0x10000 = 0.875 of normal; for example,
 				// frameDelta 4 gives 32, scaled to 28.
-				power = (int) ((power * 0x0000E000L) >> 16);
+				friction = (int) ((friction * 0x0000E000L) >> 16);
 			}
 			// With facing 1, velX is negative, and friction moves it toward 0 without crossing.
 			if (facing == 1) {
-				velX += power;
+				velX += friction;
 				if (velX > 0)
 					velX = 0;
 				if (velX < -5283)
 					velX = -5283;
 			} else {
-				velX -= power;
+				velX -= friction;
 				if (velX < 0)
 					velX = 0;
 				if (velX > 5283)
@@ -4900,19 +4893,18 @@ public class GameScreen
 	}
 
 	private int handleSolidCollide() {
-		int moviePlaying = 0;
+		int onGround = 0;
 		/* check platforms collide with player*/
-		int cursor;
+		int i;
 		int neighbor = -1,
-				current = 0,
 				entry = 0;
-		boolean skip = false;
+		boolean otherHit = false;
 		// Only the first three platforms are tested, and only those with a positive [2].
-		for (cursor = 0; cursor < 3; cursor++) {
-			if (platforms [cursor][2] > 0) {
+		for (i = 0; i < 3; i++) {
+			if (platforms [i][2] > 0) {
 				switch (checkCollision(
-						platforms [cursor][0],
-						platforms [cursor][1],
+						platforms [i][0],
+						platforms [i][1],
 						13,
 						13, false) - 32) {
 				case 1:
@@ -4922,7 +4914,7 @@ public class GameScreen
 					//collision with player, work out how/where
 					prevY = playerY;
 					playerY = (platforms [
-							cursor][1]) << 16;
+							i][1]) << 16;
 
 					if (actionState == 2
 							|| actionState == 3
@@ -4933,15 +4925,15 @@ public class GameScreen
 						nextPhase = actionState;
 						updateIdle();
 
-						landedIndex = cursor;
+						landedIndex = i;
 
 						// A platform that still holds an enemy has its [2] doubled on
 						// landing.
-						if (platforms [cursor][4] != -1)
-							platforms [cursor][2] = (platforms [
-									cursor][2]) * 2;
+						if (platforms [i][4] != -1)
+							platforms [i][2] = (platforms [
+									i][2]) * 2;
 					}
-					moviePlaying = 1;
+					onGround = 1;
 					break;
 				case 4:
 				case 12:
@@ -4951,7 +4943,7 @@ public class GameScreen
 						// A head hit places the player's y 13 + 10 + 1 pixels below the top of the
 						// thing hit, which puts the player under it.
 						playerY = (platforms [
-								cursor][1] +
+								i][1] +
 								13
 								+ 10 + 1) << 16;
 						velY = 0;
@@ -4962,20 +4954,20 @@ public class GameScreen
 							actionState != 3 &&
 									Math.abs(
 											platforms [
-													cursor][1] + 13 -
+													i][1] + 13 -
 													(playerY >> 16)) <= 10) {
 						// This repeats liftPlatform's setup but does not spawn the target's effect
 						// or clear [4].
 						if (throwing < 1 &&
 								throwActive < 1) {
-							platforms [cursor][2] = 0;
-							platforms [cursor][3] = 0;
+							platforms [i][2] = 0;
+							platforms [i][3] = 0;
 							throwing =
 									1;
 							throwType = 0;
 							hasTarget =
 									(platforms [
-											cursor]
+											i]
 													[4] != -1);
 							animFrame = 0;
 							animLength =
@@ -4996,18 +4988,18 @@ public class GameScreen
 				case 16:
 					if (actionState != 3 &&
 							Math.abs(
-									platforms [cursor][1] + 13 -
+									platforms [i][1] + 13 -
 											(playerY >> 16)) <= 10) {
 						if (throwing < 1 &&
 								throwActive < 1) {
-							platforms [cursor][2] = 0;
-							platforms [cursor][3] = 0;
+							platforms [i][2] = 0;
+							platforms [i][3] = 0;
 							throwing =
 									1;
 							throwType = 0;
 							hasTarget =
 									(platforms [
-											cursor][4] != -1);
+											i][4] != -1);
 							animFrame = 0;
 							animLength = 2;
 							animStart = 0x0D;
@@ -5028,17 +5020,17 @@ public class GameScreen
 		highIndex = 0;
 		/* check surrounding solids	         
 		 detect down first	*/
-		for (cursor = 0; cursor <
-				solids.length; cursor++) {
+		for (i = 0; i <
+				solids.length; i++) {
 			// Only solids whose bit for the current cell is set in the mask are tested. The
 			// shift is on an int, so the distance is taken mod 32.
-			if ((solids [cursor][3] &
+			if ((solids [i][3] &
 					(1 << currentCell)) != 0) {
 				objCollide = checkCollision(solids [
-						cursor][0],
-						solids [cursor][1],
+						i][0],
+						solids [i][1],
 						solids [
-								cursor][2],
+								i][2],
 						13,
 						false);
 
@@ -5046,7 +5038,7 @@ public class GameScreen
 				// off to get the hit code.
 				if (objCollide != -1 && objCollide != 32) {
 					objCollide -= 32;
-					collideBuf [collideCount][1] = cursor;
+					collideBuf [collideCount][1] = i;
 					collideBuf [collideCount][0] = objCollide;
 
 					// Resolution starts from the last side hit (codes 8 or 16), or from slot 0 if
@@ -5063,13 +5055,13 @@ public class GameScreen
 		if (actionState == 3)
 			collideCount = 0;
 
-		cursor = ((collideCount == 0) ? -1 : highIndex);
+		i = ((collideCount == 0) ? -1 : highIndex);
 
-		while (cursor > -1) {
+		while (i > -1) {
 			loopActive = true;
-			hitObjIndex = collideBuf [cursor][1];
+			hitObjIndex = collideBuf [i][1];
 
-			switch (collideBuf [cursor][0]) {
+			switch (collideBuf [i][0]) {
 			case 1:
 			case 2:
 				//collision with player, work out how/where
@@ -5084,7 +5076,7 @@ public class GameScreen
 					nextPhase = -1;
 				}
 
-				moviePlaying = 1;
+				onGround = 1;
 
 				break;
 			case 4:
@@ -5096,9 +5088,8 @@ public class GameScreen
 				break;
 			case 10:
 			case 18:
-				skip = false;
+				otherHit = false;
 				{
-					current = hitObjIndex;
 
 					int savedPrevY = prevY;
 					int savedY = playerY;
@@ -5108,7 +5099,7 @@ public class GameScreen
 
 					for (entry = 0; entry < solids.length; entry++) {
 						// temp resolve collision, and check overlapping solids
-						if (entry != current && (solids [
+						if (entry != hitObjIndex && (solids [
 								entry][3] &
 										(1 << currentCell)) != 0) {
 							if (-1 != checkCollision(solids [
@@ -5118,7 +5109,7 @@ public class GameScreen
 									13,
 									false)) {
 								neighbor = entry;
-								skip = true;
+								otherHit = true;
 							}
 						}
 					}
@@ -5126,14 +5117,14 @@ public class GameScreen
 					// Landing on this platform would overlap another platform in the same cell.
 					// The original position is restored and the player is pushed past the side of
 					// that neighbour instead.
-					if (skip) { // hit two solids at once
+					if (otherHit) { // hit two solids at once
 
 						prevY = savedPrevY;
 						playerY = savedY;
 
 						//move player around nearest platform
 						if (
-								collideBuf [cursor][0] ==
+								collideBuf [i][0] ==
 										18) {
 							prevX = playerX;
 							playerX = (solids [neighbor][0]
@@ -5169,7 +5160,7 @@ public class GameScreen
 								nextPhase = -1;
 							}
 
-							moviePlaying = 1;
+							onGround = 1;
 						}
 					} else {
 						prevY = playerY;
@@ -5183,16 +5174,15 @@ public class GameScreen
 							nextPhase = -1;
 						}
 
-						moviePlaying = 1;
+						onGround = 1;
 					}
 				}
 				break;
 			case 12:
 			case 20:
-				skip = false;
+				otherHit = false;
 				{int savedPrevY = prevY;
 				int savedY = playerY;
-				current = hitObjIndex;
 
 				prevY = playerY;
 				playerY = (solids [
@@ -5203,7 +5193,7 @@ public class GameScreen
 				// detect if player overlapped on a neighbour
 				for (entry = 0; entry <
 						solids.length; entry++) {
-					if (entry != current &&
+					if (entry != hitObjIndex &&
 							(solids [entry][3] &
 									(1 << currentCell)) != 0) {
 						if (-1 != checkCollision(solids [
@@ -5212,18 +5202,18 @@ public class GameScreen
 								solids [entry][2],
 								13, false)) {
 							neighbor = entry;
-							skip = true;
+							otherHit = true;
 						}
 					}
 				}
 
-				if (skip) {
+				if (otherHit) {
 					prevY = savedPrevY;
 					playerY = savedY;
 
 					//move player around nearest platform
 					if (
-							collideBuf [cursor][0] ==
+							collideBuf [i][0] ==
 									20) {
 						prevX = playerX;
 						playerX = (solids [neighbor][0]
@@ -5278,43 +5268,43 @@ public class GameScreen
 				velX = 0;
 				break;
 			} /*Get next platform*/
-			cursor++;
+			i++;
 
 			// After one hit is resolved the player has moved, so the other recorded hits are
 			// probed again in ring order from the next slot. The loop ends when it wraps back to
-			// highIndex; with a single hit, cursor 1 wraps to 0 and stops at once.
+			// highIndex; with a single hit, i wraps from 1 to 0 and stops at once.
 			while (loopActive) {
-				if (cursor > collideCount - 1)
-					cursor = 0;
-				if (cursor != highIndex) {
-					collideBuf [cursor][0] = checkCollision(solids [
-							collideBuf [cursor][1]][0],
+				if (i > collideCount - 1)
+					i = 0;
+				if (i != highIndex) {
+					collideBuf [i][0] = checkCollision(solids [
+							collideBuf [i][1]][0],
 							solids [collideBuf [
-									cursor][1]][1],
+									i][1]][1],
 							solids [collideBuf [
-									cursor][1]][2],
+									i][1]][2],
 							13,
 							false);
 
-					if (collideBuf [cursor][0]
+					if (collideBuf [i][0]
 							!= -1 && collideBuf [
-									cursor][0] != 32) {
-						collideBuf [cursor][0] -= 32;
+									i][0] != 32) {
+						collideBuf [i][0] -= 32;
 						loopActive = false;
 					} else
-						cursor++;
+						i++;
 				} else {
 					loopActive = false;
-					cursor = -1;
+					i = -1;
 				}
 			}
 		}
 
-		return moviePlaying;
+		return onGround;
 	}
 
     private int handleObjectCollide() {
-        int result = 0;
+        int onGround = 0;
 
         for (int idx = 0; idx < objects.length; ++idx) {
             switch (objects[idx][3]) {
@@ -5336,7 +5326,7 @@ public class GameScreen
                                 nextPhase = -1;
                             }
 
-                            result = 1;
+                            onGround = 1;
                             break;
                         }
                         default: {
@@ -5357,7 +5347,7 @@ public class GameScreen
                                 nextPhase = -1;
                             }
 
-                            result = 1;
+                            onGround = 1;
                             break;
                         }
                         default: {
@@ -5380,7 +5370,7 @@ public class GameScreen
                                     nextPhase = -1;
                                 }
 
-                                result = 1;
+                                onGround = 1;
                                 break;
                             }
                             case 4: case 12: case 20: {
@@ -5399,15 +5389,14 @@ public class GameScreen
                                 // only covers live entries (bit 1 of [6]) whose y in [9] equals
                                 // this object's y.
                                 int bestDist = 65535;
-                                int spare = 0;
-                                int bestSlot = -1;
+                                int bestI = -1;
 
-                                for (int slot = 0; slot < enemies.length; ++slot) {
-                                    if ((enemies[slot][6] & 1) != 0 && enemies[slot][9] == objects[idx][1]) {
-                                        int dist = Math.abs(enemies[slot][8] - scratchX);
+                                for (int i = 0; i < enemies.length; ++i) {
+                                    if ((enemies[i][6] & 1) != 0 && enemies[i][9] == objects[idx][1]) {
+                                        int dist = Math.abs(enemies[i][8] - scratchX);
                                         if (dist < bestDist) {
                                             bestDist = dist;
-                                            bestSlot = slot;
+                                            bestI = i;
                                         }
                                     }
                                 }
@@ -5415,18 +5404,18 @@ public class GameScreen
                                 // Only the nearest match within 13 px is destroyed, and type 3
                                 // entries survive a hit from below. Setting bit 8 removes the
                                 // entry from later checks in handleEnemyCollide.
-                                if (bestSlot >= 0 && bestDist < 13 && enemies[bestSlot][2] != 3) {
-                                    if (enemies[bestSlot][2] == 5) {
+                                if (bestI >= 0 && bestDist < 13 && enemies[bestI][2] != 3) {
+                                    if (enemies[bestI][2] == 5) {
                                         // Type 5 entries hold an index into projectiles at [11].
                                         // Clearing that block's [2] turns off its contact damage
                                         // in handleEnemyCollide.
-                                        this.projectiles[enemies[bestSlot][11]][2] = 0;
+                                        this.projectiles[enemies[bestI][11]][2] = 0;
                                     }
 
                                     this.game.playSound(0, true, false);
-                                    spawnEffect(bestSlot);
-                                    enemies[bestSlot][6] |= 8;
-                                    enemies[bestSlot][14] = 8049;
+                                    spawnEffect(bestI);
+                                    enemies[bestI][6] |= 8;
+                                    enemies[bestI][14] = 8049;
                                 }
                                 break;
                             }
@@ -5460,7 +5449,7 @@ public class GameScreen
                                     nextPhase = -1;
                                 }
 
-                                result = 1;
+                                onGround = 1;
                                 break;
                             }
                             case 4: case 12: case 20: {
@@ -5527,7 +5516,7 @@ public class GameScreen
                                     nextPhase = -1;
                                 }
 
-                                result = 1;
+                                onGround = 1;
                                 break;
                             }
                             case 4: case 12: case 20: {
@@ -5576,12 +5565,11 @@ public class GameScreen
             }
         }
 
-        return result;
+        return onGround;
     }
     
 
     private int updateTriggers() {
-        int result = 0;
 
         for (int idx = 0; idx < this.triggers.length; ++idx) {
             // The door box is tested one pixel lower than stored. Damage only applies once
@@ -5604,11 +5592,10 @@ public class GameScreen
             }
         }
 
-        return result;
+        return 0;
     }
 
     private void collectPickups() {
-        int result = 0;
 
         int idx;
         for (idx = 0; idx < this.pickups.length; ++idx) {
@@ -5697,16 +5684,16 @@ public class GameScreen
             // Bit 1 of [6] marks an entry live, and bits 4 and 8 exclude it. Bit 8 is set below
             // when the entry is destroyed.
             if ((this.enemies[k][6] & 1) != 0 && (this.enemies[k][6] & 4) == 0 && (this.enemies[k][6] & 8) == 0) {
-                int hit = this.checkCollision(this.enemies[k][8] - 6, this.enemies[k][9] - 12, 13, 12, false);
-                if (hit != -1) {
-                    hit -= 32;
-                    switch (hit) {
+                int hitType = this.checkCollision(this.enemies[k][8] - 6, this.enemies[k][9] - 12, 13, 12, false);
+                if (hitType != -1) {
+                    hitType -= 32;
+                    switch (hitType) {
                         case 0: case 4: case 8: case 12: case 16: case 20: {
                             // && binds tighter than ||. An entry is destroyed either while
                             // invulnTimer runs with powerActive set, or when a type 3 is touched from
                             // below (4, 12, 20). [14] then gets a different value depending on
                             // whether invulnTimer was running.
-                            if (this.invulnTimer > 0 && this.powerActive || (hit == 12 || hit == 20 || hit == 4) && this.enemies[k][2] == 3) {
+                            if (this.invulnTimer > 0 && this.powerActive || (hitType == 12 || hitType == 20 || hitType == 4) && this.enemies[k][2] == 3) {
                                 if (this.enemies[k][2] == 5) {
                                     this.projectiles[this.enemies[k][11]][2] = 0;
                                 }
@@ -5720,15 +5707,15 @@ public class GameScreen
                                     this.enemies[k][14] = 5366;
                                 }
 
-                                if (hit == 4) {
+                                if (hitType == 4) {
                                     // effectPos is the effect position, offset from the entry's
                                     // point according to the side of contact.
                                     effectPos[0] = this.enemies[k][8] - 6 - 4;
                                     effectPos[1] = this.enemies[k][9] - 7 - 4;
-                                } else if (hit == 8) {
+                                } else if (hitType == 8) {
                                     effectPos[0] = this.enemies[k][8] - 13 - 4;
                                     effectPos[1] = this.enemies[k][9] - 14 - 4;
-                                } else if (hit == 16) {
+                                } else if (hitType == 16) {
                                     effectPos[0] = this.enemies[k][8] - 4;
                                     effectPos[1] = this.enemies[k][9] - 14 - 4;
                                 } else {
