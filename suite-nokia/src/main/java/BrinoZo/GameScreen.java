@@ -11,6 +11,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Canvas that loads one level at a time from /myfile.bin and steps its play state each frame;
+ * exceptions during loading or a frame end the app through game.destroyApp.
+ */
 public class GameScreen
         extends FullCanvas
         implements Runnable {
@@ -1717,10 +1721,6 @@ public class GameScreen
 		startLevel( (this.worldNum - 1) * 6 + level);
 	}
 
-/**
- * Canvas that loads one level at a time from /myfile.bin and steps its play state each frame;
- * exceptions during loading or a frame end the app through game.destroyApp.
- */
     /**
      * Rebuilds all per-level state for absolute level number "level"; worldNum must already be
      * set, since the in-world index comes from it.
