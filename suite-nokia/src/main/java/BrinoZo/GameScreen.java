@@ -118,8 +118,8 @@ public class GameScreen
     public byte jumpDir = 0;
     /**
      * The three platforms the player makes with 1 and 3. Index 0 is the horizontal pixel, 1 the
-     * vertical pixel, 2 the lifetime in 16.16, 3 the state and 4 the held enemies index or -1. The array is static, so all instances share
-     * it.
+     * vertical pixel, 2 the lifetime in 16.16, 3 the state and 4 the held enemies index or -1.
+     * The array is static, so all instances share it.
      */
     public static int[][] platforms;
     public static int[] effectPos;
