@@ -23,7 +23,7 @@ public class GameScreen
     long arrowFlipTime;
     int arrowSignX = -1;
     int arrowSignY = -1;
-    boolean hasTarget;
+    boolean carryingEnemy;
     long pickupFlipTime;
     int pickupBobY = -1;
     public boolean paused = false;
@@ -3173,7 +3173,7 @@ public class GameScreen
                 }
                 if (throwActive > 0 || throwing > 0) {
                     if (throwType == 0) {
-                        if (hasTarget) {
+                        if (carryingEnemy) {
                             drawTile(images[35], (shotX >> 16) - cameraX, (shotY >> 16)
                                     - cameraY, 3, 13, 13);
                         } else {
@@ -4874,9 +4874,9 @@ public class GameScreen
 			platforms [landedIndex][3] = 0;
 			throwing = 1;
 			throwType = 0;
-			hasTarget = (platforms [landedIndex][4] != -1);
-			// The target is spawned once, and [4] is reset to -1 so it is not spawned again.
-			if (hasTarget) {
+			carryingEnemy = (platforms [landedIndex][4] != -1);
+			// The held enemy is spawned once, and [4] is reset to -1 so it is not spawned again.
+			if (carryingEnemy) {
 				spawnEffect(platforms [landedIndex][4]);
 				platforms [landedIndex][4] = -1;
 			}
@@ -4965,7 +4965,7 @@ public class GameScreen
 							throwing =
 									1;
 							throwType = 0;
-							hasTarget =
+							carryingEnemy =
 									(platforms [
 											i]
 													[4] != -1);
@@ -4997,7 +4997,7 @@ public class GameScreen
 							throwing =
 									1;
 							throwType = 0;
-							hasTarget =
+							carryingEnemy =
 									(platforms [
 											i][4] != -1);
 							animFrame = 0;
