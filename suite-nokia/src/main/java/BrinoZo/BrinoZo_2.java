@@ -183,8 +183,8 @@ public class BrinoZo_2 extends MIDlet {
         // (3). Marking before dropping would be undone by the drop.
         if (gameScreen.screenState == 7) {
             applyCommand(0, 5);
-            // This state copies gameScreen.slotNeeded straight into slotNeeded without going through
-            // case 1. So all three chunk flags must be forced on here, or nothing would load.
+            // This state copies gameScreen.slotNeeded straight into its own slotNeeded without going
+            // through case 1. So all three chunk flags must be forced on here, or nothing would load.
             needChunk1 = true;
             needChunk2 = true;
             needChunk3 = true;
