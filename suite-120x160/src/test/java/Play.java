@@ -69,12 +69,21 @@ class Play {
         HeadlessEmulator.set(canvas, field, value);
     }
 
-    /** Puts the player's feet at a point of the level, in pixels. */
+    /**
+     * Puts the player's feet at a point of the level, in pixels. The play loop's thread may undo
+     * one placing (a frame caps a move at 20 px from where it began), so it is placed again then.
+     */
     void place(int x, int y) {
-        set("velX", 0);
-        set("velY", 0);
-        set("playerX", x << 16);
-        set("playerY", y << 16);
+        for (int tries = 0; tries < 5; tries++) {
+            set("velX", 0);
+            set("velY", 0);
+            set("playerX", x << 16);
+            set("playerY", y << 16);
+            HeadlessEmulator.sleep(20);
+            if (Math.abs(num("playerX") - (x << 16)) >> 16 < 20 && Math.abs(num("playerY") - (y << 16)) >> 16 < 20) {
+                return;
+            }
+        }
     }
 
     /** The level's trigger of that type and id: x, y, width, height, type, id. */

@@ -80,15 +80,24 @@ class Nokia {
         throw new AssertionError("no door of type " + type + " and id " + id);
     }
 
-    /** Puts the player's feet at the pixel given, standing still. */
+    /**
+     * Puts the player's feet at the pixel given, standing still. The play loop's thread may undo
+     * one placing (a frame caps a move at 13 px from where it began), so it is placed again then.
+     */
     void place(int x, int y) {
         int px = x << 16, py = y << 16;
-        HeadlessEmulator.set(canvas, "velX", 0);
-        HeadlessEmulator.set(canvas, "velY", 0);
-        HeadlessEmulator.set(canvas, "prevX", px);
-        HeadlessEmulator.set(canvas, "prevY", py);
-        HeadlessEmulator.set(canvas, "playerX", px);
-        HeadlessEmulator.set(canvas, "playerY", py);
+        for (int tries = 0; tries < 5; tries++) {
+            HeadlessEmulator.set(canvas, "velX", 0);
+            HeadlessEmulator.set(canvas, "velY", 0);
+            HeadlessEmulator.set(canvas, "prevX", px);
+            HeadlessEmulator.set(canvas, "prevY", py);
+            HeadlessEmulator.set(canvas, "playerX", px);
+            HeadlessEmulator.set(canvas, "playerY", py);
+            HeadlessEmulator.sleep(20);
+            if (Math.abs(n("playerX") - px) >> 16 < 13 && Math.abs(n("playerY") - py) >> 16 < 13) {
+                return;
+            }
+        }
     }
 
     /** Puts the player in front of a door and presses 5 there. */
