@@ -103,10 +103,10 @@ class Nokia {
     /** Puts the player in front of a door and presses 5 there. */
     void enter(int door) {
         int[][] doors = (int[][]) get(canvas, "triggers");
-        // The play loop runs on its own thread: 5 counts once it has seen the player there.
+        // The play loop runs on its own thread: 5 counts once it has seen the player there, which
+        // place() waits a frame for.
         emu.waitFor("the player at the door", 2000, () -> {
             place(doors[door][0] + doors[door][2] / 2, doors[door][1] + doors[door][3]);
-            HeadlessEmulator.sleep(20);
             return n("hasTrigger") == 1 && n("triggerId") == (byte) doors[door][5] && n("triggerType") == (byte) doors[door][4];
         });
         key(KEY5);
